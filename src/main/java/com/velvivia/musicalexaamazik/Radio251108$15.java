@@ -1,0 +1,34 @@
+package com.velvivia.musicalexaamazik;
+
+/**
+ * Callback for a CacheTask on one AudioItem. Track info is forwarded together with that item;
+ * errors only record HTML.
+ */
+final class Radio251108$15 implements CacheTask.Callback {
+     final Radio251108 this$0;
+     final AudioItem val$item;
+
+     Radio251108$15(Radio251108 radio, AudioItem item) {
+          this$0 = radio;
+          val$item = item;
+     }
+
+     @Override
+     public final void onTrackInfo(TrackInfo info) {
+          Radio251108.access$3100(this$0, val$item, info);
+     }
+     
+     @Override
+     public final void onError(String html, int errorCode) {
+          switch (errorCode) {
+          // Only codes -3 and -1 keep the page in lastBadHtml; any other code is ignored.
+          case -3:
+          case -1:
+               // Save the HTML
+               this$0.lastBadHtml = html;
+               break;
+          default:
+               break;
+          }
+     }
+}

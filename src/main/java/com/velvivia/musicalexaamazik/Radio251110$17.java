@@ -1,0 +1,48 @@
+package com.velvivia.musicalexaamazik;
+
+/**
+ * Shows the track info dialog with only title and description, both from the track, and every
+ * other field empty.
+ */
+final class Radio251110$17
+    implements Runnable
+{
+    // ~ Instance fields
+    // --------------------------------------------------------
+
+    final Radio251110 activity;
+    final AudioItem track;
+
+
+    // ~ Methods
+    // ----------------------------------------------------------------
+
+    // -------------------------------------------------------------------------
+    Radio251110$17(Radio251110 activity, AudioItem track)
+    {
+
+        super();
+        this.activity = activity;
+        this.track = track;
+    }
+
+
+    // -------------------------------------------------------------------------
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        // Here the menu is updated before showingTrackInfo becomes true.
+        activity.updateTrackInfoMenu();
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.bindTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

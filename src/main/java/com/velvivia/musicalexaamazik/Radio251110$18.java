@@ -1,0 +1,36 @@
+package com.velvivia.musicalexaamazik;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be got.
+ */
+final class Radio251110$18
+    implements Runnable
+{
+    // ~ Instance fields
+    // --------------------------------------------------------
+
+    final Radio251110 activity;
+
+
+    // ~ Methods
+    // ----------------------------------------------------------------
+
+    // -------------------------------------------------------------------------
+    Radio251110$18(Radio251110 activity)
+    {
+
+        super();
+        this.activity = activity;
+    }
+
+
+    // -------------------------------------------------------------------------
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.velvivia.musicalexaamazik;
+
+final class Radio251111$15 implements CacheTask.Callback {
+	
+	final Radio251111 radio;
+	final AudioItem item;
+
+	Radio251111$15(Radio251111 radio, AudioItem i) {
+		this.radio = radio;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+
+	/**
+	 * Only statuses -3 and -1 keep the HTML; every other status is ignored.
+	 */
+	@Override
+	public final void onFailure(String html, int status) {
+		switch (status) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

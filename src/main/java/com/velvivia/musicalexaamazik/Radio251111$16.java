@@ -1,0 +1,37 @@
+package com.velvivia.musicalexaamazik;
+
+final class Radio251111$16 implements InfoCallback {
+	
+	final Radio251111 radio;
+	final AudioItem item;
+
+	Radio251111$16(Radio251111 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ResultData result) {
+		// A null result clears artist, album and year to empty strings. The shoutcast field is
+		// always cleared. Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		radio.unlockScreenOrientation();
+		radio.trackInfoTitle = item.title;
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		} else {
+			radio.trackInfoYear = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoArtist = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.lockScreenOrientation();
+		radio.showDialog(2);
+	}
+
+}

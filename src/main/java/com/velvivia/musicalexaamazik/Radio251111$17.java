@@ -1,0 +1,31 @@
+package com.velvivia.musicalexaamazik;
+
+final class Radio251111$17 implements Runnable {
+
+	final Radio251111 radio;
+	final AudioItem item;
+
+	Radio251111$17(Radio251111 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the lookup callback but without a result. Fields are blanked so an earlier
+		// track's values cannot appear in dialog 2.
+		radio.removeDialog(3);
+		radio.unlockScreenOrientation();
+		radio.lockScreenOrientation();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

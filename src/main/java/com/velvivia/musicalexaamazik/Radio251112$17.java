@@ -1,0 +1,31 @@
+package com.velvivia.musicalexaamazik;
+
+/**
+ * Shows dialog 2 with only title and description. The other fields are blanked so values from a
+ * previous item do not show.
+ */
+final class Radio251112$17 implements Runnable {
+    final Radio251112 radio;
+    final AudioItem item;
+
+    Radio251112$17(Radio251112 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio251112.access$5200(this.radio);
+        Radio251112.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio251112.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

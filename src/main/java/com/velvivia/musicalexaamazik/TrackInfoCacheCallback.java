@@ -1,0 +1,25 @@
+package com.velvivia.musicalexaamazik;
+
+final class TrackInfoCacheCallback implements CacheTask.Callback {
+	
+	final Radio251113 radio;
+	final AudioItem item;
+	
+	TrackInfoCacheCallback(Radio251113 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo info) {
+		radio.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onError(String badHtml, int statusCode) {
+		// Only status codes -3 and -1 keep the HTML on radio; other errors are dropped.
+		if (statusCode == -3 || statusCode == -1) {
+			radio.lastBadHtml = badHtml;
+		}
+	}
+}

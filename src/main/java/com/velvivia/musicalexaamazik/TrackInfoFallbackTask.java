@@ -1,0 +1,28 @@
+package com.velvivia.musicalexaamazik;
+
+final class TrackInfoFallbackTask implements Runnable {
+	
+	final Radio251113 radio;
+	final AudioItem item;
+	
+	TrackInfoFallbackTask(Radio251113 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.cancelFallbackTrackInfo();
+		radio.scheduleDismissTrackInfo();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshLastFmInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
