@@ -37,8 +37,6 @@ import java.util.concurrent.ThreadFactory;
 public class LocalRadioServer implements HttpHandler {
     public static final int DEFAULT_PORT = 47806;
     public static final int MAX_LISTENERS = 32;
-    private static final int[] MPEG1_L3 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
-    private static final int[] MPEG2_L3 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
 
     static final class Station {
         final String name, title, type;
@@ -53,9 +51,9 @@ public class LocalRadioServer implements HttpHandler {
             String fileName = file.getName();
             name = fileName.substring(0, fileName.lastIndexOf('.'));
             title = Character.toUpperCase(name.charAt(0)) + name.substring(1) + " - " + fileName;
-            type = fileName.endsWith(".mp3") ? "audio/mpeg" : "audio/wav";
+            type = "audio/wav";
             data = Files.readAllBytes(file.toPath());
-            bitrate = fileName.endsWith(".mp3") ? mp3Bitrate(data) : wavBitrate(data);
+            bitrate = wavBitrate(data);
         }
     }
 
@@ -73,7 +71,7 @@ public class LocalRadioServer implements HttpHandler {
         File[] files = folder.listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.getName().endsWith(".wav") || f.getName().endsWith(".mp3")) {
+                if (f.getName().endsWith(".wav")) {
                     Station s = new Station(f);
                     stations.put(s.name, s);
                 }
@@ -205,20 +203,6 @@ public class LocalRadioServer implements HttpHandler {
         for (int i = 12; i + 20 <= b.length; i += 8 + ((le(b, i + 4) + 1) & ~1)) {
             if (b[i] == 'f' && b[i + 1] == 'm' && b[i + 2] == 't' && b[i + 3] == ' ') {
                 return le(b, i + 16) * 8 / 1000;
-            }
-        }
-        return 0;
-    }
-
-    /** Bitrate in kbps from the first MPEG layer III frame header (after an ID3v2 tag). */
-    static int mp3Bitrate(byte[] b) {
-        int i = 0;
-        if (b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
-            i = 10 + ((b[6] & 127) << 21 | (b[7] & 127) << 14 | (b[8] & 127) << 7 | (b[9] & 127));
-        }
-        for (; i + 2 < b.length; i++) {
-            if ((b[i] & 0xFF) == 0xFF && (b[i + 1] & 0xE6) == 0xE2) {
-                return ((b[i + 1] & 0x18) == 0x18 ? MPEG1_L3 : MPEG2_L3)[(b[i + 2] & 0xF0) >> 4];
             }
         }
         return 0;
