@@ -70,10 +70,10 @@ public class Radio251106_PlaylistManager extends IntentService {
             Playlist playlist;
             long now = System.currentTimeMillis();
             this.loader.readFile(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
-            long age = now - this.loader.timestamp;
+            long age = now - this.loader.saveTimeMillis;
             // A max age of zero or less disables the staleness check.
             if (maxAge > 0L && ((age < 0L) || (age > maxAge))) {
                 this.setStatus(PlaylistStatus.STALE);

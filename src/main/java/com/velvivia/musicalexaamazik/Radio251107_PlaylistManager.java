@@ -256,11 +256,11 @@ public class Radio251107_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.readFile(this, fileName);
-				if (!loader.isCancelled() && !loader.isEmpty()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example with the one-day default: a file stamped 90,000,000 ms before now
 					// gives age 90,000,000 > 86,400,000, so it is STALE. A negative age, meaning a
 					// timestamp in the future, is also STALE while checking is on.
-					long age = now - loader.timestamp;
+					long age = now - loader.saveTimeMillis;
 					if (maxAgeMilliSecs > 0
 							&& (age < 0 || age > maxAgeMilliSecs)) {
 						// The caller sees null with status STALE and broadcasts
@@ -268,7 +268,7 @@ public class Radio251107_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.parse(this);
+					result = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent stores currentPlaylist and
 					// broadcasts PLAYLIST_LOADED.
@@ -478,11 +478,11 @@ public class Radio251107_PlaylistManager extends IntentService {
 		// is SAVING.
 		if (this.status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isReading() || loader.isParsing())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancels the builder only while it is loading or building.
-		if (expander != null && (expander.isLoading() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

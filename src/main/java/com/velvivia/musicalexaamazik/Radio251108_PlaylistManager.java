@@ -73,8 +73,8 @@ public class Radio251108_PlaylistManager extends IntentService {
      * SAVE both work on whatever it holds.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
 
     public Radio251108_PlaylistManager() {
         super("Radio251108_PlaylistManager");
@@ -97,25 +97,25 @@ public class Radio251108_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long desiredMaxAgeInMilliseconds) {
 
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before loading, so the age counts from the start of the request rather
                 // than after the read.
                 long now = System.currentTimeMillis();
-                loader.load(this /* context */, filename);
+                loader.readFile(this /* context */, filename);
                 // A cancelled or stopped load leaves the status unchanged and returns null, and
                 // the caller checks for cancellation itself.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Swallow cancellation
                 } else {
-                    long playlistAge = now - loader.timestamp;
+                    long playlistAge = now - loader.saveTimeMillis;
                     // A zero or negative limit accepts any age. Otherwise a timestamp in the
                     // future, giving a negative age, counts as stale. Example: a limit of
                     // 86,400,000 ms and an age of 90,000,000 ms give STALE and null.
                     if ((desiredMaxAgeInMilliseconds <= 0)
                             || (playlistAge >= 0 && playlistAge <= desiredMaxAgeInMilliseconds)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -171,19 +171,19 @@ public class Radio251108_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.Serializer(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.save(this /* context */, filename);
+            loader.writeFile(this /* context */, filename);
             setStatus(PlaylistStatus.SAVED);
             // Sent only after save returned without an IOException.
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException exception) {
             exception.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,7 +221,7 @@ public class Radio251108_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,14 +258,14 @@ public class Radio251108_PlaylistManager extends IntentService {
         // save is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The builder is cancelled regardless of status.
         if (builder != null) {
-            if (builder.isAddingTracks() || builder.isBuilding()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -309,7 +309,7 @@ public class Radio251108_PlaylistManager extends IntentService {
                     intentX.addCategory(Intent.CATEGORY_DEFAULT);
                     intentX.putExtra(EXTRA_STATUS, status.name());
                     intentX.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentX);
+                    broadcastManager.sendBroadcast(intentX);
                 } else {
                     // Set before the broadcast so receivers calling getCurrentPlaylist get this
                     // playlist.
@@ -321,7 +321,7 @@ public class Radio251108_PlaylistManager extends IntentService {
 
                     intentY.putExtra(EXTRA_FILENAME, filename);
                     intentY.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentY);
+                    broadcastManager.sendBroadcast(intentY);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Radio251108_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.Builder(playlistId, playlist.name);
+                        builder = new Playlist.PlaylistBuilder(playlistId, playlist.name);
                         if (builder != null) {
                             String[] audioFiles = resources.getStringArray(audioFilesResId);
                             String[] audioTitles = resources.getStringArray(audioTitlesResId);
@@ -365,7 +365,7 @@ public class Radio251108_PlaylistManager extends IntentService {
                             String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
 
                             builder.description = playlist.description;
-                            builder.genre = playlist.genre;
+                            builder.category = playlist.category;
                             builder.author = playlist.author;
                             builder.language = playlist.language;
                             expandedPlaylist = builder.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
@@ -392,7 +392,7 @@ public class Radio251108_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
 
                     intentX.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(intentX);
+                    broadcastManager.sendBroadcast(intentX);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -424,7 +424,7 @@ public class Radio251108_PlaylistManager extends IntentService {
             if (Radio251108_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

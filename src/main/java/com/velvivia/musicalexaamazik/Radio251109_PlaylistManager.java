@@ -97,17 +97,17 @@ public class Radio251109_PlaylistManager extends IntentService
 
             if (loader != null)
             {
-                // Taken before start(), so the age counts from before the file is read.
+                // Taken before readFile(), so the age counts from before the file is read.
                 long now = System.currentTimeMillis();
                 long age;
 
-                loader.start(this, filename);
+                loader.readFile(this, filename);
 
                 // The playlist is read only when the loader ended up neither cancelled nor
-                // finished. Otherwise null is returned and status is left at LOADING.
-                if (!loader.isCancelled() && !loader.isFinished())
+                // failed. Otherwise null is returned and status is left at LOADING.
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    age = now - loader.timestamp;
+                    age = now - loader.saveTimeMillis;
 
                     // A maxAgeMillis of 0 or less means any age is accepted. A negative age,
                     // meaning the timestamp is later than now, counts as stale. Example: max
@@ -120,11 +120,11 @@ public class Radio251109_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent looks at
                         // cancellation.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class Radio251109_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writePlaylist(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent playlistSavedBroadcast = new Intent();
@@ -296,13 +296,13 @@ public class Radio251109_PlaylistManager extends IntentService
     {
         // A loader that is saving is not cancelled.
 
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isStopping()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        // The expander is cancelled when it is running or finished.
-        if ((expander != null) && (expander.isFinished() || expander.isRunning()))
+        // The expander is cancelled when it is pending or running.
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -350,7 +350,7 @@ public class Radio251109_PlaylistManager extends IntentService
                                 // expand uses it.
                                 loadedPlaylist = playlist;
                                 loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(loadedBroadcast);
                             }
                         }
@@ -387,7 +387,7 @@ public class Radio251109_PlaylistManager extends IntentService
 
                 if (current != null)
                 {
-                    final String playlistID = current.playlistId;
+                    final String playlistID = current.id;
                     // Missing resource-id extras default to 0.
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -412,7 +412,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, current.playlistId);
+                        broadcastError((String)null, current.id);
                     }
                     else if (current != null)
                     {
@@ -422,7 +422,7 @@ public class Radio251109_PlaylistManager extends IntentService
                         {
                             // The builder takes id and name from current. The other fields are set
                             // from current before the track arrays are applied.
-                            expander = new Playlist.PlaylistBuilder(current.playlistId, current.name);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
 
                             if (expander != null)
                             {
@@ -435,7 +435,7 @@ public class Radio251109_PlaylistManager extends IntentService
                                 expander.tracks = current.tracks;
                                 expander.imageUrl = current.imageUrl;
                                 expander.lastUpdated = current.lastUpdated;
-                                expanded = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         if (expanded != null)
                         {
@@ -457,7 +457,7 @@ public class Radio251109_PlaylistManager extends IntentService
                             expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced so a later ACTION_SAVE writes the expanded playlist.
                             loadedPlaylist = expanded;
-                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             localBroadcastManager.sendBroadcast(expandedBroadcast);
                         }
 

@@ -87,16 +87,16 @@ public class Radio251110_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now =  System.currentTimeMillis(); 
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 				// A cancelled or failed load sets no status here and returns null, so the status
 				// stays as the caller left it.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// `now` is taken before loading. A timestamp in the future gives a negative
 					// age, which counts as stale unless the max age is non-positive.
-					long age = now - loader.timestamp;
+					long age = now - loader.saveTimeMillis;
 					// a non-positive max age accepts a playlist of any age
 					if(maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -150,13 +150,13 @@ public class Radio251110_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bcIntent = new Intent();
 					bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -200,7 +200,7 @@ public class Radio251110_PlaylistManager extends IntentService {
 		if(upstreamPlaylistId != null) {
 			bcIntent.putExtra(EXTRA_PLAYLIST_ID, upstreamPlaylistId);
 		}
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -243,10 +243,10 @@ public class Radio251110_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is left running while saving, so a save in progress is not marked cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -285,7 +285,7 @@ public class Radio251110_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
 						bcIntent.putExtra(EXTRA_FILENAME, filename);
 						bcIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(bcIntent);
+						broadcastManager.sendBroadcast(bcIntent);
 					}
 				} else {		
 					Intent bcIntent = new Intent();
@@ -295,7 +295,7 @@ public class Radio251110_PlaylistManager extends IntentService {
 					if(filename != null) {
 						bcIntent.putExtra(EXTRA_FILENAME, filename);
 					}
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -326,16 +326,16 @@ public class Radio251110_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if(resources != null) {
 						expander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-								playlistToExpand.title);
+								playlistToExpand.name);
 						if(expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-							expander.annotation = playlistToExpand.annotation;
-							expander.creator = playlistToExpand.creator;
-							expander.info = playlistToExpand.info;
-							expander.image = playlistToExpand.image;
+							expander.description = playlistToExpand.description;
+							expander.author = playlistToExpand.author;
+							expander.sourceUrl = playlistToExpand.sourceUrl;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							expandedPlaylist = expander
 								.addTracks(files, titles, descriptions, trackTypeStrings)
 								.build();
@@ -355,7 +355,7 @@ public class Radio251110_PlaylistManager extends IntentService {
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(bcIntent);
+						broadcastManager.sendBroadcast(bcIntent);
 					}
 					if(saveAfterExpanding) {
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to

@@ -32,7 +32,7 @@ public class Radio251111_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -66,18 +66,18 @@ public class Radio251111_PlaylistManager extends IntentService {
                 // maxAge 86,400,000 ms with a timestamp 25 h old gives age 90,000,000, which is
                 // STALE.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.readFile(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    long age = now - this.playlistLoader.timestamp;
+                    long age = now - this.playlistLoader.saveTimeMillis;
                     // A negative age, meaning a timestamp in the future, is also treated as stale.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         // Too old
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.playlistLoader.read(this);
+                        result = this.playlistLoader.buildPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -123,7 +123,7 @@ public class Radio251111_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.writeFile(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     // Send out an intent to advise the UI that we saved
@@ -132,7 +132,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME",
                             filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -176,7 +176,7 @@ public class Radio251111_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -213,12 +213,12 @@ public class Radio251111_PlaylistManager extends IntentService {
         // write is marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistLoader != null) &&
-            (playlistLoader.isReading() || playlistLoader.isWriting()))
+            (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning()))
+            (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -285,7 +285,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Send out an intent to advise the UI that we didn't load anything
@@ -296,7 +296,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                     // open was cancelled or failed.
                     broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.velvivia.musicalexaamazik.Radio251111.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -335,7 +335,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions =
@@ -343,12 +343,12 @@ public class Radio251111_PlaylistManager extends IntentService {
                                 final String[] files = resources.getStringArray(filesResID);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResID);
-                                // Carry the source playlist's mode, settings, options and metadata
-                                // over to the expanded one.
-                                playlistExpander.mode = playlist.mode;
-                                playlistExpander.settings = playlist.settings;
-                                playlistExpander.options = playlist.options;
-                                playlistExpander.metadata = playlist.metadata;
+                                // Carry the source playlist's description, category, author and
+                                // language over to the expanded one.
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.language = playlist.language;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -366,7 +366,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // currentPlaylist is switched to the expanded one just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             // Send out an intent to advise the UI that we expanded the playlist
                             Intent broadcastIntent = new Intent();
@@ -374,7 +374,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING.

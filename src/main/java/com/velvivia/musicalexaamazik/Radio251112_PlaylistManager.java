@@ -55,12 +55,12 @@ public class Radio251112_PlaylistManager extends IntentService {
 				// which counts as STALE unless maxAgeMillis <= 0. For example, with a 86400000 ms
 				// limit, a file saved 90000000 ms ago is STALE.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 				// A cancelled or failed load returns null and leaves the status the caller set.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.saveTimeMillis;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -156,7 +156,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.save(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent broadcastIntent = new Intent();
@@ -164,7 +164,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Extras.EXTRA_FILENAME, filename);
 			
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			
@@ -196,7 +196,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(Extras.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -295,7 +295,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(Extras.EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
 						
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					
@@ -309,7 +309,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 					// Carries the reason recorded by loadPlaylist, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(Extras.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Extras.EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else if (Actions.ACTION_EXPAND.equals(action)) {
@@ -366,8 +366,8 @@ public class Radio251112_PlaylistManager extends IntentService {
 							
 							builder.description = srcPlaylist.description;
 							builder.author = srcPlaylist.author;
-							builder.source = srcPlaylist.source;
-							builder.artwork = srcPlaylist.artwork;
+							builder.sourceUrl = srcPlaylist.sourceUrl;
+							builder.imageUrl = srcPlaylist.imageUrl;
 							
 							playlist = builder
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -394,7 +394,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(Extras.EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then

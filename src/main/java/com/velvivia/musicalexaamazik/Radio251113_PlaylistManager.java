@@ -28,7 +28,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader fileTask;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so the playlist outlives any one service instance and is shared in the process
 	 * through getCurrentPlaylist.
@@ -205,7 +205,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null) {
 				if (fileTask.isRunning() || fileTask.isPending()) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -253,7 +253,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									result.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							Intent notReceivedIntent = new Intent();
 							notReceivedIntent
@@ -265,7 +265,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 							notReceivedIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							notReceivedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notReceivedIntent);
+							broadcastManager.sendBroadcast(notReceivedIntent);
 						}
 					}
 				}
@@ -308,7 +308,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The new playlist keeps the old id and name; the remaining metadata
 							// is copied below.
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 									oldPlaylist.id, oldPlaylist.name);
 		
 							if (expander != null) {
@@ -342,7 +342,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 						if (resultPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Called with the old playlist before currentPlaylist is replaced.
-							AudioService.onPlaylistReplaced(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							if (resultPlaylist != null) {
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent
@@ -354,7 +354,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 										EXTRA_PLAYLIST_ID,
 										resultPlaylist.id);
 								broadcastManager
-										.a(playlistExpandedIntent);
+										.sendBroadcast(playlistExpandedIntent);
 							}
 							// Runs after the expanded broadcast. The status moves on from EXPANDED
 							// to SAVING, then SAVED or ERROR_SAVING.
@@ -392,7 +392,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -434,7 +434,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 		if (fileTask != null) {
 			try {
 				long expectedOlderThan = System.currentTimeMillis();
-				fileTask.open(this, filename);
+				fileTask.readFile(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					// Example: now 1,000,000 and saved at 900,000 gives 100,000 ms, which is fresh
 					// under the 86,400,000 default. A negative difference means a save time in the
@@ -444,7 +444,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 							&& (difference < 0 || difference > expectedMilliSecsSinceSave)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileTask.readPlaylist(this);
+						result = fileTask.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -480,13 +480,13 @@ public class Radio251113_PlaylistManager extends IntentService {
 
 			if (fileTask != null) {
 				try {
-					fileTask.save(this, filename);
+					fileTask.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -516,6 +516,6 @@ public class Radio251113_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }
