@@ -125,7 +125,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingTrack;
-	LoadTask loadTask;
+	MetadataTask loadTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -1620,13 +1620,13 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml. A match shows empty info at once.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrack = audioItem;
-						LoadCompleteListener listener = new LoadCompleteListener() {
+						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
-							public void onLoadComplete(AudioItem item, TrackInfo metadata) {
-								showTrackInfo(item, metadata);
+							public void onMetadataReady(TrackInfo metadata) {
+								showTrackInfo(audioItem, metadata);
 							}
 						};
-						CacheTask cacheTask = new CacheTask(listener);
+						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(listener);
 						loadTask = cacheTask;
 						cacheTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1634,16 +1634,16 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = audioItem;
-					LoadCompleteListener listener = new LoadCompleteListener() {
+					MetadataTask.Listener listener = new MetadataTask.Listener() {
 						@Override
-						public void onLoadComplete(AudioItem item, TrackInfo metadata) {
-							showTrackInfo(item, metadata);
+						public void onMetadataReady(TrackInfo metadata) {
+							showTrackInfo(audioItem, metadata);
 						}
 					};
 					// Asset URIs are relative to the playlist folder when it is set, e.g. folder
 					// "audio" and uri "a.mp3" give "audio/a.mp3".
 					if (audioItem.isAsset()) {
-						AssetFileTask assetTask = new AssetFileTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						loadTask = assetTask;
 						try {
 							String assetFileName = audioItem.uri;
@@ -1666,7 +1666,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						LoadUrlTask urlTask = new LoadUrlTask(listener);
+						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
 						loadTask = urlTask;
 						urlTask.execute(new String[]{audioItem.uri});
 					}
@@ -1693,7 +1693,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 * thread. The handler was created with the activity, so this runs on its looper whichever
 	 * thread the listener called from.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata) {
 		loadTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1707,12 +1707,12 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						String line = System.getProperty("line.separator");
 						// With a metadata description, the title becomes the item title, a blank
 						// line and the description, e.g. "Jazz FM\n\nSmooth jazz".
-						trackInfoTitle = (metadata.getDescription().length() > 0
-								? audioItem.title + line + line + metadata.getDescription()
+						trackInfoTitle = (metadata.getSongTitle().length() > 0
+								? audioItem.title + line + line + metadata.getSongTitle()
 								: audioItem.title);
 						StringBuilder trackInformationBuilder = new StringBuilder();
 						trackInformationBuilder
-							.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+							.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 							.append(line)
 							.append(getString(R.string.metadata_current_listeners,
 									Integer.valueOf(metadata.currentListeners),

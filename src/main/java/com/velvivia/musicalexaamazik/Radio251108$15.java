@@ -4,7 +4,7 @@ package com.velvivia.musicalexaamazik;
  * Callback for a CacheTask on one AudioItem. Track info is forwarded together with that item;
  * errors only record HTML.
  */
-final class Radio251108$15 implements CacheTask.Callback {
+final class Radio251108$15 extends MetadataTask.Listener {
      final Radio251108 this$0;
      final AudioItem val$item;
 
@@ -14,8 +14,8 @@ final class Radio251108$15 implements CacheTask.Callback {
      }
 
      @Override
-     public final void onTrackInfo(TrackInfo info) {
-          Radio251108.access$3100(this$0, val$item, info);
+     public final void onMetadataReady(TrackInfo info) {
+          this$0.showTrackInfo(val$item, info);
      }
      
      @Override

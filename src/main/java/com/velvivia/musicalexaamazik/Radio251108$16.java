@@ -3,7 +3,7 @@ package com.velvivia.musicalexaamazik;
 /**
  * Fills the track-info fields for one item from a lookup result and then shows dialog 2.
  */
-final class Radio251108$16 implements InfoCallback {
+final class Radio251108$16 implements MetadataTask.TagListener {
      final Radio251108 this$0;
      final AudioItem val$item;
 
@@ -13,10 +13,10 @@ final class Radio251108$16 implements InfoCallback {
      }
 
      @Override
-     public final void onResult(ResultData resultData) {
+     public final void onTagsLoaded(AudioItem resultData) {
           // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
           this$0.removeDialog(3);
-          Radio251108.access$5200(this$0);
+          this$0.trackInfoTask = null;
           this$0.trackInfoTitle = val$item.title;
           if (resultData != null) {
                this$0.trackInfoArtist = resultData.artist;
@@ -30,10 +30,10 @@ final class Radio251108$16 implements InfoCallback {
           }
           this$0.trackInfoShoutcast = "";
           this$0.trackInfoDescription = val$item.description;
-          Radio251108.access$5000(this$0);
+          this$0.trackInfoScrollY = 0;
           // Set before showDialog(2) is called.
           this$0.showingTrackInfo = true;
-          Radio251108.access$5400(this$0);
+          this$0.pendingTrackInfoItem = null;
           this$0.showDialog(2);
      }
 }

@@ -1,7 +1,7 @@
 package com.velvivia.musicalexaamazik;
 
 /**
- * Same fields as the null-result case of Radio251108$16, but access$5400 runs before they are set.
+ * Same fields as the null-result case of Radio251108$16, but the pending item is cleared before they are set.
  */
 final class Radio251108$17 implements Runnable {
      final Radio251108 this$0;
@@ -15,8 +15,8 @@ final class Radio251108$17 implements Runnable {
      @Override
      public final void run() {
           this$0.removeDialog(3);
-          Radio251108.access$5200(this$0);
-          Radio251108.access$5400(this$0);
+          this$0.trackInfoTask = null;
+          this$0.pendingTrackInfoItem = null;
           this$0.trackInfoTitle = val$item.title;
           // Artist, album and year are always empty on this path.
           this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio251108$17 implements Runnable {
           this$0.trackInfoYear = "";
           this$0.trackInfoShoutcast = "";
           this$0.trackInfoDescription = val$item.description;
-          Radio251108.access$5000(this$0);
+          this$0.trackInfoScrollY = 0;
           this$0.showingTrackInfo = true;
           this$0.showDialog(2);
      }

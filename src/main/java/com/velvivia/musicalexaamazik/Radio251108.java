@@ -119,7 +119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private LocalBroadcastManager broadcastManager;
 
-    private PendingRequest pendingTask;
+    private AudioCacheListener pendingTask;
 
     private PodcastPlayerMode podcastPlayerPref = PodcastPlayerMode.STREAM;
 
@@ -145,7 +145,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    LoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean cacheBound;
@@ -1270,13 +1270,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // info dialog with empty info. isNewHtml treats null as not new.
                     if (isNewHtml(trackData.uri)) {
                         pendingTrackInfoItem = trackData;
-                        LoadTask.Callback callback = new LoadTask.Callback() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onMetadataReady(TrackInfo info) {
                                 showTrackInfo(trackData, info);
                             }
                         };
-                        CacheTask task = new CacheTask(callback);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackData.uri});
                     } else {
@@ -1284,14 +1284,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = trackData;
-                    LoadTask.Callback callback = new LoadTask.Callback() {
+                    MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
+                        public void onMetadataReady(TrackInfo info) {
                             showTrackInfo(trackData, info);
                         }
                     };
                     if (trackData.isAsset()) {
-                        AssetFileTask task = new AssetFileTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
                             String filename = trackData.uri;
@@ -1317,7 +1317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             }
                         }
                     } else {
-                        LoadUrlTask task = new LoadUrlTask(callback);
+                        UrlMetadataTask task = new UrlMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackData.uri});
                     }
@@ -1337,7 +1337,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     // Fills in the track information members on the UI thread
     // and opens the track information dialog.
-    private void showTrackInfo(final AudioItem trackData, final TrackInfo info) {
+    void showTrackInfo(final AudioItem trackData, final TrackInfo info) {
         // The task callback may arrive off the UI thread. The fields are cleared at once, but all
         // view and dialog work is posted to the main handler.
         trackInfoTask = null;
@@ -1361,7 +1361,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         }
                         // A status of 0 is shown as offline, and any other value as online. Each
                         // statistic goes on its own line.
-                        shoutcast = getString( info.status != 0 ?
+                        shoutcast = getString( info.serverStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,

@@ -107,7 +107,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	int trackInfoScrollY;
 
-	LoadTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	/**
 	 * This holds the URI of the last failed track-info fetch, not HTML.
 	 */
@@ -379,7 +379,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 * after rotation. The UI work is posted to the main handler because callers may be on a
 	 * background thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -389,8 +389,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					Radio251109.this.removeDialog(3);
 
-					// The comparison is by reference to what TrackInfo.none() returns.
-					if (metadata != null && metadata != TrackInfo.none()) {
+					// The comparison is by reference to what TrackInfo.empty() returns.
+					if (metadata != null && metadata != TrackInfo.empty()) {
 						String sep = System.getProperty("line.separator");
 
 						// With stream metadata, the title becomes the item title, a blank line,
@@ -404,7 +404,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 						// A nonzero status selects the online text. The other lines list current
 						// and unique listeners, peak, maximum and bitrate, separated by the
 						// platform line separator.
-						String metadataString = Radio251109.this.getString(metadata.status != 0 ?
+						String metadataString = Radio251109.this.getString(metadata.serverStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Radio251109.this.getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners) + sep + Radio251109.this.getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners) + sep + Radio251109.this.getString(R.string.metadata_max_listeners,
@@ -1926,12 +1926,12 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			if (trackItem != null) {
 				if (trackItem.trackType.isLiveStream()) { // Live stream metadata
 					// A live stream whose URI failed last time is not fetched again. It is shown
-					// with TrackInfo.none(), which means title and description only.
+					// with TrackInfo.empty(), which means title and description only.
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						LoadUrlTask.Callback callback = new LoadUrlTask.Callback() {
+						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
-							public void onContentRetrieved(String url, final String result) {
+							public void onMetadataReady(final TrackInfo result) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 
@@ -1939,7 +1939,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 								// failure path posts directly.
 								if (handler != null) {
 									if (result != null) {
-										showTrackInfo(trackItem, new TrackInfo(result));
+										showTrackInfo(trackItem, result);
 									} else {
 										handler.post(new Runnable() {
 											@Override
@@ -1957,17 +1957,30 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						CacheTask cacheTask = new CacheTask(callback);
+						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(callback);
 						trackInfoTask = cacheTask;
 						cacheTask.execute(new String[] {trackItem.uri});
 					} else {
-						showTrackInfo(trackItem, TrackInfo.none());
+						showTrackInfo(trackItem, TrackInfo.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					LoadUrlTask.Callback callback = new LoadUrlTask.Callback() {
+					MetadataTask.TagListener callback = new MetadataTask.TagListener() {
 						@Override
-						public void onContentRetrieved(String url, final String result) {
+						public void onTagsLoaded(AudioItem tags) {
+							// The text read for a file is its tags, title, artist, album and year, one
+							// to a line; null when none could be read.
+							String text = null;
+							if (tags != null) {
+								StringBuilder lines = new StringBuilder();
+								for (String tag : new String[] {tags.title, tags.artist, tags.album, tags.year}) {
+									if (tag != null) {
+										lines.append(lines.length() > 0 ? System.getProperty("line.separator") : "").append(tag);
+									}
+								}
+								text = lines.toString();
+							}
+							final String result = text;
 							trackInfoTask = null;
 							pendingTrackItem = null;
 
@@ -1982,7 +1995,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 											lastBadHtml = null;
 											trackItem.description = result;
 											showTrackInfo(trackItem,
-														   TrackInfo.none());
+														   TrackInfo.empty());
 										}
 									});
 								} else {
@@ -2000,7 +2013,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					};
 
 					if (trackItem.isAsset()) {
-						AssetFileTask afTask = new AssetFileTask(callback);
+						AssetMetadataTask afTask = new AssetMetadataTask(callback);
 						trackInfoTask = afTask;
 
 						try {
@@ -2033,7 +2046,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						LoadUrlTask onlineTask = new LoadUrlTask(callback);
+						UrlMetadataTask onlineTask = new UrlMetadataTask(callback);
 						trackInfoTask = onlineTask;
 						onlineTask.execute(new String[] {trackItem.uri});
 					}

@@ -6,7 +6,7 @@ package com.velvivia.musicalexaamazik;
  * error codes -3 and -1 keeps the text that came back.
  */
 final class Radio251110$15
-    implements CacheTask.Callback
+    extends MetadataTask.Listener
 {
     // ~ Instance fields
     // --------------------------------------------------------
@@ -30,7 +30,7 @@ final class Radio251110$15
 
     // -------------------------------------------------------------------------
     @Override
-    public final void onSuccess(TrackInfo trackInfo)
+    public final void onMetadataReady(TrackInfo trackInfo)
     {
         activity.showTrackInfo(track, trackInfo);
     }

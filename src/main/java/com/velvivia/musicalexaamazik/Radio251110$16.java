@@ -6,7 +6,7 @@ package com.velvivia.musicalexaamazik;
  * artist, album and year when there is none, and shows it.
  */
 final class Radio251110$16
-    implements InfoCallback
+    implements MetadataTask.TagListener
 {
     // ~ Instance fields
     // --------------------------------------------------------
@@ -30,11 +30,11 @@ final class Radio251110$16
 
     // -------------------------------------------------------------------------
     @Override
-    public final void onInfoLoaded(ResultData info)
+    public final void onTagsLoaded(AudioItem info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = track.title;
 
         if (info != null)
@@ -54,10 +54,9 @@ final class Radio251110$16
         activity.trackInfoShoutcast = "";
         // Description comes from the track, not from the loaded info.
         activity.trackInfoDescription = track.description;
-        activity.bindTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Called after showingTrackInfo is true, so the menu sees the dialog as showing.
-        activity.updateTrackInfoMenu();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -32,16 +32,15 @@ final class Radio251110$17
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        // Here the menu is updated before showingTrackInfo becomes true.
-        activity.updateTrackInfoMenu();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        activity.bindTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

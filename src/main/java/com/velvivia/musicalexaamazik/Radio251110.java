@@ -103,7 +103,7 @@ public class Radio251110
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    LoadTask trackInfoTask;             // A CacheTask, AssetFileTask or LoadUrlTask
+    MetadataTask trackInfoTask;         // A ShoutcastMetadataTask, AssetMetadataTask or UrlMetadataTask
     volatile String lastBadHtml;        // Live stream URI that is skipped when fetching track info
 
     // Data Members
@@ -1865,16 +1865,16 @@ public class Radio251110
 						// empty info.
 						if ( isNewBadHtml(item.uri) )
 						{
-							AudioScraper scraper =  new AudioScraper()
+							MetadataTask.Listener scraper =  new MetadataTask.Listener()
 							{
 								@Override
-								public void onResult(TrackInfo trackInfo)
+								public void onMetadataReady(TrackInfo trackInfo)
 								{
 									showTrackInfo(item, trackInfo);
 								}
 							};
 							 
-							CacheTask task = new CacheTask(scraper);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(scraper);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri } );
 				        }
@@ -1885,17 +1885,17 @@ public class Radio251110
 					}
 					else
 					{
-						AudioScraper scraper = new AudioScraper()
+						MetadataTask.Listener scraper = new MetadataTask.Listener()
 						{
 							@Override
-							public void onResult(TrackInfo trackInfo)
+							public void onMetadataReady(TrackInfo trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
 						};
 						if (item.isLocal())
 						{
-							AssetFileTask task = new AssetFileTask(scraper);
+							AssetMetadataTask task = new AssetMetadataTask(scraper);
 							trackInfoTask = task;
 							try
 							{
@@ -1933,7 +1933,7 @@ public class Radio251110
 						}
 						else
 						{
-							LoadUrlTask task = new LoadUrlTask(scraper);
+							UrlMetadataTask task = new UrlMetadataTask(scraper);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri } );
 						}
@@ -1959,7 +1959,7 @@ public class Radio251110
     	}		
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
     	// Cleared first, so cancelling the progress dialog no longer finds a task.
     	trackInfoTask = null;
@@ -1985,10 +1985,10 @@ public class Radio251110
                         String crlf = System.getProperty("line.separator");
                         // Example: title "Live" with description "Jazz" becomes "Live", a blank
                         // line, then "Jazz", using the platform line separator.
-                        trackInfoTitle = (info.getDescription().length() > 0) ? item.title + crlf + crlf + info.getDescription() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + crlf + crlf + info.getSongTitle() : item.title;
                         
                 		// A status of 0 reads as offline; any other value as online.
-                		trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + 
+                		trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + 
 				                			 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + 
 				                			 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + 
 							    			 getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + 

@@ -1,6 +1,6 @@
 package com.velvivia.musicalexaamazik;
 
-final class Radio251111$15 implements CacheTask.Callback {
+final class Radio251111$15 extends MetadataTask.Listener {
 	
 	final Radio251111 radio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio251111$15 implements CacheTask.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataReady(TrackInfo trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 
@@ -19,7 +19,7 @@ final class Radio251111$15 implements CacheTask.Callback {
 	 * Only statuses -3 and -1 keep the HTML; every other status is ignored.
 	 */
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		switch (status) {
 		case -3:
 		case -1:

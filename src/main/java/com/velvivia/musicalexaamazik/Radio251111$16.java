@@ -1,6 +1,6 @@
 package com.velvivia.musicalexaamazik;
 
-final class Radio251111$16 implements InfoCallback {
+final class Radio251111$16 implements MetadataTask.TagListener {
 	
 	final Radio251111 radio;
 	final AudioItem item;
@@ -11,11 +11,11 @@ final class Radio251111$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onResult(ResultData result) {
+	public final void onTagsLoaded(AudioItem result) {
 		// A null result clears artist, album and year to empty strings. The shoutcast field is
 		// always cleared. Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.unlockScreenOrientation();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Radio251111$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.lockScreenOrientation();
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 

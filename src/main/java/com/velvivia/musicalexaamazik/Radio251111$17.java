@@ -15,15 +15,15 @@ final class Radio251111$17 implements Runnable {
 		// Same as the lookup callback but without a result. Fields are blanked so an earlier
 		// track's values cannot appear in dialog 2.
 		radio.removeDialog(3);
-		radio.unlockScreenOrientation();
-		radio.lockScreenOrientation();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -55,7 +55,7 @@ public class Radio251111 extends AndromoActivity
 	private static boolean enabledByDefault = true;
 	AudioItem pendingTrackInfoItem;
 	private View trackInfoView;
-	LoadTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	private AudioCacheListener cacheHelper;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private CacheSyncTask cacheSyncTask;
@@ -1057,16 +1057,16 @@ public class Radio251111 extends AndromoActivity
 				// closes the progress dialog on a later loop pass instead of inside this callback.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					LoadListener listener;
+					MetadataTask.Listener listener;
 					if (item.type.isLiveStream()) {
 						// A live stream's info page is fetched unless it is the one that failed
 						// last. On failure its URI is remembered, and an empty TrackInfo still
 						// opens the dialog with the item's own title and description.
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							listener = new LoadListener() {
+							listener = new MetadataTask.Listener() {
 								@Override
-								public void resultReady(Object result) {
+								public void onMetadataReady(TrackInfo result) {
 									if (result instanceof TrackInfo) {
 										showTrackInfo(item, (TrackInfo) result);
 									} else {
@@ -1077,18 +1077,18 @@ public class Radio251111 extends AndromoActivity
 								}
 
 								@Override
-								public void errorOccurred() {
+								public void onError(String uri, int errorCode) {
 									lastBadHtml = item.uri;
 									showTrackInfo(item, TrackInfo.empty());
 								}
 
 								@Override
-								public void loadCancelled() {
+								public void onCancelled() {
 									pendingTrackInfoItem = null;
 									trackInfoTask = null;
 								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
@@ -1097,16 +1097,16 @@ public class Radio251111 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						listener = new LoadListener() {
+						listener = new MetadataTask.Listener() {
 							@Override
-							public void resultReady(Object result) {
+							public void onMetadataReady(TrackInfo result) {
 								// For files and URLs the loaded result is not used; the dialog
 								// opens with an empty TrackInfo.
 								showTrackInfo(item, TrackInfo.empty());
 							}
 
 							@Override
-							public void errorOccurred() {
+							public void onError(String uri, int errorCode) {
 								pendingTrackInfoItem = null;
 								trackInfoTask = null;
 								if (handler != null) {
@@ -1120,13 +1120,13 @@ public class Radio251111 extends AndromoActivity
 							}
 
 							@Override
-							public void loadCancelled() {
+							public void onCancelled() {
 								pendingTrackInfoItem = null;
 								trackInfoTask = null;
 							}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
 								String fname = item.uri;
@@ -1153,7 +1153,7 @@ public class Radio251111 extends AndromoActivity
 								}
 							}
 						} else {
-							UrlInfoTask loadTask = new UrlInfoTask(listener);
+							UrlMetadataTask loadTask = new UrlMetadataTask(listener);
 							trackInfoTask = loadTask;
 							loadTask.execute(new String[]{item.uri});
 						}
@@ -1187,7 +1187,7 @@ public class Radio251111 extends AndromoActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Cleared before posting, so a cancel or a state save made in between sees no load in
 		// progress.
 		pendingTrackInfoItem = null;
@@ -1206,7 +1206,7 @@ public class Radio251111 extends AndromoActivity
 						trackInfoTitle = info.getSongTitle().length() > 0 ?
 								item.title + newline + newline + info.getSongTitle() : item.title;
 						// Any non-zero status reads as online.
-						String onlineString = info.status != 0 ?
+						String onlineString = info.serverStatus != 0 ?
 								getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						streamInfo = onlineString + newline;
 						streamInfo += getString(R.string.metadata_current_listeners,

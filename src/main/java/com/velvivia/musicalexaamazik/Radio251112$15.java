@@ -3,7 +3,7 @@ package com.velvivia.musicalexaamazik;
 /**
  * Caching callback for one item. Status text is kept only for seconds values -3 and -1.
  */
-final class Radio251112$15 implements CacheTask.Callback {
+final class Radio251112$15 extends MetadataTask.Listener {
     final Radio251112 radio;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Radio251112$15 implements CacheTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataReady(TrackInfo trackInfo) {
         // Passes this callback's item with the received track info.
-        Radio251112.access$3100(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String text, int seconds) {
+    public final void onError(String text, int seconds) {
         if (seconds == -3 || seconds == -1) {
             this.radio.lastBadHtml = text;
         }

@@ -3,7 +3,7 @@ package com.velvivia.musicalexaamazik;
 /**
  * Replaces dialog 3 with dialog 2 after filling the track info fields from the lookup result.
  */
-final class Radio251112$16 implements InfoCallback {
+final class Radio251112$16 implements MetadataTask.TagListener {
     final Radio251112 radio;
     final AudioItem item;
 
@@ -13,9 +13,9 @@ final class Radio251112$16 implements InfoCallback {
     }
 
     @Override
-    public final void onResult(ResultData resultData) {
+    public final void onTagsLoaded(AudioItem resultData) {
         this.radio.removeDialog(3);
-        Radio251112.access$5200(this.radio);
+        this.radio.loadTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (resultData != null) {
             this.radio.trackInfoArtist = resultData.artist;
@@ -28,9 +28,9 @@ final class Radio251112$16 implements InfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio251112.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio251112.access$5400(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

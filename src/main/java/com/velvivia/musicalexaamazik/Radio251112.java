@@ -91,7 +91,7 @@ public class Radio251112
 	String                      trackInfoShoutcast;
 	String                      trackInfoDescription;
 	AudioItem                   pendingItem;
-	LoadTask                    loadTask;
+	MetadataTask                loadTask;
 	/**
 	 * volatile, so a write on any thread is seen by the next read.
 	 */
@@ -733,13 +733,13 @@ public class Radio251112
 					// empty TrackInfo at once.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCallback callbacks = new TrackInfoCallback() {
+						MetadataTask.Listener callbacks = new MetadataTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
+							public void onMetadataReady(TrackInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 								}
 							};
-						CacheTask cacheTask = new CacheTask(callbacks);
+						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(callbacks);
 						loadTask = cacheTask;
 						cacheTask.execute(new java.lang.String[]{item.uri});
 						}
@@ -751,14 +751,14 @@ public class Radio251112
 					}
 				else {
 					pendingItem = item;
-					TrackInfoCallback callbacks = new TrackInfoCallback() {
+					MetadataTask.Listener callbacks = new MetadataTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
+						public void onMetadataReady(TrackInfo trackInfo) {
 							showTrackInfo(item, trackInfo);
 							}
 						};
 					if (item.isAsset()) {
-						AssetFileTask afTask = new AssetFileTask(callbacks);
+						AssetMetadataTask afTask = new AssetMetadataTask(callbacks);
 						loadTask = afTask;
 						try {
 							// Asset paths are relative to the playlist's audio folder when one is
@@ -788,7 +788,7 @@ public class Radio251112
 							}
 						}
 					else {
-						LoadUrlTask loadTask2 = new LoadUrlTask(callbacks);
+						UrlMetadataTask loadTask2 = new UrlMetadataTask(callbacks);
 						loadTask = loadTask2;
 						loadTask2.execute(new java.lang.String[]{item.uri});
 						}
@@ -1694,7 +1694,7 @@ public class Radio251112
 	 * with the activity. loadTask and pendingItem are cleared first so a saved state no longer
 	 * restarts the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1709,7 +1709,7 @@ public class Radio251112
 						// blank line, then "Song". An empty song title leaves just "Station".
 						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator +
 								trackInfo.getSongTitle() : item.title;
-						description = getString(trackInfo.status != 0 ?
+						description = getString(trackInfo.serverStatus != 0 ?
 									R.string.metadata_status_online : R.string.metadata_status_offline
 								) + separator +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +

@@ -605,7 +605,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
 	AudioItem pendingTrack;
-	LoadTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -791,7 +791,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		startService(serviceIntent);
 
 	}
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler == null)
@@ -813,12 +813,12 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 					// Example: the item title, two line separators, then the stream's own title,
 					// when the station reports one.
-					if (info.getTitle().length() > 0)
-						trackInfoTitle = item.title + newline + newline + info.getTitle();
+					if (info.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 
-					shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+					shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 					shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
 					shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
 					shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -2052,9 +2052,9 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						ShoutcastMetadataTask infoTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 							@Override
-							public void onResult(TrackInfo info) {
+							public void onMetadataReady(TrackInfo info) {
 								// A station whose status page failed is not asked again.
 								if (info == null || info == TrackInfo.empty())
 									lastBadHtml = track.uri;
@@ -2069,7 +2069,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrack = track;
-				LoadTask.TagListener tagListener = new LoadTask.TagListener() {
+				MetadataTask.TagListener tagListener = new MetadataTask.TagListener() {
 					@Override
 					public void onTagsLoaded(final AudioItem tags) {
 						trackInfoTask = null;
@@ -2099,7 +2099,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				// Assets are opened from the playlist's audio folder when one is set. If opening
 				// fails, the basic dialog is shown instead of the progress one.
 				if (track.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = track.uri;
@@ -2121,7 +2121,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				StreamTagTask streamTask = new StreamTagTask(tagListener);
+				UrlMetadataTask streamTask = new UrlMetadataTask(tagListener);
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{track.uri});
 				break;

@@ -1,6 +1,6 @@
 package com.velvivia.musicalexaamazik;
 
-final class TrackInfoCacheCallback implements CacheTask.Callback {
+final class TrackInfoCacheCallback extends MetadataTask.Listener {
 	
 	final Radio251113 radio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoCacheCallback implements CacheTask.Callback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onMetadataReady(TrackInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 	

@@ -3,7 +3,7 @@ package com.velvivia.musicalexaamazik;
 /**
  * Hands the track info for one item back to the activity.
  */
-final class TrackInfoDownloadCallback implements CacheTask.Callback {
+final class TrackInfoDownloadCallback extends MetadataTask.Listener {
     final AudioItem item;
 
     TrackInfoDownloadCallback(Radio251109 radio251109, AudioItem item) {
@@ -11,10 +11,10 @@ final class TrackInfoDownloadCallback implements CacheTask.Callback {
         this.item = item;
     }
 
-    // CacheTask.Callback
+    // MetadataTask.Listener
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio251109.showTrackInfo(this.this$0, item, trackInfo);
+    public final void onMetadataReady(TrackInfo trackInfo) {
+        this.this$0.showTrackInfo(item, trackInfo);
     }
 
     /**

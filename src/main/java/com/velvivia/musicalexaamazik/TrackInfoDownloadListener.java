@@ -1,6 +1,6 @@
 package com.velvivia.musicalexaamazik;
 
-final class TrackInfoDownloadListener implements TrackInfoFetcher.Callback {
+final class TrackInfoDownloadListener extends MetadataTask.Listener {
     final Radio251107 owner;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class TrackInfoDownloadListener implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataReady(TrackInfo trackInfo) {
         this.owner.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -13,15 +13,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.cancelFallbackTrackInfo();
-		radio.scheduleDismissTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshLastFmInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

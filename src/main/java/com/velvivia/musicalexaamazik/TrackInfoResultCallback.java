@@ -3,7 +3,7 @@ package com.velvivia.musicalexaamazik;
 /**
  * Fills the track-info fields for one item from a lookup result, then shows the track-info dialog.
  */
-final class TrackInfoResultCallback implements InfoCallback {
+final class TrackInfoResultCallback implements MetadataTask.TagListener {
     final AudioItem item;
 
     TrackInfoResultCallback(Radio251109 radio251109, AudioItem item) {
@@ -11,11 +11,11 @@ final class TrackInfoResultCallback implements InfoCallback {
         this.item = item;
     }
 
-    // InfoCallback
+    // MetadataTask.TagListener
     @Override
-    public final void onResult(ResultData resultData) {
+    public final void onTagsLoaded(AudioItem resultData) {
         this.this$0.removeDialog(3);
-        Radio251109.clearTrackInfoState(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -30,9 +30,9 @@ final class TrackInfoResultCallback implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Radio251109.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio251109.prepareTrackInfoDialog(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 
