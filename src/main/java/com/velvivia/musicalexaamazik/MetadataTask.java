@@ -19,7 +19,10 @@ abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R>
     {
         public abstract void onMetadataReady(TrackInfo info);
 
-        /** uri is the stream's uri (null for an asset). By default a failure is a null result. */
+        /**
+         * uri is the stream or file uri read (null for an asset). By default a failure is a null
+         * result.
+         */
         public void onError(String uri, int errorCode)
         {
             onMetadataReady(null);
