@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -354,7 +355,7 @@ public class Radio251106 extends AndromoActivity implements
         // -1 marks "not loaded yet". Since -1 is also opaque white (0xFFFFFFFF), a white accent is
         // simply read again.
         if (accentColor == -1) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultTitleId(this);
         }
         // showProgress becomes true when the track info dialog or a metadata fetch was active
         // before recreation.
@@ -504,9 +505,9 @@ public class Radio251106 extends AndromoActivity implements
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear the flag, so the dialog is not
@@ -514,13 +515,13 @@ public class Radio251106 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_GETINFO_TRACK:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -877,7 +878,7 @@ public class Radio251106 extends AndromoActivity implements
                 }
                 if (desc.length() == 0)
                 {
-                    title = AppTitles.getAppTitle(this, accentColor);
+                    title = AppTitles.getTitle(this, accentColor);
                     desc = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -941,7 +942,7 @@ public class Radio251106 extends AndromoActivity implements
         // there is no such theme, iconColor keeps its earlier value.
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
@@ -953,7 +954,7 @@ public class Radio251106 extends AndromoActivity implements
             iconColor = toolbarColor;
         }
         iconColorThemed = iconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             iconColorThemed = ThemeUtils.blendColors(ThemeUtils.getPrimaryColor(this, toolbarTheme), iconColor);
@@ -1058,7 +1059,7 @@ public class Radio251106 extends AndromoActivity implements
                             String desc = describeItem(item1);
                             if (desc.length() == 0)
                             {
-                                String title = AppTitles.getAppTitle(this, accentColor);
+                                String title = AppTitles.getTitle(this, accentColor);
                                 desc = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2637,7 +2638,7 @@ public class Radio251106 extends AndromoActivity implements
         // spinner once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         else
@@ -2652,7 +2653,7 @@ public class Radio251106 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startRefreshing = false;
     }
@@ -2929,12 +2930,12 @@ public class Radio251106 extends AndromoActivity implements
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

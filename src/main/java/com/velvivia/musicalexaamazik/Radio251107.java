@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Radio251107 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String SCREEN_NAME = "Radio";
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
 	private static final int NO_COLOR_CHOSEN = -1;
 
@@ -333,7 +334,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -606,7 +607,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdController.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -725,7 +726,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -851,7 +852,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an already expanded playlist is expanded again, and a saved one
 		// is reloaded if no older than 24 hours.
 		if (playlistExpandable) {
-			AdController.resume();
+			AdController.refresh();
 			PlaylistStatus status = Radio251107_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1366,7 +1367,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				statusText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (statusText.length() == 0) {
-				statusText = getString(R.string.listening_to, AppTitles.getAppName(this, listeningToFallback));
+				statusText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1407,22 +1408,21 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_INFO_LIST:
 			trackInfoView = (LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null));
-			return new android.support.v7.app.c.a(this)
-				.a()
-			    .a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        @Override
 			        public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 			        }
 			    })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			        @Override
 			        public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 			        }
 			    })
-			    .b();
+			    .create();
 		case DIALOG_TRACK_INFO_PROGRESS_DIALOG:
 			ProgressDialog loadProgressDialog = new ProgressDialog(this);
 			loadProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1806,7 +1806,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackText = buildNowPlayingText(audioItem);
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, AppTitles.getAppName(this, listeningToFallback));
+								trackText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2001,18 +2001,18 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int selectedColor) {
 		if (selectedColor == NO_COLOR_CHOSEN) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				selectedColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+				selectedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				controlColor = selectedColor;
 			}
 		} else {
 			controlColor = selectedColor;
 		}
 		toolbarThemeColor = controlColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarThemeColor = ThemeUtils.tintColorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId), controlColor);
+			toolbarThemeColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), controlColor);
 		}
 
 		ImageView playView;
@@ -2151,7 +2151,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2160,7 +2160,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}

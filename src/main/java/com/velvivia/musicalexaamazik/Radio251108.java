@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private static final int GROUP_TRACK_DELETE = 19;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 
     private int permissionRequestCode = -1;
     private int permissionRingtoneType = -1;
@@ -382,7 +383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -391,7 +392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start progress again.
@@ -709,7 +710,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // -1 marks the theme colour as not yet chosen.
         if (themeColor == -1) {
-            themeColor = AppTitles.getDefaultThemeColor(this);
+            themeColor = AppTitles.getDefaultTitleId(this);
         }
 
         boolean refreshTrackInfo = false;
@@ -800,7 +801,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdController.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdController.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation details.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -818,17 +819,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // The inflated view is kept in a field because onPrepareDialog and
                 // onSaveInstanceState read its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -927,7 +928,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdController.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1550,18 +1551,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // -1 means "take the text colour from the toolbar theme". A theme id of 0 means the
         // attribute is unset, and the previous colour is kept.
         if (textColorIn == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Use the color of the theme.
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = textColorIn;
         }
         this.resolvedTextColor = this.textColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.resolvedTextColor = ThemeUtils.getResolvedColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
+            this.resolvedTextColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.textColor);
         }
 
         view = (ImageView)findViewById(R.id.play);
@@ -1873,7 +1874,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2312,11 +2313,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

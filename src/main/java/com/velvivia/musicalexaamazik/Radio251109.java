@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 										PlaylistAdapter.ItemClickListener,
 										PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private int toolbarColor;
 	int accentColor = -1;
@@ -501,14 +502,14 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -610,11 +611,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == Color.WHITE) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
-				color = ThemeUtils.getTextColor(themeContext);
+				Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
+				color = ThemeUtils.getPrimaryTextColor(themeContext);
 				textColor = color;
 			}
 		} else {
@@ -623,11 +624,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 		themedColor = textColor;
 
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
-			themedColor = ThemeUtils.getThemedColor(themeContext, textColor);
+			Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
+			themedColor = ThemeUtils.getAccentColor(themeContext, textColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -836,7 +837,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String timeString = TimeFormatter.formatTime(position);
+						String timeString = TimeFormatter.format(position);
 						setTimeText(timeString);
 					} else {
 						seekBar.setProgress(position);
@@ -850,7 +851,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 
 					if (position != -1) {
-						String timeString = TimeFormatter.formatTime(position);
+						String timeString = TimeFormatter.format(position);
 						setTimeText(timeString);
 					} else {
 						setTimeText("0:00");
@@ -1499,7 +1500,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		// Set the volume control so that it works within activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1523,22 +1524,21 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener () {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1610,7 +1610,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdController.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2108,7 +2108,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdController.reset();
+			AdController.refresh();
 			PlaylistStatus status = Radio251109_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2313,7 +2313,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2670,11 +2670,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					seekPos = intent.getIntExtra("com.velvivia.musicalexaamazik.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String timeString = TimeFormatter.formatTime(seekPos);
+					String timeString = TimeFormatter.format(seekPos);
 					setTimeText(timeString);
 				} else {
 					seekPos = intent.getIntExtra("com.velvivia.musicalexaamazik.extra.SEEK_POSITION", 0);
-					String timeString = TimeFormatter.formatTime(seekPos);
+					String timeString = TimeFormatter.format(seekPos);
 					setTimeText(timeString);
 				}
 			} else if ("com.velvivia.musicalexaamazik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2933,7 +2933,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2942,7 +2942,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -3087,7 +3087,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				}
 
 				int position = audioService.getPosition();
-				setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				// This starts the one-second progressRunnable loop. The loop keeps rescheduling
 				// itself only while the service reports isPlaying().

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,7 @@ public class Radio251110
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     private final static int DLG_TRACK_INFO = 2;
     private final static int DLG_GETTING_TRACK_INFO = 3;
@@ -787,7 +788,7 @@ public class Radio251110
         // -1 means not set yet; only then is the id taken from AppTitles.
         if (stationId == -1)
         {
-            stationId = AppTitles.getStationId(this);
+            stationId = AppTitles.getDefaultTitleId(this);
         }
 
         boolean autoPlay = false;
@@ -892,7 +893,7 @@ public class Radio251110
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display Ad
-        AdController.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -915,11 +916,11 @@ public class Radio251110
 		// previous value.
 		if ( toolbarColor == -1 )
 		{
-		    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		    int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		    if (themeAttr != 0)
             {
-                int theme = ThemeUtils.getThemeForAttr(this, themeAttr);
-                toolbarColor = ThemeUtils.getThemeColor(theme);
+                Context theme = ThemeUtils.createThemedContext(this, themeAttr);
+                toolbarColor = ThemeUtils.getPrimaryTextColor(theme);
                 this.controlColor = toolbarColor;
             }
 		}
@@ -931,11 +932,11 @@ public class Radio251110
         // accentColor starts equal to controlColor and is adjusted only when the theme attribute
         // resolves.
         this.accentColor = controlColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            int theme = ThemeUtils.getThemeForAttr(this, themeAttr);
-            accentColor = ThemeUtils.getAdjustedColor(theme, controlColor);
+            Context theme = ThemeUtils.createThemedContext(this, themeAttr);
+            accentColor = ThemeUtils.getAccentColor(theme, controlColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -1008,7 +1009,7 @@ public class Radio251110
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1068,7 +1069,7 @@ public class Radio251110
 	public void onDelayedAdLoad()
 	{
 	    super.onDelayedAdLoad();
-	    AdController.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1117,7 +1118,7 @@ public class Radio251110
                 // If the player has no track, say that the user is listening to the station
                 if ( string.length() == 0 )
                 {
-                    string = getString(R.string.listening_to, AppTitles.getStationTitle(this, stationId));
+                    string = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1611,10 +1612,9 @@ public class Radio251110
                 // field.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Both dismissal paths clear showingTrackInfo, so the dialog is not restored
                     // after rotation.
@@ -1623,7 +1623,7 @@ public class Radio251110
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1631,7 +1631,7 @@ public class Radio251110
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             }
 
@@ -2120,12 +2120,12 @@ public class Radio251110
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by the which value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2422,7 +2422,7 @@ public class Radio251110
     	// by onCreateOptionsMenu.
     	if ( refreshMenuItem != null )
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     	}
     	else
     	{
@@ -2435,7 +2435,7 @@ public class Radio251110
 	{
     	if ( refreshMenuItem != null )
     	{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	}
     	// Also clears any deferred start.
     	startProgressWhenReady = false;
@@ -2565,7 +2565,7 @@ public class Radio251110
                             // If the player has no track, say that the user is listening to the station
                             if (string.length() == 0)
                             {
-                                string = getString(R.string.listening_to, AppTitles.getStationTitle(this, stationId));
+                                string = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
                             }
 
                             i = new Intent(android.content.Intent.ACTION_SEND);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +58,7 @@ public class Radio251111 extends AndromoActivity
 	private View trackInfoView;
 	LoadTask trackInfoTask;
 	private AudioCacheListener cacheHelper;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * The one stream URI whose info page last failed; isNewHtml skips fetching it again. It is
@@ -333,7 +334,7 @@ public class Radio251111 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -528,7 +529,7 @@ public class Radio251111 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sharingAppNameId == -1) {
-			sharingAppNameId = AppTitles.getAppNameId(this);
+			sharingAppNameId = AppTitles.getDefaultTitleId(this);
 		}
 		boolean needReload = false;
 		// Keys must match those written in onSaveInstanceState, including the "LastBad7Html"
@@ -701,22 +702,21 @@ public class Radio251111 extends AndromoActivity
 			case 2: // track information
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: // progress dialog while getting track information
 				ProgressDialog progress = new ProgressDialog(this);
@@ -830,7 +830,7 @@ public class Radio251111 extends AndromoActivity
 					nowPlaying = nowPlayingText(audioItem);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = AppTitles.getAppName(this, sharingAppNameId);
+					String appName = AppTitles.getTitle(this, sharingAppNameId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1265,7 +1265,7 @@ public class Radio251111 extends AndromoActivity
 		// Only expandable playlists are refreshed on return. EXPANDED means expand again; SAVED
 		// means reload, with a 24-hour limit.
 		if (playlistExpandable) {
-			AdController.onActivityRestart();
+			AdController.refresh();
 			PlaylistStatus playlistStatus = Radio251111_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				loadRadioPlaylist();
@@ -1430,7 +1430,7 @@ public class Radio251111 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int textColor1) {
 		if (textColor1 == View.NO_ID) {
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				Context context = ThemeUtils.createThemedContext(this, toolbarThemeId);
 				textColor1 = ThemeUtils.getPrimaryTextColor(context);
@@ -1440,7 +1440,7 @@ public class Radio251111 extends AndromoActivity
 			this.textColor = textColor1;
 		}
 		accentColor = textColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			Context context = ThemeUtils.createThemedContext(this, toolbarThemeId);
 			accentColor = ThemeUtils.getAccentColor(context, textColor);
@@ -1835,7 +1835,7 @@ public class Radio251111 extends AndromoActivity
 							if (item != null) {
 								String shareText = nowPlayingText(item);
 								if (shareText.length() == 0) {
-									String appTitle = AppTitles.getAppName(this, sharingAppNameId);
+									String appTitle = AppTitles.getTitle(this, sharingAppNameId);
 									shareText = getString(R.string.listening_to, appTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2049,7 +2049,7 @@ public class Radio251111 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean showProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			showProgress = false;
 		}
 		refreshInProgress = showProgress;
@@ -2057,7 +2057,7 @@ public class Radio251111 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -2483,12 +2483,12 @@ public class Radio251111 extends AndromoActivity
 	private void showChoiceDialog(final String message,
 								  DialogInterface.OnClickListener actionChosen,
 								  DialogInterface.OnCancelListener canceled) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(actionChosen)
-				.b(actionChosen)
-				.a(canceled)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionChosen)
+				.setNegativeButton(android.R.string.cancel, actionChosen)
+				.setOnCancelListener(canceled)
+				.create()
 				.show();
 	}
 

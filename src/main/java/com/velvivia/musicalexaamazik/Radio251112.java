@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -277,7 +278,7 @@ public class Radio251112
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 		}
 
 	@Override
@@ -350,7 +351,7 @@ public class Radio251112
 
 		// -1 means no station is chosen yet. AppTitles supplies the default used for share text.
 		if (stationIndex == -1) {
-			stationIndex = AppTitles.getDefaultIndex(this);
+			stationIndex = AppTitles.getDefaultTitleId(this);
 			}
 
 		boolean gettingTrackInfo = false;
@@ -439,7 +440,7 @@ public class Radio251112
 			}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -456,7 +457,7 @@ public class Radio251112
 		if (themeColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				textColor = themeColor;
 				}
 			}
@@ -466,7 +467,7 @@ public class Radio251112
 		controlColor = textColor;
 		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), textColor);
+			controlColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
 			}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -549,20 +550,19 @@ public class Radio251112
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 								}
 							})
-						.b();
+						.create();
 				return dialog;
 				}
 			case 3: {
@@ -602,7 +602,7 @@ public class Radio251112
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 	@Override
@@ -969,7 +969,7 @@ public class Radio251112
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdController.reloadAds();
+			AdController.refresh();
 			PlaylistStatus result = Radio251112_PlaylistManager.getStatus(this);
 			if (result == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2421,12 +2421,12 @@ public class Radio251112
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 														DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		Dialog dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 		}
 
@@ -2616,14 +2616,14 @@ public class Radio251112
 	private void showRefreshProgress() {
 		boolean needAction = refreshMenuItem == null;
 		if (!needAction) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			}
 		refreshInProgress = needAction;
 		}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			}
 		refreshInProgress = false;
 		}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.IOException;
 
 public class Radio251113 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private static final int CONTEXT_MENU_RINGTONE = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION_SOUND = 2;
@@ -886,7 +887,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void updateControlVisibility(boolean playing) {
 		// Pause is shown only when playback is on and the service holds this playlist. Any other
@@ -977,17 +978,17 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the primary color from the toolbar theme. If that theme is missing,
 		// themeColor keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else
 			themeColor = color;
 		// The accent falls back to the main color when no toolbar theme is found.
 		themeAccentColor = themeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, themeResId), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -1251,13 +1252,13 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		// and repeated by onCreateOptionsMenu.
 		boolean setProgressPending = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		refreshProgressPending = setProgressPending;
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshProgressPending = false;
 	}
 
@@ -1354,7 +1355,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1745,7 +1746,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppTitles.getTitleIndex(this);
+			accentColor = AppTitles.getDefaultTitleId(this);
 
 		// Restore previous state of this activity.
 		boolean cachedTrackInfo = false;
@@ -1821,7 +1822,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1856,19 +1857,19 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag stops onSaveInstanceState and onCreate from restoring
 						// a closed dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			default:
 				return super.onCreateDialog(dialogId);
@@ -1907,7 +1908,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdController.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
