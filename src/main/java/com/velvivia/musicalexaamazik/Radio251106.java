@@ -260,7 +260,7 @@ public class Radio251106 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setUserInitiated(false);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // use the service's version of the playlist if currently playing
                     playlist = servicePlaylist;
@@ -394,7 +394,7 @@ public class Radio251106 extends AndromoActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio251106_PlaylistManager.isInitialized(this))
+        if (!Radio251106_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio251106_track_types,
                     R.array.Radio251106_track_files);
@@ -412,14 +412,14 @@ public class Radio251106 extends AndromoActivity implements
             {
                 // the list is built from the resources included with the APK
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.sourcePath = SCXML_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = SCXML_ID;
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
                         R.array.Radio251106_track_files, R.array.Radio251106_track_titles,
                         R.array.Radio251106_track_descriptions, R.array.Radio251106_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.folderName = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -729,7 +729,7 @@ public class Radio251106 extends AndromoActivity implements
                     try
                     {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // Asset path example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1117,12 +1117,12 @@ public class Radio251106 extends AndromoActivity implements
                             playIntent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_ID", theList.id);
                         }
                         playIntent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio251106_PlaylistManager.getPrefix());
+                                Radio251106_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             playIntent.putExtra("com.velvivia.musicalexaamazik.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio251106_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio251106_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is wrapped so that the cache service can fire it once
@@ -1198,7 +1198,7 @@ public class Radio251106 extends AndromoActivity implements
                 // Pause and stop act only when this row is the current track of the list the
                 // service is playing. Any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setUserInitiated(false);
@@ -1209,7 +1209,7 @@ public class Radio251106 extends AndromoActivity implements
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setUserInitiated(false);
@@ -1226,20 +1226,20 @@ public class Radio251106 extends AndromoActivity implements
                     // The playing track is restarted in the service. Any other track only has its
                     // saved position reset to 0, which needs a bound cache service. Without one,
                     // nothing changes and the rows are not refreshed.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
                         audioService.setUserInitiated(false);
                         audioService.restartCurrentTrack();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         }
                         restart = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
                         restart = true;
                     }
                     if (restart)
@@ -1333,7 +1333,7 @@ public class Radio251106 extends AndromoActivity implements
                 null, this, Radio251106_PlaylistManager.class);
 
         intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio251106_PlaylistManager.setPendingPlaylist(playlist);
+        Radio251106_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1343,7 +1343,7 @@ public class Radio251106 extends AndromoActivity implements
         super.onStop();
 
         // A save is skipped while the manager is still saving, so two saves do not run at once.
-        if (playlistExpandable && !Radio251106_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio251106_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1503,7 +1503,7 @@ public class Radio251106 extends AndromoActivity implements
         if (playlistExpandable)
         {
             AdController.refresh();
-            PlaylistStatus status = Radio251106_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio251106_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1630,7 +1630,7 @@ public class Radio251106 extends AndromoActivity implements
                     }
                     else if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1650,7 +1650,7 @@ public class Radio251106 extends AndromoActivity implements
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1716,7 +1716,7 @@ public class Radio251106 extends AndromoActivity implements
                 // against the old list. It is true when the service has no list, or is on the list
                 // this screen showed until now.
                 boolean stopFirst = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1766,7 +1766,7 @@ public class Radio251106 extends AndromoActivity implements
                 // replaced. No save follows here, because expandPlaylist asks the manager to save
                 // after expanding.
                 boolean stopFirst = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1959,7 +1959,7 @@ public class Radio251106 extends AndromoActivity implements
     {
         // True only when a service is present and its list is the same list as this screen's.
         return audioService != null && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 ;
     }
 
@@ -2171,7 +2171,7 @@ public class Radio251106 extends AndromoActivity implements
 
                 if (radio.audioService != null)
                 {
-                    boolean isPlayingPlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingPlaylist ?
                             radio.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2422,7 +2422,7 @@ public class Radio251106 extends AndromoActivity implements
         if (item != null && item.title != null && item.title.length() > 0)
         {
             String label = item.title;
-            String tag = item.tag;
+            String tag = item.year;
             String album = item.album;
             String artist = item.artist;
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -2484,13 +2484,13 @@ public class Radio251106 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.syncState();
+                Playlist.prepareComparison();
                 // When the service list differs from this screen's list, the current index has to
                 // be found again in copyStatus. A service list that is not even the same list ends
                 // the method here, and the service keeps its own list.
                 if (!serviceList.isEqualTo((Object) playlist))
                 {
-                    if (!serviceList.isSameList(copyStatus))
+                    if (!serviceList.isSamePlaylist(copyStatus))
                     {
                         return;
                     }
@@ -2500,12 +2500,12 @@ public class Radio251106 extends AndromoActivity implements
                     // copyStatus, first as an item and then by uri. The result is -1 when nothing
                     // matches.
                     if (lastCurrentTrackIndex == -1
-                            || !AudioItem.areSame(serviceList.getItem(lastCurrentTrackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.isSameTrack(serviceList.getItem(lastCurrentTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            lastCurrentTrackIndex = copyStatus.indexOf(serviceItem);
+                            lastCurrentTrackIndex = copyStatus.indexOfItem(serviceItem);
                             if (lastCurrentTrackIndex == -1)
                             {
                                 lastCurrentTrackIndex = copyStatus.indexOfUri(serviceItem.uri);
@@ -2572,7 +2572,7 @@ public class Radio251106 extends AndromoActivity implements
                 // !fromService). A stopped service always starts the requested track. A paused one
                 // does so only when it was paused on a different list. A service already playing
                 // is left alone. autoPlayTrack is cleared whether or not the track was started.
-                boolean fromService = playlist.isSameList(servicePlaylist);
+                boolean fromService = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || audioService.isPaused()
                         && !fromService
@@ -2589,7 +2589,7 @@ public class Radio251106 extends AndromoActivity implements
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean fromService = playlist.isSameList(servicePlaylist);
+                boolean fromService = playlist.isSamePlaylist(servicePlaylist);
                 // Same precedence as the branch above: a stopped service plays track 0, and a
                 // paused one only if it was paused on some other list.
                 if (audioService.isStopped()
@@ -2610,14 +2610,14 @@ public class Radio251106 extends AndromoActivity implements
                 "com.velvivia.musicalexaamazik.Radio251106.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio251106_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.sourcePath = SCXML_ID;
+        builder.id = SCXML_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.folderName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // The list to expand travels through a static setter and must be set before the service
         // starts.
-        Radio251106_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio251106_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251106_track_files);
         intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251106_track_titles);
         intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251106_track_descriptions);
@@ -2976,7 +2976,7 @@ public class Radio251106 extends AndromoActivity implements
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folder);
+                                    playlist.audioFolder);
                             intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", tempFile);
                             startService(intent);
                         } else {

@@ -205,7 +205,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					// activity adopts the service's instance so both share one current index and
 					// playback state. A non-matching, non-empty service playlist is left alone, so
 					// whatever the service plays keeps playing.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -504,7 +504,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bindService call between bindService and
 		// onServiceConnected.
 		if (!serviceBound && !serviceBinding) {
@@ -702,13 +702,13 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				// This id string must stay identical to the one in expandPlaylist, since both
 				// describe the same playlist.
 				builder.id = "Radio251107/radio_playlist_900634_666270_251107";
-				Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Radio251107_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.loadFromResources(this, R.array.Radio251107_track_files,
 						R.array.Radio251107_track_titles, R.array.Radio251107_track_descriptions,
 						R.array.Radio251107_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaybackMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.senderId = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshTrackList();
 			}
@@ -769,7 +769,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(Radio251107.this, SetRingtoneService.class);
 						intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -869,7 +869,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.senderId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The playlist goes to the manager through a static setter rather than the intent, so it
 		// is set before the service is started. The spinner started below is stopped by the
 		// EXPANDED broadcast or by ERROR_EXPANDING.
@@ -920,14 +920,14 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		// playlist. The else-return keeps autoPlayPending set until a later call can act on it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matchesService = playlist.matches(audioService.getPlaylist());
+				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() ||
 						(audioService.isPaused() && !matchesService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean matchesService = playlist.matches(audioService.getPlaylist());
+				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() ||
 						(audioService.isPaused() && !matchesService)) {
 					playTrack(0);
@@ -1007,7 +1007,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlaybackUi() {
@@ -1072,7 +1072,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1086,7 +1086,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1201,7 +1201,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					trackText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					trackText = title;
@@ -1356,7 +1356,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					statusText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -1647,7 +1647,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						loadTask = assetTask;
 						try {
 							String assetFileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 							if (folder != null && !"".equals(folder)) {
 								assetFileName = folder + "/" + assetFileName;
 							}
@@ -1910,7 +1910,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case GROUP_PAUSE_TRACK:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1920,7 +1920,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				break;
 			case GROUP_STOP_TRACK:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1934,16 +1934,16 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					// When the service is playing this playlist, it is reset and the stored
 					// progress is zeroed. Otherwise only the stored progress is zeroed, and that
 					// needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetAndClear();
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.getUri(trackIndex), 0);
+							cacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						refreshDisplay = true;
 					} else if (cacheService != null) {
-						cacheService.updateProgress(playlist.getUri(trackIndex), 0);
+						cacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
 						refreshDisplay = true;
 					}
 					if (refreshDisplay) {
@@ -2170,9 +2170,9 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2180,10 +2180,10 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by URI, and -1 means not found.
 					int playingIndex = servicePlaylist.getCurrentIndex();
 					if (playingIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							playingIndex = newPlaylist.indexOf(audioItem);
+							playingIndex = newPlaylist.indexOfItem(audioItem);
 							if (playingIndex == -1) {
 								playingIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -2239,7 +2239,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, because it compares the
 				// service against the old playlist. A service with no playlist counts as matching.
 				boolean matchesService = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Repeat mode is always reset to OFF on load, and shuffle comes from
 				// getPlaybackMode().
@@ -2271,7 +2271,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.velvivia.musicalexaamazik.Radio251107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean handleServiceMatch = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
@@ -2418,7 +2418,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				boolean wifiOnly = NetworkUtils.isWifiAvailable();
 				boolean networkBlocked = NetworkUtils.isNetworkBlocked();
 				if (audioService != null) {
-					boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (matchesPlaylist
 							? audioService.getCurrentItem()
 							: AudioItem.empty());

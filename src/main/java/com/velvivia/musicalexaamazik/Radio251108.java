@@ -121,7 +121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private PendingRequest pendingTask;
 
-    private PodcastPlayerMode podcastPlayerPref = PodcastPlayerMode.STREAM;
+    private PlayerType podcastPlayerPref = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                    Radio251108_PlaylistManager.class);
         // Set the playlist template in the playlist manager before expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This id must match the one used when building the list in onCreate. hasSameId
+        // This id must match the one used when building the list in onCreate. isSamePlaylist
         // comparisons against the service's list depend on it.
         builder.id = "Radio251108/radio_playlist_900634_666270_251108";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -354,7 +354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if ((playlist != null) && (audioService != null)) {
             boolean isCurrentPlaylist;
             if (autoPlayTrack >= 0) {
-                isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && (!isCurrentPlaylist))) {
                     playTrack(autoPlayTrack);
@@ -365,7 +365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 autoPlayPending = false;
                 return;
             } else if (autoPlayPending) {
-                isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && (!isCurrentPlaylist))) {
                     playTrack(0);
@@ -412,7 +412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are in place before the activity
@@ -479,12 +479,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepareComparison();
                 // The comparison is against the activity's current field, not newPlaylist. When
                 // the service already holds that same instance, no cursor needs copying and only
                 // the player state and hand-over below apply.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's cursor is trusted only if it still points at the item the
@@ -492,10 +492,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // list, first as an item and then by URI. It ends as -1 when nothing matches.
                     int position = currentPlaylist.getCurrentIndex();
                     if ((position == -1) ||
-                            !AudioItem.isSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            position = newPlaylist.indexOf(item);
+                            position = newPlaylist.indexOfItem(item);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(item.uri);
                             }
@@ -509,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -551,7 +551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     protected void onStart() {
         super.onStart();
 
-        podcastPlayerPref = PodcastPreferences.getPlayerMode(this);
+        podcastPlayerPref = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so repeated
         // onStart calls in that window do not bind twice.
@@ -772,7 +772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio251108/radio_playlist_900634_666270_251108";
-                Playlist.PlaylistBuilder loaded = builder.addTracks(this,
+                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
                         R.array.Radio251108_track_files,
                         R.array.Radio251108_track_titles,
                         R.array.Radio251108_track_descriptions,
@@ -1297,7 +1297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             String filename = trackData.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             String path = ((folder != null) && (!"".equals(folder)))
                                     ? folder + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1485,7 +1485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
@@ -1754,7 +1754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1932,7 +1932,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1946,7 +1946,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2202,7 +2202,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // Pause and stop only act on the track that is current in the service's own copy
                 // of this playlist.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.hasSameId(audioService.getPlaylist()) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -2214,7 +2214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             case GROUP_PLAYLIST_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.hasSameId(audioService.getPlaylist()) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -2229,7 +2229,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     boolean modified = false;
                     // For the current track, the player is reset before the cached progress goes
                     // back to 0, so playback does not continue from the cleared data.
-                    if ((playlist.hasSameId(audioService.getPlaylist()) &&
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)))
                     {
                         audioService.playerType = 3;
@@ -2327,7 +2327,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private boolean isCurrentPlaylistPlaying() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            result = playlist.hasSameId(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2350,7 +2350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 //  Check whether our playlist is the playing playlist.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().hasSameId(playlist)))) {
+                     (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     playlistIsPlaying = true;
                 }
 
@@ -2394,7 +2394,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 //  Check whether our playlist is the playing playlist.
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().hasSameId(playlist)))) {
+                                (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     playlistIsPlaying = true;
                 }
 
@@ -2626,7 +2626,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // activity's list instead.
                 Playlist pl = audioService.getPlaylist();
                 if ((pl != null) && (pl.size() != 0)) {
-                    if (playlist.hasSameId(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -2785,7 +2785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 boolean includeCaching = NetworkUtils.isCacheAvailable();
                 boolean restartDownloads = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another playlist is playing, no track is current. The isCurrentPlaylist
                     // checks below keep every track out of the current-track branch.
                     AudioItem current = (isCurrentPlaylist ?
@@ -2797,7 +2797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameTrack(current);
                             if (radio.cacheService.isTracked(uri)) {
                                 CacheItem item = radio.cacheService.getItem(uri);
                                 if (item.saved) {

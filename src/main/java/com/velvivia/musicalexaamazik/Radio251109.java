@@ -279,7 +279,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (track.hasLink()) {
+				if (track.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -667,7 +667,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 						return;
@@ -996,7 +996,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
 					if (adapter_ != null) {
 						adapter_.notifyDataSetChanged();
@@ -1010,7 +1010,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
 					if (adapter_ != null) {
 						adapter_.notifyDataSetChanged();
@@ -1137,7 +1137,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(id);
 
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						showDialog(3);
 					}
@@ -1150,7 +1150,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(id);
 
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// one, so a second download's autoplay could replace the first.
@@ -1168,7 +1168,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							autoplayIntent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						autoplayIntent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_MANAGER_PREFIX", Radio251109_PlaylistManager.getPrefix()); // Let audio service know how to load correct playlist
+						autoplayIntent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_MANAGER_PREFIX", Radio251109_PlaylistManager.getActionPrefix()); // Let audio service know how to load correct playlist
 
 						if (title != null && !title.isEmpty()) {
 							autoplayIntent.putExtra("com.velvivia.musicalexaamazik.extra.TITLE", title);
@@ -1216,7 +1216,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(id);
 
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(trackItem.uri);
 						} else {
@@ -1292,12 +1292,12 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 						audioService.reset();
 
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemKey(id), 0);
+							audioCacheService.updateProgress(playlist.getItemUri(id), 0);
 						}
 
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getItemKey(id), 0);
+						audioCacheService.updateProgress(playlist.getItemUri(id), 0);
 						handled = true;
 					}
 
@@ -1462,7 +1462,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				// Set the id and initial playlist contents
 				playlistBuilder.id = playlistId;
-				playlistBuilder = playlistBuilder.fromResources(this,
+				playlistBuilder = playlistBuilder.loadFromResources(this,
 								   R.array.Radio251109_track_files,
 								   R.array.Radio251109_track_titles,
 								   R.array.Radio251109_track_descriptions,
@@ -1474,7 +1474,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				playlistBuilder.shuffleMode = playlistOrder;
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.ownerClassName = getClass().getName();
+				playlistBuilder.activityClassName = getClass().getName();
 
 				// Create the collection and assign it to the adapter
 				playlist = playlistBuilder.build();
@@ -1654,7 +1654,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem remoteMetaItem = audioService.getCurrentItem();
 
-				if (remoteMetaItem != null && remoteMetaItem.hasLink()) {
+				if (remoteMetaItem != null && remoteMetaItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1924,7 +1924,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackItem;
 
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) { // Live stream metadata
+				if (trackItem.type.isLiveStream()) { // Live stream metadata
 					// A live stream whose URI failed last time is not fetched again. It is shown
 					// with TrackInfo.none(), which means title and description only.
 					if (isNewHtml(trackItem.uri)) {
@@ -2401,7 +2401,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 								// queueing. Live streams and non-cacheable items are never queued.
 								if (allowQueueing && cacheState == CacheItem.State.QUEUED) {
 									// Re-queue using the cache service
-									if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(trackItem.uri);
 									}
 								} else if ((cacheState == CacheItem.State.PLAYING ||
@@ -2519,11 +2519,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 
 				// When the service's list equals this screen's list, no index repair is needed.
 				// Only the player state and the hand-over below run.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2535,11 +2535,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					// being played. Otherwise the item is searched for in the loaded list, first
 					// by identity and then by URI. Example: the service says 3, but after reload
 					// the playing item sits at 5; indexOf yields 5.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							trackIndex = loadedPlaylist.indexOf(currentItem);
+							trackIndex = loadedPlaylist.indexOfItem(currentItem);
 
 							if (trackIndex == -1) {
 								trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
@@ -2558,7 +2558,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied so savePlaybackState stores what the service is
 				// really doing.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2973,7 +2973,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 		playlistBuilder.shuffleMode = playlistOrder;
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 
 		// Create the collection and hand it to the playlist manager as the loaded playlist
 		Playlist newPlaylist = playlistBuilder.build();
@@ -3012,7 +3012,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREFS_LIST_INDEX, listIndex);
 
 					if (playlist != null) {
-						editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 

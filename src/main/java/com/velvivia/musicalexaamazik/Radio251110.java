@@ -236,7 +236,7 @@ public class Radio251110
                 }
                 // One last thing, if it's a remote file, add the uri so we can open
                 // it outside the app later
-                if ( item.isRemote() )
+                if ( item.hasShareableUri() )
                 {
                     uri = item.uri;
                     if ( title.length() > 0 )
@@ -269,7 +269,7 @@ public class Radio251110
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(intent);
 
@@ -305,7 +305,7 @@ public class Radio251110
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -326,7 +326,7 @@ public class Radio251110
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -532,7 +532,7 @@ public class Radio251110
 
                 if ( activity.audioService != null )
                 {
-                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaylistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -544,7 +544,7 @@ public class Radio251110
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri))
                             {
@@ -583,7 +583,7 @@ public class Radio251110
                                 {
                                     // Live sources and non-downloadable items are never queued,
                                     // even when queued in the cache.
-                                    if ((item.isDownloadable()) && (!item.source.isLive()))
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                     {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -836,7 +836,7 @@ public class Radio251110
         // will deliver the playlist.
         if (!Radio251110_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio251110_track_types, R.array.Radio251110_track_files);
 
             if (playlistExpandable)
@@ -858,14 +858,14 @@ public class Radio251110
                 // Same id as expandPlaylist builds, so resource-built and expanded playlists carry
                 // one id.
                 builder.id = "Radio251110/radio_playlist_900634_666270_251110";
-                builder = builder.withResources(this, R.array.Radio251110_track_files,
+                builder = builder.loadFromResources(this, R.array.Radio251110_track_files,
                         R.array.Radio251110_track_titles,
                         R.array.Radio251110_track_descriptions,
                         R.array.Radio251110_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF; // The service will set this soon so use this value to prevent a race
-                builder.ownerName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -876,7 +876,7 @@ public class Radio251110
             // NeedRefreshAction value stands.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Radio251110_track_types, R.array.Radio251110_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio251110_track_types, R.array.Radio251110_track_files);
 
                 // Signal to show refresh animation
                 needRefreshAction = playlistExpandable;
@@ -1100,7 +1100,7 @@ public class Radio251110
                     // One more thing, if it's a remote file, add the uri so we can open
                     // it outside the app later
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( (item2 != null) && item2.isRemote() )
+                    if ( (item2 != null) && item2.hasShareableUri() )
                     {
                         if ( string.length() > 0 )
                         {
@@ -1109,9 +1109,9 @@ public class Radio251110
                         string += item2.uri;
                     }
                 }
-                else if ( (playlist != null) && (playlist.currentIndex() != -1) )
+                else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
                 {
-                    string = getNowPlayingText(playlist.getCurrent());
+                    string = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // If the player has no track, say that the user is listening to the station
@@ -1438,7 +1438,7 @@ public class Radio251110
 	
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1859,7 +1859,7 @@ public class Radio251110
 				if ( trackInfoItem != null )
 				{
 					final AudioItem item = trackInfoItem;
-                    if ( item.source.isLive() )
+                    if ( item.type.isLiveStream() )
 					{
 						// A live stream whose uri equals lastBadHtml skips scraping and shows
 						// empty info.
@@ -1893,7 +1893,7 @@ public class Radio251110
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						if (item.isLocal())
+						if (item.isAsset())
 						{
 							AssetFileTask task = new AssetFileTask(scraper);
 							trackInfoTask = task;
@@ -1903,7 +1903,7 @@ public class Radio251110
 								String fileName = item.uri;
 								// Example: folder "audio" and uri "a.mp3" open asset
 								// "audio/a.mp3". A null or empty folder uses the uri alone.
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								if ( (folder != null) && !"".equals(folder) )
 								{
 									fileName = folder + "/" + fileName;
@@ -2054,7 +2054,7 @@ public class Radio251110
                 {
                     // Live streams are rejected for all three types. A ringtone alone is also
                     // rejected on a device that is not a phone.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2066,7 +2066,7 @@ public class Radio251110
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2151,7 +2151,7 @@ public class Radio251110
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         Radio251110_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251110_track_files);
@@ -2285,7 +2285,7 @@ public class Radio251110
 	            	if ( playlist != null )
 	            	{
 	            		editor.putString("playerState", playlist.playbackState.name());
-	                	editor.putInt("currentTrack", playlist.currentIndex());
+	                	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	            	}
 	            	editor.commit();
 	            }
@@ -2340,7 +2340,7 @@ public class Radio251110
                 // A requested track starts only while the service is preparing, or is paused on a
                 // different playlist. The request is dropped either way, so it runs once.
                 Playlist sPlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(sPlaylist);
+                boolean matches = playlist.isSamePlaylist(sPlaylist);
                 if ( audioService.isPreparing() || ( audioService.isPaused() && !matches) )
                 {
                     playTrack(autoPlayTrack);
@@ -2352,7 +2352,7 @@ public class Radio251110
             else if ( pendingAutoPlay )
             {
                 Playlist sPlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(sPlaylist);
+                boolean matches = playlist.isSamePlaylist(sPlaylist);
                 if ( audioService.isPreparing() || ( audioService.isPaused() && !matches) )
                 {
                     playTrack(0);
@@ -2370,22 +2370,22 @@ public class Radio251110
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // This runs when the service holds a different object from this activity's
                 // playlist but one that matches the new playlist. The service's track position is
                 // then carried into the new playlist. Example: the service is at index 3, but item
                 // 3 is no longer the one playing. The new playlist is searched for the playing
                 // item, then for its uri. If both give -1, the new playlist keeps its own index.
-                if ( !servicePlaylist.sameAs((Object) playlist) )
+                if ( !servicePlaylist.isEqualTo((Object) playlist) )
                 {
-                    if ( !servicePlaylist.matches(newPlaylist) )
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                     {
                         // A service playlist unrelated to the new one is left alone. The method
                         // returns before handing anything to the service.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if ( (index == -1) || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ( (index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -2596,7 +2596,7 @@ public class Radio251110
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ( audioItem != null )
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // Set before showDialog because onPrepareDialog reads it to start the
                         // fetch.
                         trackInfoItem = audioItem;
@@ -2612,7 +2612,7 @@ public class Radio251110
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ( audioItem != null )
                     {
-                        if ( ( audioItem.isDownloadable() ) && ( !audioItem.source.isLive() ) )
+                        if ( ( audioItem.isDownloadable() ) && ( !audioItem.type.isLiveStream() ) )
                         {
                             // Each PendingIntent below gets its own RequestCodes.next() value.
                             // With flags 0, getService returns an existing PendingIntent whose
@@ -2630,7 +2630,7 @@ public class Radio251110
                             action.putExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", PLAYER_TYPE);
                             if (copy != null)
                             {
-                                action.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_ID", copy.ownerName);
+                                action.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_ID", copy.id);
                             }
                             action.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio251110_PlaylistManager.getActionPrefix());
@@ -2684,7 +2684,7 @@ public class Radio251110
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ( audioItem != null )
                     {
-                        if ( ( audioItem.isDownloadable() ) && ( !audioItem.source.isLive() ) )
+                        if ( ( audioItem.isDownloadable() ) && ( !audioItem.type.isLiveStream() ) )
                         {
                             if (audioCacheService != null)
                             {
@@ -2725,7 +2725,7 @@ public class Radio251110
             case 16:
                 // Pause and stop act only when the track is the current one of the playlist the
                 // service is playing.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
@@ -2735,7 +2735,7 @@ public class Radio251110
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
@@ -2749,14 +2749,14 @@ public class Radio251110
                 {
                     boolean found = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
                         audioService.clearPending();
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.resetItem(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
                         }
                         found = true;
                     }
@@ -2764,7 +2764,7 @@ public class Radio251110
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.resetItem(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
                             found = true;
                         }
                     }
@@ -2855,7 +2855,7 @@ public class Radio251110
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Use the service's copy of this playlist
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
@@ -3134,7 +3134,7 @@ public class Radio251110
                 {
                     Playlist playlist = audioService.getPlaylist();
                     matchesAudioServicePlaylist = ( playlist == null ) ||
-                                                  playlist.matches(Radio251110.this.playlist);
+                                                  playlist.isSamePlaylist(Radio251110.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3182,7 +3182,7 @@ public class Radio251110
                 {
                     Playlist playlist = audioService.getPlaylist();
                     matchesAudioServicePlaylist = ( playlist == null ) ||
-                                                  playlist.matches(Radio251110.this.playlist);
+                                                  playlist.isSamePlaylist(Radio251110.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -437,14 +437,14 @@ public class Radio251111 extends AndromoActivity
 	 */
 	private void setPlayOrder(Playlist.ShuffleMode playOrder, String toastMessage) {
 		if (playlist != null) {
-			playlist.playOrder = playOrder;
+			playlist.shuffleMode = playOrder;
 		}
 		Playlist svcPlaylist = null;
 		if (audioService != null) {
 			svcPlaylist = audioService.getPlaylist();
 		}
 		if (svcPlaylist != null) {
-			svcPlaylist.playOrder = playOrder;
+			svcPlaylist.shuffleMode = playOrder;
 		}
 		// save this audio activity shuffle mode as the default for the next one loaded
 		SharedPreferences prefs = getPrefs();
@@ -577,14 +577,14 @@ public class Radio251111 extends AndromoActivity
 				// Non-expandable playlists are built straight from the resource arrays and never
 				// go through the playlist manager. The id string is the same one loadRadioPlaylist
 				// uses; keep them in step.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio251111/radio_playlist_900634_666270_251111";
-				builder = builder.addTracks(this, R.array.Radio251111_track_files, R.array.Radio251111_track_titles,
+				builder = builder.loadFromResources(this, R.array.Radio251111_track_files, R.array.Radio251111_track_titles,
 						R.array.Radio251111_track_descriptions, R.array.Radio251111_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.playOrder = getDefaultPlayOrder();
+				builder.shuffleMode = getDefaultPlayOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -1130,7 +1130,7 @@ public class Radio251111 extends AndromoActivity
 							trackInfoTask = assetInfoTask;
 							try {
 								String fname = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist.audioFolder;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "radio" and uri "a.mp3" give "radio/a.mp3". An empty or
 								// null folder uses the uri as it stands.
@@ -1600,7 +1600,7 @@ public class Radio251111 extends AndromoActivity
 							// audio source
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", kind);
 							startService(intent);
 						}
@@ -1636,7 +1636,7 @@ public class Radio251111 extends AndromoActivity
 		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			} else if (audioService != null) {
 				playOrder = audioService.getPlayOrder();
 			} else {
@@ -1867,7 +1867,7 @@ public class Radio251111 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Two separate RequestCodes.next values keep the load and the autoplay
 							// PendingIntents from replacing each other, since PendingIntents that
 							// differ only in extras are otherwise treated as the same.
@@ -1918,7 +1918,7 @@ public class Radio251111 extends AndromoActivity
 					// request download of this URL
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// queue the download
 								audioCacheService.queueDownload(item.uri);
@@ -1978,12 +1978,12 @@ public class Radio251111 extends AndromoActivity
 							// the service is on. The list is redrawn only if something was reset.
 							audioService.pauseDownload();
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
+								audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
 							}
 							progressUpdated = true;
 						} else if (audioCacheService != null) {
 							// update the download progress
-							audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
 							progressUpdated = true;
 						}
 						// refresh the list if we updated the progress
@@ -2070,12 +2070,12 @@ public class Radio251111 extends AndromoActivity
 	private void loadRadioPlaylist() {
 		Intent intent = new Intent("com.velvivia.musicalexaamazik.Radio251111.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio251111_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Radio251111/radio_playlist_900634_666270_251111";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playOrder = getDefaultPlayOrder();
+		builder.shuffleMode = getDefaultPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Radio251111_PlaylistManager.setCurrentPlaylist(builder.build());
 		String extraName = "com.velvivia.musicalexaamazik.PlaylistManager.extra.FILES_RES_ID";
 		intent.putExtra(extraName, R.array.Radio251111_track_files);
@@ -2201,21 +2201,21 @@ public class Radio251111 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.getLogTag();
-				if (!svcPlaylist.isIdentical(playlist)) {
+				Playlist.prepareComparison();
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// adopt the service playlist's current track
 					int playlistTrack = svcPlaylist.getCurrentIndex();
 					if (playlistTrack == -1
-							|| !AudioItem.areEqual(svcPlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(svcPlaylist.getItem(playlistTrack), audioService.getCurrentItem())) {
 						// the service playlist's current track does not match
 						// its current playing or pending track; find
 						// the index for its pending or playing track, if it has one
 						AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null) {
-							playlistTrack = newPlaylist.indexOf(svcItem);
+							playlistTrack = newPlaylist.indexOfItem(svcItem);
 							if (playlistTrack == -1) {
 								// can't find it using the item equality test; fall back
 								// to using the URI as identifier
@@ -2391,7 +2391,7 @@ public class Radio251111 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					updateAdapter();
 					// The loaded playlist is written back so the repeat and play order just
@@ -2423,7 +2423,7 @@ public class Radio251111 extends AndromoActivity
 					// after expanding.
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					updateAdapter();
 					if (thisPlaylistPlaying) {
@@ -2516,7 +2516,7 @@ public class Radio251111 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isPlayingTrack = track.matches(playingItem);
+							boolean isPlayingTrack = track.isSameTrack(playingItem);
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -2538,7 +2538,7 @@ public class Radio251111 extends AndromoActivity
 								// Queued items are queued again only while downloads are allowed,
 								// and only for cacheable tracks that are not live streams.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING

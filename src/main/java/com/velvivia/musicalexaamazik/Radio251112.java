@@ -390,7 +390,7 @@ public class Radio251112
 
 		// When the playlist manager is not yet initialized, expandable playlists are loaded
 		// through the manager, and fixed ones are built straight from the resource arrays.
-		if (!Radio251112_PlaylistManager.isInitialized(this)) {
+		if (!Radio251112_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio251112_track_types, R.array.Radio251112_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -413,7 +413,7 @@ public class Radio251112
 				//
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must match the path used in refreshPlaylist.
-				builder.path = "Radio251112/radio_playlist_900634_666270_251112";
+				builder.id = "Radio251112/radio_playlist_900634_666270_251112";
 
 				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
 					R.array.Radio251112_track_files,
@@ -423,7 +423,7 @@ public class Radio251112
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.className = getClass().getName();
+				loadedBuilder.activityClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshAdapter();
 				}
@@ -513,7 +513,7 @@ public class Radio251112
 		if (playlist == null) {
 			return;
 			}
-		if (!playlist.hasItem(position)) {
+		if (!playlist.isValidIndex(position)) {
 			return;
 			}
 		AudioItem item = playlist.getItem(position);
@@ -906,7 +906,7 @@ public class Radio251112
 						nowPlayingText = getString(R.string.listening_to, title);
 						}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 							}
@@ -970,7 +970,7 @@ public class Radio251112
 		super.onRestart();
 		if (playlistExpandable) {
 			AdController.reloadAds();
-			PlaylistStatus result = Radio251112_PlaylistManager.getStatus(this);
+			PlaylistStatus result = Radio251112_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				}
@@ -1096,7 +1096,7 @@ public class Radio251112
 		super.onStop();
 
 		// The playlist is saved unless the manager is still busy with it.
-		if (playlistExpandable && !Radio251112_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio251112_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 			}
 
@@ -1323,7 +1323,7 @@ public class Radio251112
 						if (playlist != null) {
 							intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_ID", playlist.id);
 							}
-						intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_MANAGER_PREFIX", Radio251112_PlaylistManager.getPrefix());
+						intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYLIST_MANAGER_PREFIX", Radio251112_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.velvivia.musicalexaamazik.extra.TITLE", title);
 							}
@@ -1531,7 +1531,7 @@ public class Radio251112
 						startService(intent);
 						}
 					else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1547,7 +1547,7 @@ public class Radio251112
 						startService(intent);
 						}
 					else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1658,7 +1658,7 @@ public class Radio251112
 						}
 					title = title + ")";
 					}
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title = title + " ";
 					title = title + item.uri;
 					}
@@ -1880,7 +1880,7 @@ public class Radio251112
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 					editor.commit();
@@ -1917,7 +1917,7 @@ public class Radio251112
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean activeTrack = audioItem.matches(activeItem);
+							boolean activeTrack = audioItem.isSameTrack(activeItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
@@ -2174,7 +2174,7 @@ public class Radio251112
 											audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist managedPlaylist = Radio251112_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Radio251112_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					// A loaded playlist always starts with repeat off; shuffle comes from
@@ -2211,7 +2211,7 @@ public class Radio251112
 											audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist managedPlaylist = Radio251112_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Radio251112_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2260,8 +2260,8 @@ public class Radio251112
 		if (audioService != null && managedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.hasChanged();
-				if (!servicePlaylist.isEqual(playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(managedPlaylist)) {
 						return;
 						}
@@ -2269,10 +2269,10 @@ public class Radio251112
 					// The service's own index is trusted only if it points at the item the service
 					// reports as current. An index of -1 or a mismatch forces a lookup in the new
 					// list, first by item and then by uri.
-					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentTrack = managedPlaylist.indexOf(item);
+							currentTrack = managedPlaylist.indexOfItem(item);
 							if (currentTrack == -1) {
 								currentTrack = managedPlaylist.indexOfUri(item.uri);
 								}
@@ -2283,13 +2283,13 @@ public class Radio251112
 						}
 					// setCurrentIndex is called only when hasItem accepts the index that was
 					// found.
-					if (managedPlaylist.hasItem(currentTrack)) {
+					if (managedPlaylist.isValidIndex(currentTrack)) {
 						managedPlaylist.setCurrentIndex(currentTrack);
 						}
 					}
 				// The playback state is copied even when the lists are equal, so the adopted
 				// playlist reports the service's state.
-				managedPlaylist.state = audioService.getState();
+				managedPlaylist.playbackState = audioService.getState();
 				}
 			audioService.setPlaylist(managedPlaylist);
 			audioService.playerType = 3;
@@ -2438,7 +2438,7 @@ public class Radio251112
 	private void setRingtoneFromItem(int position, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.hasItem(position) ? playlist.getItem(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2523,13 +2523,13 @@ public class Radio251112
 		Context context = getApplicationContext();
 		Intent intent = new Intent(action, null, context, Radio251112_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio251112/radio_playlist_900634_666270_251112";
+		builder.id = "Radio251112/radio_playlist_900634_666270_251112";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Playlist managedPlaylist = builder.build();
-		Radio251112_PlaylistManager.setPlaylist(managedPlaylist);
+		Radio251112_PlaylistManager.setCurrentPlaylist(managedPlaylist);
 		intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251112_track_files);
 		intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251112_track_titles);
 		intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251112_track_descriptions);
@@ -2550,7 +2550,7 @@ public class Radio251112
 		Context context = this;
 		Intent intent = new Intent(action, null, context, Radio251112_PlaylistManager.class);
 		intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", "Radio251112_playlist.json");
-		Radio251112_PlaylistManager.setPlaylist(playlist);
+		Radio251112_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		}
 

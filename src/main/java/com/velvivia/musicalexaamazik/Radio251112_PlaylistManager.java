@@ -51,7 +51,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before load(). A timestamp in the future gives a negative age,
+				// The time is taken before readFile(). A timestamp in the future gives a negative age,
 				// which counts as STALE unless maxAgeMillis <= 0. For example, with a 86400000 ms
 				// limit, a file saved 90000000 ms ago is STALE.
 				final long now = System.currentTimeMillis();

@@ -243,7 +243,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				// playlist against the previous playlist's id. A service with no playlist counts
 				// as a match.
 				loaded = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 
@@ -280,7 +280,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				startPlaylistExpand();
 			} else if ("com.velvivia.musicalexaamazik.Radio251113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				loaded = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 
@@ -338,7 +338,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			// service's copy equals it, the new playlist keeps its own index and only the player
 			// state is copied.
 			if (!servicePlaylist.isEqualTo(playlist)) {
-				if (!servicePlaylist.hasSameId(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				// The service's index is trusted only while its item is the track actually loaded.
 				// Otherwise the loaded track is looked up in the new list, first as an item and
@@ -348,7 +348,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 						|| !AudioItem.isSameTrack(servicePlaylist.getItem(playlistTrackIndex), audioService.getCurrentItem())) {
 					AudioItem serviceAudio = audioService.getCurrentItem();
 					if (serviceAudio != null) {
-						playlistTrackIndex = newPlaylist.indexOf(serviceAudio);
+						playlistTrackIndex = newPlaylist.indexOfItem(serviceAudio);
 						if (playlistTrackIndex == -1)
 							playlistTrackIndex = newPlaylist.indexOfUri(serviceAudio.uri);
 					} else
@@ -361,7 +361,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copies the player state so the saved playlist and the row indicators show the same
 			// Playing, Paused or Stopped state as the service.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.activePlayerType = 3;
@@ -391,7 +391,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					audioService.activePlayerType = 3;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.activePlayerType = 3;
 						audioService.setAutoResume(false);
@@ -458,7 +458,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist, so
 					// matches() marks no track as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -470,7 +470,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentTrack = item.matches(currentItem);
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -700,7 +700,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					t += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (t.length() > 0)
 						t += " ";
 					t += item.uri;
@@ -1122,12 +1122,12 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio251113_PlaylistManager.class);
 		// The builder is stored in the manager before the EXPAND intent is sent, because the
 		// service reads it from there.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio251113/radio_playlist_900634_666270_251113";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Radio251113/radio_playlist_900634_666270_251113";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Radio251113_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251113_track_files);
@@ -1170,7 +1170,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			// Autoplay never interrupts playback. It starts only when the service is stopped, or
 			// paused on a different playlist.
 			if (autoPlayTrack >= 0) {
-				boolean serviceHasPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused() && !serviceHasPlaylist) {
@@ -1181,7 +1181,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean serviceHasPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !serviceHasPlaylist) {
@@ -1228,7 +1228,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// Saved beside the list position so the last state and track are kept in this
 			// activity's preferences.
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 	    editor.commit();
@@ -1237,7 +1237,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		// True whenever the service holds a playlist with the same id, whether it is playing,
 		// paused or stopped.
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCellular() {
@@ -1427,7 +1427,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1445,7 +1445,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1657,7 +1657,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case CONTEXT_MENU_PAUSE:
-				if (this.audioService != null && this.playlist != null && playlist.hasSameId(this.audioService.getPlaylist())) {
+				if (this.audioService != null && this.playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.activePlayerType = 3;
 						this.audioService.setAutoResume(false);
@@ -1668,7 +1668,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case CONTEXT_MENU_STOP:
-				if (this.audioService != null && this.playlist != null && playlist.hasSameId(this.audioService.getPlaylist())) {
+				if (this.audioService != null && this.playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.activePlayerType = 3;
 						this.audioService.setAutoResume(false);
@@ -1683,16 +1683,16 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					boolean requestUpdates = false;
 					// For the track the service is on, the player position is reset as well as the
 					// stored progress. Any other track only has its stored progress cleared.
-					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						requestUpdates = true;
 						this.audioService.activePlayerType = 3;
 						this.audioService.setAutoResume(false);
 						this.audioService.resetPosition();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.updateProgress(this.playlist.getKey(trackIndex), 0);
+							this.audioCacheService.updateProgress(this.playlist.getItemUri(trackIndex), 0);
 						}
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.updateProgress(this.playlist.getKey(trackIndex), 0);
+						this.audioCacheService.updateProgress(this.playlist.getItemUri(trackIndex), 0);
 						requestUpdates = true;
 					}
 					if (requestUpdates) {
@@ -1803,9 +1803,9 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio251113/radio_playlist_900634_666270_251113";
-				builder = builder.fromResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Radio251113/radio_playlist_900634_666270_251113";
+				builder = builder.loadFromResources(this,
 						R.array.Radio251113_track_files,
 						R.array.Radio251113_track_titles,
 						R.array.Radio251113_track_descriptions,
@@ -1813,7 +1813,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1988,7 +1988,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, nowPlaying);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (title.length() > 0)
 							title += " ";
 						title += audioItem.uri;
