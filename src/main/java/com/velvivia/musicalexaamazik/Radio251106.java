@@ -258,14 +258,14 @@ public class Radio251106 extends AndromoActivity implements
                     // give the current list to the service, so it doesn't need to be loaded from a JSON file
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameList(servicePlaylist))
                 {
                     // use the service's version of the playlist if currently playing
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1003,7 +1003,7 @@ public class Radio251106 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
         // Group ids pick the action and itemId is the playlist position the entry was added with.
-        // onContextMenuOpen adds groups 1, 2, 3, 4 and 6.
+        // onCreateItemContextMenu adds groups 1, 2, 3, 4 and 6.
         switch (item.getGroupId()) {
             case 1: // Set ringtone
                 if (ringtoneAllowed)
@@ -1201,7 +1201,7 @@ public class Radio251106 extends AndromoActivity implements
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     Intent buttonIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(buttonIntent);
@@ -1212,7 +1212,7 @@ public class Radio251106 extends AndromoActivity implements
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     Intent buttonIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(buttonIntent);
@@ -1229,7 +1229,7 @@ public class Radio251106 extends AndromoActivity implements
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoResume(false);
                         audioService.restartCurrentTrack();
                         if (audioCacheService != null)
                         {
@@ -1281,7 +1281,7 @@ public class Radio251106 extends AndromoActivity implements
     }
 
     @Override
-    public final void onContextMenuOpen(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Nothing is added for an invalid position, so the menu stays empty. The item id of every
         // entry is the playlist position, and the group id selects the action in
@@ -2352,7 +2352,7 @@ public class Radio251106 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());

@@ -72,7 +72,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * In the track context menu, the group id selects the action and the item id carries the track
-	 * index (see onCreateTrackMenu and onContextItemSelected).
+	 * index (see onCreateItemContextMenu and onContextItemSelected).
 	 */
 	private static final int GROUP_RINGTONE = 1;
 	private static final int GROUP_NOTIFICATION_SOUND = 2;
@@ -208,7 +208,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -219,7 +219,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					// handed over without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				// A track index from the launching intent wins over the plain auto-play flag. Both
 				// are cleared after use so a later reconnect does not start playback again.
@@ -274,7 +274,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				int currentPosition;
 				if (seekBar != null) {
-					currentPosition = audioService.getPosition();
+					currentPosition = audioService.getSeekPosition();
 					// A position of -1 means the service has none, and it is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -290,7 +290,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
-					currentPosition = audioService.getPosition();
+					currentPosition = audioService.getSeekPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -921,14 +921,14 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean matchesService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matchesService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean matchesService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matchesService)) {
 					playTrack(0);
 				}
@@ -940,7 +940,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// A negative index from the adapter is ignored.
 		if (trackIndex < 0) {
 			return;
@@ -951,7 +951,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1013,11 +1013,11 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		// The controls reflect the service only when it is playing this screen's playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getSeekPosition();
 				setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
 				//register seekBar to update; update every second
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1349,8 +1349,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// track" title) plus its URI if shareable, then from this playlist's current item,
 			// then from the app name.
 			String statusText = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isTrackLoaded()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					statusText = getString(R.string.listening_to, trackTitle);
@@ -1753,7 +1753,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id is the track index set in onCreateTrackMenu. -1 means no track, and such
+		// The item id is the track index set in onCreateItemContextMenu. -1 means no track, and such
 		// items go to super.
 		int trackIndex = menuItem.getItemId();
 		if (trackIndex != -1) {
@@ -1912,7 +1912,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1922,7 +1922,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1936,8 +1936,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					// needs the cache service.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetAndClear();
+						audioService.setAutoResume(false);
+						audioService.restartCurrentTrack();
 						if (cacheService != null) {
 							cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						}
@@ -2059,7 +2059,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2337,7 +2337,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();

@@ -455,11 +455,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // Nothing is updated while the service is absent or holds another list. The time and
         // buttons then keep their last values.
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.isTrackLoaded()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getSeekPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // The first progress tick is scheduled only while playing. progressUpdater
@@ -509,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1028,7 +1028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     String text = "";
 
                     String trackTitle;
-                    if ((audioService != null) && audioService.isActive()) {
+                    if ((audioService != null) && audioService.isTrackLoaded()) {
                         trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) &&
                             (trackTitle.length() > 0) &&
@@ -2234,7 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetPlayer();
+                        audioService.restartCurrentTrack();
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                         }
@@ -2381,7 +2381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     updatePlaybackUi();
 
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2571,7 +2571,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if ((s == null) || (s.length() == 0)) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         s = "";
@@ -2601,7 +2601,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands over the running service. From here on audioService is non-null
             // until onDestroy, even if the connection later drops.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the user interface with Playing / Paused states too.
@@ -2610,7 +2610,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // Restart the time blinking.
             if ((audioService != null) &&
                     isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2666,7 +2666,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is selected first. The per-activity cache file is then merged
             // into it.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio251108_cache.dat");
@@ -2712,7 +2712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update the SeekBar position.
-                    int position = audioService.getPosition();
+                    int position = audioService.getSeekPosition();
                     // A position of -1 means none is known, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2727,7 +2727,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                 } else {
                     // Update the elapsed time.
-                    int position = audioService.getPosition();
+                    int position = audioService.getSeekPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {

@@ -160,12 +160,12 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -181,7 +181,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					// Every place this screen hands the service a playlist sets playerType to 3,
 					// and the same 3 goes out as the PLAYER_TYPE extra. Keep these values equal.
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 				} else {
 					// Replace playlist if it is a different list
 					if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -189,7 +189,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 						// the service is really using.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						// Update adapter with new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -221,7 +221,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is made current before the per-screen file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -725,7 +725,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 									  null,
@@ -832,7 +832,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getSeekPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -847,7 +847,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getSeekPosition();
 
 					if (position != -1) {
 						String timeString = TimeFormatter.formatTime(position);
@@ -885,7 +885,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected. Invalid positions add nothing.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1046,7 +1046,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Context menu items carry the action in the group id and the track position in the item id,
-	 * as set in onItemContextMenu. A handled group that falls to `break` still returns true at the
+	 * as set in onCreateItemContextMenu. A handled group that falls to `break` still returns true at the
 	 * end. Only unknown groups and id -1 reach super.
 	 */
 	@Override
@@ -1257,7 +1257,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					// same playlist. A stale menu for another row does nothing.
 					if (isPlaylist && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -1271,7 +1271,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaylist && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -1288,8 +1288,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					// has its saved progress set to 0, and that needs the cache service.
 					if (isPlaylist && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
-						audioService.reset();
+						audioService.setAutoResume(false);
+						audioService.restartCurrentTrack();
 
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist.getItemKey(id), 0);
@@ -1645,7 +1645,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 			// Share text comes from the service's now-playing text plus the item link, then from
 			// this list's current track, then from the app title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isTrackLoaded()) {
 				String remoteTitle = audioService.getNowPlayingText();
 
 				if (remoteTitle != null && remoteTitle.length() > 0 && !remoteTitle.equals(getString(R.string.no_track))) {
@@ -2558,7 +2558,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied so savePlaybackState stores what the service is
 				// really doing.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2586,9 +2586,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				String audioStateString = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
 				intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws when the STATE extra is missing or not an AudioService.State
+				// valueOf throws when the STATE extra is missing or not an AudioService.PlaybackState
 				// name.
-				switch (AudioService.State.valueOf(audioStateString)) {
+				switch (AudioService.PlaybackState.valueOf(audioStateString)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2688,7 +2688,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Keep the title empty while stopped after an error
 					if (audioService != null
-							&& audioService.getState() == AudioService.State.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						intentTitle = "";
@@ -2768,7 +2768,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.State.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -3081,12 +3081,12 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isTrackLoaded()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getSeekPosition();
 				setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
 
 				// This starts the one-second progressRunnable loop. The loop keeps rescheduling

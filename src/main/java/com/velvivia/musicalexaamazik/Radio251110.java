@@ -300,7 +300,7 @@ public class Radio251110
                 // also guarantees audioService is non-null for the intent.
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1090,9 +1090,9 @@ public class Radio251110
                 // Share text priority: the service's track title, skipped when it is the no_track
                 // placeholder, plus the uri for remote items. Then the playlist's current item.
                 // Then the station title.
-                if ( (audioService != null) && audioService.hasTrack() )
+                if ( (audioService != null) && audioService.isTrackLoaded() )
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)) )
                     {
                         string = getString(R.string.listening_to, title);
@@ -1315,15 +1315,15 @@ public class Radio251110
         if ( (audioService != null) && isPlaylistActive() )
         {
             // If there is playback position info, display it
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 // The title is written only while the cached view is null. playTrack and onStop
                 // null it, so the next sync after them refreshes the title.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getSeekPosition();
                 // A position of -1 from the service is shown as 0:00.
                 if (seekPosition != -1)
                 {
@@ -1365,7 +1365,7 @@ public class Radio251110
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2337,11 +2337,11 @@ public class Radio251110
             // Autoplay the requested track
             if (autoPlayTrack >= 0)
             {
-                // A requested track starts only while the service is preparing, or is paused on a
+                // A requested track starts only while the service is stopped, or is paused on a
                 // different playlist. The request is dropped either way, so it runs once.
                 Playlist sPlaylist = audioService.getPlaylist();
                 boolean matches = playlist.matches(sPlaylist);
-                if ( audioService.isPreparing() || ( audioService.isPaused() && !matches) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !matches) )
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2353,7 +2353,7 @@ public class Radio251110
             {
                 Playlist sPlaylist = audioService.getPlaylist();
                 boolean matches = playlist.matches(sPlaylist);
-                if ( audioService.isPreparing() || ( audioService.isPaused() && !matches) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !matches) )
                 {
                     playTrack(0);
                 }
@@ -2442,7 +2442,7 @@ public class Radio251110
 	}
 
     @Override
-    public final void onTrackClick(final int position)
+    public final void onItemClick(final int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -2455,7 +2455,7 @@ public class Radio251110
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -2499,7 +2499,7 @@ public class Radio251110
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onCreateTrackMenu; -1 goes to the superclass.
+        // The item id is the track position set in onCreateItemContextMenu; -1 goes to the superclass.
         final int trackIndex = item.getItemId();
         if (trackIndex == -1)
         {
@@ -2728,7 +2728,7 @@ public class Radio251110
                 if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2738,7 +2738,7 @@ public class Radio251110
                 if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2752,8 +2752,8 @@ public class Radio251110
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
-                        audioService.clearPending();
+                        audioService.setAutoResume(false);
+                        audioService.restartCurrentTrack();
                         if ( audioCacheService != null )
                         {
                             audioCacheService.resetItem(playlist.indexOf(trackIndex), 0);
@@ -2835,7 +2835,7 @@ public class Radio251110
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder must be a ServiceBinder; any other binder throws ClassCastException.
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Show current playback state
@@ -2845,7 +2845,7 @@ public class Radio251110
             {
                 if (blinker != null)
                 {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2859,7 +2859,7 @@ public class Radio251110
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2873,7 +2873,7 @@ public class Radio251110
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track named by the launching intent wins over pendingAutoPlay. Both requests
@@ -2910,7 +2910,7 @@ public class Radio251110
         {
             // Called when the connection to the service is established
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The current file is set before the per-activity file is merged into it.
@@ -2954,12 +2954,12 @@ public class Radio251110
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2974,7 +2974,7 @@ public class Radio251110
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2983,7 +2983,7 @@ public class Radio251110
                         updatePlayPauseButtons(false);
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -3001,7 +3001,7 @@ public class Radio251110
                         updatePlayPauseButtons(false);
                         if ((blinker != null) && (timeCurrentView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Stopped blanks the title unless it already shows the no_track
@@ -3166,7 +3166,7 @@ public class Radio251110
                     {
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3259,7 +3259,7 @@ public class Radio251110
                 // The seek bar takes priority; without it only the time text updates.
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getSeekPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -3278,7 +3278,7 @@ public class Radio251110
                     return;
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getSeekPosition();
                 if (seekPosition != -1)
                 {
                     setTimeText(TimeFormatter.format(seekPosition));

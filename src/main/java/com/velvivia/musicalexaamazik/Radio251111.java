@@ -139,7 +139,7 @@ public class Radio251111 extends AndromoActivity
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -150,7 +150,7 @@ public class Radio251111 extends AndromoActivity
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setShouldStartOver(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -160,7 +160,7 @@ public class Radio251111 extends AndromoActivity
 					// service doesn't have a playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShouldStartOver(false);
+					audioService.setAutoResume(false);
 				}
 				// An explicit track index from the launching intent wins over autoPlayPending.
 				// Both are cleared so the autoplay fires only once.
@@ -280,7 +280,7 @@ public class Radio251111 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getSeekPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -293,7 +293,7 @@ public class Radio251111 extends AndromoActivity
 					}
 					return;
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getSeekPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -811,7 +811,7 @@ public class Radio251111 extends AndromoActivity
 				String nowPlaying = "";
 				// The service's now-playing text is preferred when it has a track. Otherwise the
 				// local playlist's current item is used, and as a last resort the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0
@@ -1638,7 +1638,7 @@ public class Radio251111 extends AndromoActivity
 			if (playlist != null) {
 				playOrder = playlist.playOrder;
 			} else if (audioService != null) {
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			} else {
 				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1733,7 +1733,7 @@ public class Radio251111 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setShouldStartOver(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1763,7 +1763,7 @@ public class Radio251111 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1954,7 +1954,7 @@ public class Radio251111 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setShouldStartOver(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1963,7 +1963,7 @@ public class Radio251111 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setShouldStartOver(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1973,10 +1973,10 @@ public class Radio251111 extends AndromoActivity
 						boolean progressUpdated = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setShouldStartOver(false);
+							audioService.setAutoResume(false);
 							// Progress is reset to 0 for the row, whether or not it is the track
 							// the service is on. The list is redrawn only if something was reset.
-							audioService.pauseDownload();
+							audioService.restartCurrentTrack();
 							if (audioCacheService != null) {
 								audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							}
@@ -2098,13 +2098,13 @@ public class Radio251111 extends AndromoActivity
 	private void refreshPlaybackUi() {
 		// update UI elements to match current playback state
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isTrackLoaded()) {
 				// The title is written only after trackTitleView has been cleared (onStop,
 				// playTrackAt); otherwise NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getSeekPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -2231,7 +2231,7 @@ public class Radio251111 extends AndromoActivity
 				}
 				// Copied so the list can show the service's playing/paused state on the rebuilt
 				// playlist.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2353,7 +2353,7 @@ public class Radio251111 extends AndromoActivity
 				// Empty or missing text becomes no_track. Text that arrives while the service is
 				// stopped is blanked, unless the title already reads no_track.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2404,7 +2404,7 @@ public class Radio251111 extends AndromoActivity
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}

@@ -145,12 +145,12 @@ public class Radio251112
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
 			com.velvivia.musicalexaamazik.ServiceBinder binder = (com.velvivia.musicalexaamazik.ServiceBinder) baseBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlaylistPlaying()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null)
 							titleBlinker.start();
 					}
@@ -165,7 +165,7 @@ public class Radio251112
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Radio251112
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoResume(false);
 					}
 				// An explicit track from the AutoPlayTrack extra wins over autoPlayPending. Both
 				// are cleared so a later reconnect does not start playback again.
@@ -203,7 +203,7 @@ public class Radio251112
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
 			com.velvivia.musicalexaamazik.ServiceBinder binder = (com.velvivia.musicalexaamazik.ServiceBinder) baseBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio251112_cache.dat");
@@ -235,7 +235,7 @@ public class Radio251112
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getSeekPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -250,7 +250,7 @@ public class Radio251112
 				}
 				else {
 					// No seek bar: only the elapsed time is updated
-					int position = audioService.getPosition();
+					int position = audioService.getSeekPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
@@ -890,7 +890,7 @@ public class Radio251112
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				used = true;
@@ -899,7 +899,7 @@ public class Radio251112
 			// current track, else from the station title.
 			case R.id.share: {
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -1149,9 +1149,9 @@ public class Radio251112
 		// This is called from onStart, after possible onServiceConnected
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (audioService.isActive()) {
+				if (audioService.isTrackLoaded()) {
 					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getPosition();
+					int position = audioService.getSeekPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 						}
@@ -1396,8 +1396,8 @@ public class Radio251112
 					inThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (inThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						}
 					}
@@ -1409,8 +1409,8 @@ public class Radio251112
 					inThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (inThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						}
 					}
@@ -1423,8 +1423,8 @@ public class Radio251112
 					inThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (inThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						audioService.resetPosition();
+						audioService.setAutoResume(false);
+						audioService.restartCurrentTrack();
 						// The stored progress is zeroed in the cache whether or not the service is
 						// playing this track, so the row shows the reset.
 						if (audioCacheService != null) {
@@ -1494,7 +1494,7 @@ public class Radio251112
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass())
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
 								.putExtra(
 										"com.velvivia.musicalexaamazik.extra.TRACK_INDEX",
 										playlist != null ? playlist.getCurrentIndex() : 0
@@ -1511,14 +1511,14 @@ public class Radio251112
 					}
 				case R.id.pause: {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						}
 					break;
 					}
 				case R.id.stop: {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						}
 					break;
@@ -1527,7 +1527,7 @@ public class Radio251112
 					// With the service on this playlist, prev and next go through the service;
 					// otherwise only the local cursor moves and the rows redraw.
 					if (isPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 						}
 					else if (playlist != null) {
@@ -1543,7 +1543,7 @@ public class Radio251112
 					break;
 				case R.id.next:
 					if (isPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 						}
 					else if (playlist != null) {
@@ -1752,8 +1752,8 @@ public class Radio251112
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", index);
 				startService(intent);
 				trackTitleView = null;
@@ -2127,7 +2127,7 @@ public class Radio251112
 					// While the service is stopped, new now-playing text is blanked unless the
 					// title already shows the no-track text. Null or empty text becomes the
 					// no-track text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 							}
@@ -2193,7 +2193,7 @@ public class Radio251112
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlaylistPlaying()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (titleBlinker != null)
 									titleBlinker.start();
 								}
@@ -2289,7 +2289,7 @@ public class Radio251112
 					}
 				// The playback state is copied even when the lists are equal, so the adopted
 				// playlist reports the service's state.
-				managedPlaylist.state = audioService.getState();
+				managedPlaylist.state = audioService.getPlaybackState();
 				}
 			audioService.setPlaylist(managedPlaylist);
 			audioService.playerType = 3;

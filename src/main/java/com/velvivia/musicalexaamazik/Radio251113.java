@@ -198,7 +198,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				messageText = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.NOW_PLAYING_TEXT");
 				if (messageText == null || messageText.length() == 0) {
 					messageText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					messageText = "";
 				setTrackTitle(messageText);
 
@@ -262,13 +262,13 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 					if (loaded) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null)
 								blinker.start();
 						}
@@ -295,7 +295,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 					if (loaded) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// Always clears the refresh spinner, even when the manager has no expanded
@@ -361,10 +361,10 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copies the player state so the saved playlist and the row indicators show the same
 			// Playing, Paused or Stopped state as the service.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.activePlayerType = 3;
+		audioService.playerType = 3;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -375,7 +375,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.start();
 				}
@@ -388,12 +388,12 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				// playlist with another id is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoResume(false);
 				} else {
 					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -641,7 +641,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getSeekPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
@@ -652,7 +652,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000L);
 			} else {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getSeekPosition();
 				if (seekPosition != -1)
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				else
@@ -1065,7 +1065,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.activePlayerType = 3;
+		audioService.playerType = 3;
 		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1265,13 +1265,13 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || !isPlaylistPlaying())
 			return;
 
-		if (audioService.hasActiveTrack()) {
+		if (audioService.isTrackLoaded()) {
 			// The title is taken from the service only when no title view is cached. A title set
 			// by a broadcast is not overwritten.
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getSeekPosition();
 			setCurrentTime(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
 			if (audioService.isPlaying() && currentTimeView != null)
@@ -1293,7 +1293,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 
 		if (index < 0)
 			return;
@@ -1306,7 +1306,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -1391,7 +1391,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1659,7 +1659,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE:
 				if (this.audioService != null && this.playlist != null && playlist.hasSameId(this.audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.activePlayerType = 3;
+						this.audioService.playerType = 3;
 						this.audioService.setAutoResume(false);
 						controlIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(controlIntent);
@@ -1670,7 +1670,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if (this.audioService != null && this.playlist != null && playlist.hasSameId(this.audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.activePlayerType = 3;
+						this.audioService.playerType = 3;
 						this.audioService.setAutoResume(false);
 						controlIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(controlIntent);
@@ -1685,9 +1685,9 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					// stored progress. Any other track only has its stored progress cleared.
 					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						requestUpdates = true;
-						this.audioService.activePlayerType = 3;
+						this.audioService.playerType = 3;
 						this.audioService.setAutoResume(false);
-						this.audioService.resetPosition();
+						this.audioService.restartCurrentTrack();
 						if (this.audioCacheService != null) {
 							this.audioCacheService.updateProgress(this.playlist.getKey(trackIndex), 0);
 						}
@@ -1983,7 +1983,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 				// The share text prefers the service's now-playing text. Otherwise it describes
 				// this playlist's current item. If both are empty it falls back to the app title.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, nowPlaying);
