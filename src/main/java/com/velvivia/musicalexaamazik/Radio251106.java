@@ -259,14 +259,14 @@ public class Radio251106 extends AndromoActivity implements
                     // give the current list to the service, so it doesn't need to be loaded from a JSON file
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // use the service's version of the playlist if currently playing
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1004,7 +1004,7 @@ public class Radio251106 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
         // Group ids pick the action and itemId is the playlist position the entry was added with.
-        // onContextMenuOpen adds groups 1, 2, 3, 4 and 6.
+        // onCreateItemContextMenu adds groups 1, 2, 3, 4 and 6.
         switch (item.getGroupId()) {
             case 1: // Set ringtone
                 if (ringtoneAllowed)
@@ -1202,7 +1202,7 @@ public class Radio251106 extends AndromoActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     Intent buttonIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(buttonIntent);
@@ -1213,7 +1213,7 @@ public class Radio251106 extends AndromoActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoResume(false);
                     Intent buttonIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(buttonIntent);
@@ -1230,7 +1230,7 @@ public class Radio251106 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoResume(false);
                         audioService.restartCurrentTrack();
                         if (audioCacheService != null)
                         {
@@ -1282,7 +1282,7 @@ public class Radio251106 extends AndromoActivity implements
     }
 
     @Override
-    public final void onContextMenuOpen(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Nothing is added for an invalid position, so the menu stays empty. The item id of every
         // entry is the playlist position, and the group id selects the action in
@@ -2353,7 +2353,7 @@ public class Radio251106 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
