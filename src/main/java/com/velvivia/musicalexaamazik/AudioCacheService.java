@@ -275,12 +275,13 @@ void loadCache(String fileName)
 private
 void switchTo(String fileName, boolean merge)
 {
-    // An unregistered name gets a fresh, empty map and an asynchronous load. The LOADED broadcast
-    // later calls back here with merge set, and the registered map is then taken up.
+    // An unregistered name gets the current map (with merge) or a fresh, empty one, and an
+    // asynchronous load. The LOADED broadcast later calls back here with merge set, and the
+    // registered map is then taken up.
     AudioCacheMap newMap = getCacheMap(fileName);
     if (newMap == null) {
         // This is a new cache
-        newMap = cacheMap = new AudioCacheMap(mapListener);
+        newMap = cacheMap = merge ? cacheMap : new AudioCacheMap(mapListener);
         // Hook up the listener
         newMap.statusListener = statusListener;
         // Register the new cache
@@ -590,7 +591,7 @@ boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent 
 
 @Override
 public
-boolean deleteCached(String key)
+boolean deleteCached(final String key)
 {
     // Returns true when deletion has started, when the file is already gone, or when no path is
     // stored. Returns false without network or when the key is not cached.
@@ -598,7 +599,7 @@ boolean deleteCached(String key)
     if (cacheMap != null && key != null && key.length() > 0) {
         if (NetworkUtils.isAvailable()) {
             if (cacheMap.isCached(key)) {
-                String path = cacheMap.getPath(key);
+                final String path = cacheMap.getPath(key);
                 if (path != null && !path.isEmpty()) {
                     if (new File(path).exists()) {
                         // Deletion is asynchronous. The result reaches the map and listeners later
@@ -644,6 +645,7 @@ void onCreate()
     // Must run before anything that broadcasts, since every broadcast helper uses
     // broadcastManager.
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkUtils.init(this);
     // Create the notification channel
     notificationManager =
         (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
