@@ -60,7 +60,7 @@ public class Radio251106 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoadTask loadTask;
+    private AudioCacheListener loadTask;
     // below are for receiving status changes from the service
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1233,13 +1233,13 @@ public class Radio251106 extends AndromoActivity implements
                         audioService.restartCurrentTrack();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                         }
                         restart = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                         restart = true;
                     }
                     if (restart)
@@ -2188,7 +2188,7 @@ public class Radio251106 extends AndromoActivity implements
                         if (radio.audioCacheService.isTracked(trackUri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
-                            if (cacheItem.isSaved)
+                            if (cacheItem.saved)
                             {
                                 // A saved entry stays saved only while caching is allowed and its
                                 // file exists.
@@ -2267,7 +2267,7 @@ public class Radio251106 extends AndromoActivity implements
                         if (radio.audioCacheService.isTracked(trackUri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
-                            if (cacheItem.isSaved)
+                            if (cacheItem.saved)
                             {
                                 if (allowCaching && radio.cacheFileExists(cacheItem.fileName))
                                 {

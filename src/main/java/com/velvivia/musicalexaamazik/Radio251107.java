@@ -2415,8 +2415,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... ignore) {
 			boolean mediaStateChanged = false;
 			if (playlist != null && cacheService != null) {
-				boolean wifiOnly = NetworkUtils.isWifiAvailable();
-				boolean networkBlocked = NetworkUtils.isNetworkBlocked();
+				boolean wifiOnly = NetworkUtils.isCachingAllowed();
+				boolean networkBlocked = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = (matchesPlaylist
@@ -2430,7 +2430,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
-								// A saved item stays saved only when isWifiAvailable() is true and
+								// A saved item stays saved only when isCachingAllowed() is true and
 								// its cache file exists. In every other case it is marked unsaved.
 								if (cacheItem.saved) {
 									if (wifiOnly
@@ -2458,7 +2458,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 									mediaStateChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// When isNetworkBlocked() is true, queued downloadable non-live
+								// When isDownloadAllowed() is true, queued downloadable non-live
 								// items are queued again.
 								if (networkBlocked && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()

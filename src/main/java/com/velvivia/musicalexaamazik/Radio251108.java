@@ -119,7 +119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private LocalBroadcastManager broadcastManager;
 
-    private PendingRequest pendingTask;
+    private AudioCacheListener pendingTask;
 
     private PodcastPlayerMode podcastPlayerPref = PodcastPlayerMode.STREAM;
 
@@ -2782,7 +2782,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // The reconciliation needs both a playlist and a bound cache service. Without either,
             // it reports no change.
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean includeCaching = NetworkUtils.isCacheAvailable();
+                boolean includeCaching = NetworkUtils.isCachingAllowed();
                 boolean restartDownloads = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());

@@ -1231,13 +1231,13 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				}
 
 				break;
-			case 13: // Cache Remove
-				// Removal has no intent fallback, so it needs the bound cache service.
+			case 13: // Cancel download
+				// Cancelling has no intent fallback, so it needs the bound cache service.
 				if (playlist != null && audioCacheService != null) { // Must have audio cache service
 					AudioItem trackItem = playlist.getItem(id);
 
 					if (trackItem != null) {
-						audioCacheService.removeFromCache(trackItem.uri);
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1318,7 +1318,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(trackItem.uri);
+							audioCacheService.deleteCached(trackItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.velvivia.musicalexaamazik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", trackItem.uri);
@@ -2348,7 +2348,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			// happens.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean allowCaching = NetworkUtils.isCachingAllowed();
-				boolean allowQueueing = NetworkUtils.isQueueingAllowed();
+				boolean allowQueueing = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) { // Is playing, notification and current streaming check, etc.
 					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2369,47 +2369,47 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentPlaying = trackItem.isSameTrack(currentItem);
 
 							// Check for caching completed or removed
-							if (activity.audioCacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							if (activity.audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 								// Offline items lose offline status when caching is disallowed or
 								// the file has gone. Items marked DOWNLOADED become offline only
 								// when both hold; otherwise they drop to NONE.
-								if (cacheItem.offline) { // Offline
+								if (cacheItem.saved) { // Offline
 									// Clear track if cache file is no longer valid
 									if (!(allowCaching && activity.isCacheFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setOffline(fromUri, false);
+										activity.audioCacheService.setItemSaved(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowCaching && activity.isCacheFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setOffline(fromUri, true);
+										activity.audioCacheService.setItemSaved(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri,
-																	  CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(fromUri,
+																	  CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
 								// The state is read from the record fetched before the
-								// setOffline/setState calls above, so those changes in this pass
+								// setItemSaved/setItemStatus calls above, so those changes in this pass
 								// do not affect this check.
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued downloads are only re-sent while the network allows
 								// queueing. Live streams and non-cacheable items are never queued.
-								if (allowQueueing && cacheState == CacheItem.State.QUEUED) {
+								if (allowQueueing && cacheState == CacheItem.CacheState.QUEUED) {
 									// Re-queue using the cache service
 									if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
 										activity.audioCacheService.queueDownload(trackItem.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING ||
-												   cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
+												   cacheState == CacheItem.CacheState.STREAMING)
 												   && (!isPlaylist || !isCurrentPlaying)) {
 									// Stop any audio that shouldn't be playing
-									activity.audioCacheService.setState(fromUri,
-																  CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri,
+																  CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2419,23 +2419,23 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 								// The current track's record follows the service: STREAMING or
 								// PLAYING while audio runs, PAUSED when paused. Any other state
 								// (stopped, preparing) leaves the record as it is.
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									} else {
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(fromUri, playState);
+								activity.audioCacheService.setItemStatus(fromUri, playState);
 								changed = true;
 							}
 						}
@@ -2454,25 +2454,25 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							String fromUri = trackItem.uri;
 
 							// Check for caching completed or removed
-							if (activity.audioCacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							if (activity.audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-								if (cacheItem.offline) { // Offline
+								if (cacheItem.saved) { // Offline
 									if (allowCaching && activity.isCacheFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 
 									// Clear track, cache file is no longer valid
-									activity.audioCacheService.setOffline(fromUri, false);
+									activity.audioCacheService.setItemSaved(fromUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (allowCaching && activity.isCacheFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setOffline(fromUri, true);
+										activity.audioCacheService.setItemSaved(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3052,7 +3052,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCacheFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**

@@ -527,8 +527,8 @@ public class Radio251110
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
 				// Network state is read once per run; changes during the loop are not seen.
-				boolean onWiFi = NetworkUtils.isWifiConnected();
-				boolean onNetwork = NetworkUtils.isNetworkAvailable();
+				boolean onWiFi = NetworkUtils.isCachingAllowed();
+				boolean onNetwork = NetworkUtils.isDownloadAllowed();
 
                 if ( activity.audioService != null )
                 {
@@ -556,7 +556,7 @@ public class Radio251110
                                 if (cacheItem.saved)
                                 {
                                     // If file is missing or we're not on WiFi un-itemize the item
-                                    if (!(onWiFi && activity.cachedFileExists(cacheItem.path)))
+                                    if (!(onWiFi && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
@@ -564,7 +564,7 @@ public class Radio251110
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWiFi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWiFi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     }
@@ -649,7 +649,7 @@ public class Radio251110
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved)
                                 {
-                                    if (onWiFi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWiFi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -662,7 +662,7 @@ public class Radio251110
                                     {
                                         continue;
                                     }
-                                    if (onWiFi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWiFi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     }
@@ -2756,7 +2756,7 @@ public class Radio251110
                         audioService.clearPending();
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.resetItem(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         found = true;
                     }
@@ -2764,7 +2764,7 @@ public class Radio251110
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.resetItem(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                             found = true;
                         }
                     }

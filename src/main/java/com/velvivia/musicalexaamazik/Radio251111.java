@@ -2188,7 +2188,7 @@ public class Radio251111 extends AndromoActivity
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2505,8 +2505,8 @@ public class Radio251111 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheStatus.isStorageMounted();
-				boolean downloadAllowed = CacheStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isCachingAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2517,20 +2517,20 @@ public class Radio251111 extends AndromoActivity
 						if (track != null) {
 							String uri = track.uri;
 							boolean isPlayingTrack = track.matches(playingItem);
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
 									// A record marked downloaded whose file is gone, or whose
 									// storage is unmounted, loses the downloaded flag.
 									if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2544,7 +2544,7 @@ public class Radio251111 extends AndromoActivity
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isPlayingTrack)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2564,7 +2564,7 @@ public class Radio251111 extends AndromoActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2578,21 +2578,21 @@ public class Radio251111 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -76,7 +76,7 @@ public class Radio251112
 	private boolean             serviceBinding         = false;
 	private AudioCacheService   audioCacheService;
 	private boolean             cacheBound;
-	private PlaybackController  playbackController;
+	private AudioCacheListener  playbackController;
 	private CacheSyncTask       cacheSyncTask;
 	private TextView            trackTitleView;
 	private String              statusText;
@@ -1686,7 +1686,7 @@ public class Radio251112
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 		}
 
 	/**
@@ -1903,7 +1903,7 @@ public class Radio251112
 			Playlist thisPlaylist = activity.playlist;
 			if (thisPlaylist != null && activity.audioCacheService != null) {
 				boolean canCache = NetworkUtils.isCachingAllowed();
-				boolean canDownload = NetworkUtils.isDownloadingAllowed();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty stands in when the service plays another list, so no track
@@ -1918,12 +1918,12 @@ public class Radio251112
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean activeTrack = audioItem.matches(activeItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
 									// A saved entry loses its saved flag when caching is not
 									// allowed or its file is gone.
-									if (!(canCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!(canCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 										}
@@ -1931,7 +1931,7 @@ public class Radio251112
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes saved if its file is present and
 									// caching is allowed. Otherwise it drops back to NONE.
-									if (canCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (canCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(uri, true);
 										}
 									else {
@@ -1985,10 +1985,10 @@ public class Radio251112
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
-									if (canCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (canCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 										}
 									activity.audioCacheService.setItemSaved(uri, false);
@@ -1997,7 +1997,7 @@ public class Radio251112
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 										}
-									if (canCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (canCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(uri, true);
 										}
 									else {

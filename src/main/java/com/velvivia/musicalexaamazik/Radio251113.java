@@ -455,7 +455,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean madeChanges = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+				boolean cacheAllowed = NetworkUtils.isCachingAllowed();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -472,14 +472,14 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean isCurrentTrack = item.matches(currentItem);
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.saved) {
 								// When caching is not allowed, the file counts as missing whatever
 								// is on disk, so saved entries are reset to unsaved.
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (!exists) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									madeChanges = true;
@@ -487,7 +487,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (exists) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -545,12 +545,12 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.saved) {
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (!exists) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									madeChanges = true;
@@ -558,7 +558,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (exists) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -1610,7 +1610,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						this.audioCacheService.saveFile(audioItem.uri);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
