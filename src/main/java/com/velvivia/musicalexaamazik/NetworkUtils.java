@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -50,12 +49,13 @@ public class NetworkUtils
     }
 
     /**
-     * @return true if the storage of the cache folder is usable
+     * @return true if the storage of the cache folder can be written: the external files folder
+     *         when there is one (the internal one is used otherwise, see AudioCacheMap)
      */
     public static boolean isCachingAllowed()
     {
         if (context == null) return true;
         File dir = context.getExternalFilesDir(null);
-        return dir == null || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir));
+        return dir == null || dir.canWrite();
     }
 }
