@@ -2783,7 +2783,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // The reconciliation needs both a playlist and a bound cache service. Without either,
             // it reports no change.
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean includeCaching = NetworkUtils.isCacheAvailable();
+                boolean includeCaching = NetworkUtils.isCachingAllowed();
                 boolean restartDownloads = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());

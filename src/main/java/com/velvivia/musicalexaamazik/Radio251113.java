@@ -456,7 +456,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean madeChanges = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+				boolean cacheAllowed = NetworkUtils.isCachingAllowed();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -473,14 +473,14 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.saved) {
 								// When caching is not allowed, the file counts as missing whatever
 								// is on disk, so saved entries are reset to unsaved.
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (!exists) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									madeChanges = true;
@@ -488,7 +488,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (exists) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -546,12 +546,12 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.saved) {
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (!exists) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									madeChanges = true;
@@ -559,7 +559,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = !cacheAllowed || activity.audioCacheService == null
 										|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ? false :
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 								if (exists) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -1611,7 +1611,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						this.audioCacheService.saveFile(audioItem.uri);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
