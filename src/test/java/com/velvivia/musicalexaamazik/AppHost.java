@@ -1,0 +1,140 @@
+package com.velvivia.musicalexaamazik;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import localradio.LocalRadioServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs the app under Robolectric as a device would: the local radio server of stubs/ on the port
+ * the track arrays name, media for Robolectric's MediaPlayer, and the services the screens start
+ * and bind, one instance per class. Screens open from their launcher entries.
+ */
+final class AppHost {
+    static final int MEDIA_MILLIS = 60000;
+    private static LocalRadioServer radio;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    AppHost() throws IOException {
+        if (radio == null) {
+            try {
+                radio = LocalRadioServer.start(LocalRadioServer.DEFAULT_PORT, new File("stubs/localradio/stations"));
+            } catch (BindException alreadyRunning) {
+                // a server started earlier in this JVM, or by hand, serves the same stations
+            }
+        }
+        // Every stream, file and asset plays for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0));
+        // A bind reaches the cache service with its plain intent, the player with any other
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                get(AudioService.class).onBind(new Intent()));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                get(AudioCacheService.class).onBind(cache));
+    }
+
+    /** Opens the screen whose launcher entry names the class, as the launcher does. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> launch(String screen) throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.endsWith("." + screen)) {
+                Intent intent = new Intent(main).setClassName(app, entry.activityInfo.name)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                return Robolectric.buildActivity((Class<T>) Class.forName(entry.activityInfo.name), intent).setup();
+            }
+        }
+        throw new AssertionError("no launcher entry for " + screen);
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> ServiceController<S> service(Class<S> cls) {
+        ServiceController<S> controller = (ServiceController<S>) services.get(cls);
+        if (controller == null) {
+            services.put(cls, controller = Robolectric.buildService(cls).create());
+        }
+        return controller;
+    }
+
+    <S extends Service> S get(Class<S> cls) {
+        return service(cls).get();
+    }
+
+    /** Runs the started services and the main looper until the condition holds. */
+    void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 15_000_000_000L; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.nanoTime() < end);
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                service((Class) Class.forName(intent.getComponent().getClassName()))
+                        .withIntent(intent).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The row view of the list's position, laid out as the screen shows it. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The item of the group in the context menu that a long press on the row opens. */
+    static MenuItem contextItem(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no item of group " + group + " in " + menu);
+    }
+
+    /** Ends the services, whose receivers would otherwise outlive the test. */
+    void shutDown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+    }
+}
