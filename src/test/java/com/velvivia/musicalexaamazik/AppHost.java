@@ -61,6 +61,14 @@ final class AppHost {
                 get(AudioCacheService.class).onBind(cache));
     }
 
+    /** Takes the radio server down, for a test of an unreachable server; the next host starts it again. */
+    static void stopRadio() {
+        if (radio != null) {
+            radio.stop();
+            radio = null;
+        }
+    }
+
     /** Opens the screen whose launcher entry names the class, as the launcher does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> launch(String screen) throws ClassNotFoundException {
