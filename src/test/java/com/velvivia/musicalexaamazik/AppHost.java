@@ -109,6 +109,11 @@ final class AppHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric records a bind as a start too: these two intents are only ever bound
+            if ("com.velvivia.musicalexaamazik.audio.action.START".equals(intent.getAction())
+                    || intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                continue;
+            }
             try {
                 service((Class) Class.forName(intent.getComponent().getClassName()))
                         .withIntent(intent).startCommand(0, services.size());
