@@ -227,6 +227,12 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is made current before the per-screen file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio251109_cache.dat");
+
+			if (playlist != null) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio251109.this;
+				cacheTask.execute();
+			}
 		}
 
 		@Override
@@ -1968,17 +1974,13 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					MetadataTask.TagListener callback = new MetadataTask.TagListener() {
 						@Override
 						public void onTagsLoaded(AudioItem tags) {
-							// The text read for a file is its tags, title, artist, album and year, one
+							// The text read for a file is its title, artist, album and year tags, one
 							// to a line; null when none could be read.
 							String text = null;
-							if (tags != null) {
-								StringBuilder lines = new StringBuilder();
-								for (String tag : new String[] {tags.title, tags.artist, tags.album, tags.year}) {
-									if (tag != null) {
-										lines.append(lines.length() > 0 ? System.getProperty("line.separator") : "").append(tag);
-									}
+							for (String tag : tags != null ? new String[] {tags.title, tags.artist, tags.album, tags.year} : new String[0]) {
+								if (tag != null) {
+									text = (text != null ? text + System.getProperty("line.separator") : "") + tag;
 								}
-								text = lines.toString();
 							}
 							final String result = text;
 							trackInfoTask = null;
@@ -2201,6 +2203,10 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED");
 			filter.addAction("com.velvivia.musicalexaamazik.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2264,6 +2270,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
