@@ -1,0 +1,260 @@
+package com.velvivia.musicalexaamazik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio251109Test {
+    private static final String STREAM = "http://localhost:47806/news/";
+    private static final String ASSET = "com.velvivia.musicalexaamazik.Radio251109/silence.wav";
+    private static final String SEP = System.getProperty("line.separator");
+    private AppHost host;
+    private ActivityController<Radio251109> controller;
+    private AudioService player;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        player = host.get(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.shutDown();
+        DataSource.reset();
+    }
+
+    private Radio251109 launch() throws Exception {
+        controller = host.launch("Radio251109");
+        skipBinds();
+        return controller.get();
+    }
+
+    /**
+     * Robolectric lists a bound intent as started too, so AppHost would start the cache service
+     * with its plain bind intent, which a device never does (and which it refuses, having no action).
+     */
+    private void skipBinds() {
+        shadowOf(host.app).clearStartedServices();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row and waits for the player to play it. */
+    private void play(Radio251109 screen, int row) throws Exception {
+        AppHost.row(screen, row).performClick();
+        host.runUntil(() -> player.isPlaying());
+    }
+
+    /** Track info from the row's context menu: the dialog once it shows. */
+    private Dialog trackInfo(Radio251109 screen, int row) throws Exception {
+        screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
+        host.runUntil(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void opensWithItsStationsBuiltWithoutTheNetwork() throws Exception {
+        AppHost.stopRadio();
+        Radio251109 screen = host.<Radio251109>launch("Radio251109").get();
+        assertEquals("Talk Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
+        assertEquals("A silent track bundled with the app", text(AppHost.row(screen, 1), R.id.row_description));
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        assertTrue(screen.findViewById(R.id.stop).isShown());
+        // no playlist manager was asked for the list
+        for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+            assertNotEquals(Radio251109_PlaylistManager.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsAct() throws Exception {
+        Radio251109 screen = launch();
+        play(screen, 0);
+        assertEquals(player.getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertFalse(player.getNowPlayingText().isEmpty());
+        assertFalse(screen.findViewById(R.id.play).isShown());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, AppHost.row(screen, 1).findViewById(R.id.row_state).getVisibility());
+        idle(2500);
+        TextView time = (TextView) screen.findViewById(R.id.time_current);
+        assertTrue(time.getText().toString(), time.getText().toString().matches("0:0[1-3]"));
+
+        screen.findViewById(R.id.pause).performClick();
+        host.runUntil(() -> player.isPaused());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        int shown = time.getVisibility();
+        idle(500);
+        assertNotEquals(shown, time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        host.runUntil(() -> player.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        screen.findViewById(R.id.stop).performClick();
+        host.runUntil(() -> player.isStopped());
+        assertEquals("0:00", time.getText().toString());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void trackInfoShowsTheStatusPageForTheStreamAndTheTagsForTheAsset() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Radio251109 screen = launch();
+        Dialog dialog = trackInfo(screen, 0);
+        assertEquals("News stream" + SEP + SEP + "News - news.wav", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        String station = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
+        assertTrue(station, station.startsWith("Online" + SEP + "Listeners: "));
+        assertTrue(station, station.contains(SEP + "Maximum listeners: 32" + SEP + "Bitrate: "));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(screen.showingTrackInfo);
+        // Robolectric prepares a managed dialog only when it creates it; the platform does so on every show
+        screen.removeDialog(2);
+
+        dialog = trackInfo(screen, 1);
+        assertEquals("Silence", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Song" + SEP + "Artist" + SEP + "Album" + SEP + "1999",
+                text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertFalse(dialog.findViewById(R.id.shoutcast_text).isShown());
+    }
+
+    @Test
+    public void anUnreadableStatusPageToastsAndIsNotFetchedAgain() throws Exception {
+        Radio251109 screen = launch();
+        // a station the server does not have: its status page is not found
+        AudioItem station = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        station.uri = "http://localhost:47806/gone/";
+        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
+        host.runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Retrieving track info failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.showingTrackInfo);
+        assertEquals(station.uri, screen.lastBadHtml);
+
+        // the failed page is not asked for again: the dialog shows the row's own text
+        Dialog dialog = trackInfo(screen, 0);
+        assertEquals("News stream", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertFalse(dialog.findViewById(R.id.shoutcast_text).isShown());
+    }
+
+    @Test
+    public void shareFromTheRowAndTheOptionsMenu() throws Exception {
+        Radio251109 screen = launch();
+        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to News stream " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        play(screen, 0);
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.share));
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to " + player.getNowPlayingText() + " " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static Menu optionsMenu(Radio251109 screen) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void optionsMenuStopsAndSetsShuffleAndRepeat() throws Exception {
+        Radio251109 screen = launch();
+        play(screen, 0);
+        Menu menu = optionsMenu(screen);
+        assertNull(menu.findItem(R.id.refresh));
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        SharedPreferences prefs = screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+        host.runUntil(() -> player.isStopped());
+    }
+
+    @Test
+    public void rotationKeepsTheListTheStatusAndTheTrackInfo() throws Exception {
+        Radio251109 screen = launch();
+        play(screen, 0);
+        String status = text(screen.getWindow().getDecorView(), R.id.track_title);
+        trackInfo(screen, 0);
+        controller.recreate();
+        skipBinds();
+        Radio251109 rotated = controller.get();
+        assertEquals(2, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(status, text(rotated.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(rotated.showingTrackInfo);
+        // Robolectric keeps managed dialogs from the platform, which shows dialog 2 again on restore
+        rotated.showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("News stream" + SEP + SEP + "News - news.wav", text(dialog.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void rowsCacheStatesFollowTheCachedFilesAndThePlayingTrack() throws Exception {
+        Radio251109 screen = launch();
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        AudioCacheMap records = AudioCacheService.getCacheMap("audio_cache.dat");
+        records.setFileName(ASSET, "silence.wav");
+        records.setStatus(ASSET, CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache.getPath(ASSET));
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        assertTrue(file.createNewFile());
+        play(screen, 0);
+
+        controller.pause().stop();
+        controller.restart();
+        skipBinds();
+        controller.resume();
+        host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
+        assertTrue(cache.getItem(ASSET).saved);
+    }
+}
