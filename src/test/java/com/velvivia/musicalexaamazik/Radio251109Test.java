@@ -57,16 +57,7 @@ public class Radio251109Test {
 
     private Radio251109 launch() throws Exception {
         controller = host.launch("Radio251109");
-        skipBinds();
         return controller.get();
-    }
-
-    /**
-     * Robolectric lists a bound intent as started too, so AppHost would start the cache service
-     * with its plain bind intent, which a device never does (and which it refuses, having no action).
-     */
-    private void skipBinds() {
-        shadowOf(host.app).clearStartedServices();
     }
 
     private static String text(View parent, int id) {
@@ -227,7 +218,6 @@ public class Radio251109Test {
         String status = text(screen.getWindow().getDecorView(), R.id.track_title);
         trackInfo(screen, 0);
         controller.recreate();
-        skipBinds();
         Radio251109 rotated = controller.get();
         assertEquals(2, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(status, text(rotated.getWindow().getDecorView(), R.id.track_title));
@@ -252,7 +242,6 @@ public class Radio251109Test {
 
         controller.pause().stop();
         controller.restart();
-        skipBinds();
         controller.resume();
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
         assertTrue(cache.getItem(ASSET).saved);
