@@ -1,7 +1,7 @@
 package com.velvivia.musicalexaamazik;
 
 /**
- * Callback for a CacheTask on one AudioItem. Track info is forwarded together with that item;
+ * Callback for a MetadataTask on one AudioItem. Track info is forwarded together with that item;
  * errors only record HTML.
  */
 final class Radio251108$15 extends MetadataTask.Listener {

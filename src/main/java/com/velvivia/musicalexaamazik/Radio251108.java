@@ -563,6 +563,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters them and
         // nulls the fields, so every onStart registers exactly one instance of each.
@@ -632,6 +635,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2671,6 +2678,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio251108_cache.dat");
+            if (playlist != null) {
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.radio = Radio251108.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
