@@ -26,7 +26,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +63,7 @@ public class Radio251108Test {
     private void open() throws Exception {
         controller = host.launch("Radio251108");
         screen = controller.get();
-        runUntil(() -> rows() == 4);
+        host.runUntil(() -> rows() == 4);
     }
 
     private int rows() {
@@ -90,31 +89,14 @@ public class Radio251108Test {
 
     private void play(int row) throws Exception {
         AppHost.row(screen, row).performClick();
-        runUntil(() -> player().isPlaying());
-    }
-
-    /**
-     * host.runUntil, less the cache service's bind intents: Robolectric lists a bind among the started
-     * services, and a start without an action is one the cache service rejects and a device never sends.
-     */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                started.add(intent);
-            }
-        }
-        for (Intent intent : started) {
-            host.app.startService(intent);
-        }
-        host.runUntil(condition);
+        host.runUntil(() -> player().isPlaying());
     }
 
     /** Opens the track info of the row from its context menu and waits for the info dialog. */
     private Dialog trackInfo(int row) throws Exception {
         screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
         final Dialog progress = ShadowDialog.getLatestDialog();
-        runUntil(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -148,7 +130,7 @@ public class Radio251108Test {
         assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
         assertEquals("Lounge - lounge.wav", text(AppHost.row(screen, 2), R.id.row_title));
         assertEquals("News - news.wav", text(AppHost.row(screen, 3), R.id.row_title));
-        runUntil(() -> broadcasts.contains("PLAYLIST_SAVED"));
+        host.runUntil(() -> broadcasts.contains("PLAYLIST_SAVED"));
         assertEquals(0, broadcasts.indexOf("PLAYLIST_NOT_LOADED"));
         assertTrue(broadcasts.indexOf("PLAYLIST_EXPANDED") < broadcasts.indexOf("PLAYLIST_SAVED"));
         assertTrue(new File(screen.getFilesDir(), "Radio251108_playlist.json").exists());
@@ -169,7 +151,7 @@ public class Radio251108Test {
         AppHost.stopRadio();
         assertTrue(screen.onOptionsItemSelected(option(R.id.refresh)));
         assertNotNull(option(R.id.refresh).getActionView());
-        runUntil(() -> rows() == 2 && option(R.id.refresh).getActionView() == null);
+        host.runUntil(() -> rows() == 2 && option(R.id.refresh).getActionView() == null);
         assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
     }
 
@@ -186,18 +168,18 @@ public class Radio251108Test {
         assertEquals("0:02", ((TextView) time).getText().toString());
 
         screen.findViewById(R.id.pause).performClick();
-        runUntil(() -> player().isPaused());
+        host.runUntil(() -> player().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         int shown = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(time.getVisibility() != shown);
 
         screen.findViewById(R.id.play).performClick();
-        runUntil(() -> player().isPlaying() && time.getVisibility() == View.VISIBLE);
+        host.runUntil(() -> player().isPlaying() && time.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.stop).performClick();
-        runUntil(() -> player().isStopped());
+        host.runUntil(() -> player().isStopped());
         assertEquals("No track", status());
         assertEquals("0:00", ((TextView) time).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -252,7 +234,7 @@ public class Radio251108Test {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         assertTrue(screen.onOptionsItemSelected(option(R.id.stop)));
-        runUntil(() -> player().isStopped() && status().equals("No track"));
+        host.runUntil(() -> player().isStopped() && status().equals("No track"));
     }
 
     @Test
@@ -262,7 +244,7 @@ public class Radio251108Test {
         trackInfo(1);
         controller.recreate();
         screen = controller.get();
-        runUntil(() -> rows() == 4);
+        host.runUntil(() -> rows() == 4);
         assertEquals("Lounge stream", status());
         // The framework shows the managed dialog again with the state the screen restored
         assertTrue(screen.showingTrackInfo);
@@ -281,7 +263,7 @@ public class Radio251108Test {
         cache.setItemStatus(NEWS, CacheItem.CacheState.PLAYING);
         // Back to the screen: it binds the cache again and brings the rows' states in line
         controller.pause().stop().restart().start().resume();
-        runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
+        host.runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
                 && cache.getItem(NEWS).state == CacheItem.CacheState.STOPPED && !cache.getItem(asset).saved);
     }
 }

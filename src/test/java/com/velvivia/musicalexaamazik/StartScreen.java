@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as its launcher does: each screen named by -Dscreen (all eight by default) opens
@@ -38,7 +39,8 @@ public class StartScreen {
         String screens = System.getProperty("screen", "Radio251106,Radio251107,Radio251108,Radio251109,"
                 + "Radio251110,Radio251111,Radio251112,Radio251113");
         for (String screen : screens.split(",")) {
-            Activity activity = host.launch(screen).get();
+            ActivityController<Activity> controller = host.launch(screen);
+            Activity activity = controller.get();
             final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             // A screen with a playlist file lists its streams once the manager has expanded it
             final int rows = list.getResources().getStringArray(activity.getResources().getIdentifier(
@@ -55,7 +57,8 @@ public class StartScreen {
             System.out.println("  [" + status.getText() + "  "
                     + ((TextView) activity.findViewById(R.id.time_current)).getText() + "  play | stop]");
             assertTrue(activity.findViewById(R.id.play).isShown());
-            activity.finish();
+            // its receivers would otherwise hear the next screen's broadcasts
+            controller.pause().stop().destroy();
         }
     }
 }
