@@ -191,6 +191,11 @@ public class Radio251111 extends AndromoActivity
 			// named for merging and deleting.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio251111_cache.dat");
+			if (playlist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio251111.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -1335,6 +1340,9 @@ public class Radio251111 extends AndromoActivity
 			startIntent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
 		// arrive. Each one is registered once here and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1391,6 +1399,10 @@ public class Radio251111 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcaster.unregisterReceiver(audioServiceReceiver);
