@@ -184,7 +184,6 @@ public class Radio251111Test {
         playStream(controller.get());
         trackInfo(controller.get(), 1);
         controller.recreate();
-        dropBinds();
         Radio251111 screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -216,26 +215,12 @@ public class Radio251111Test {
         // back on the screen while the stream plays, its row is marked streaming
         playStream(controller.get());
         controller.pause().stop().restart().start().resume();
-        dropBinds();
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
     }
 
     private ActivityController<Radio251111> open() throws ClassNotFoundException {
         ActivityController<Radio251111> controller = host.launch("Radio251111");
-        dropBinds();
         return controller;
-    }
-
-    /**
-     * Robolectric lists each bindService among the started services, which AppHost would then
-     * start; on a device a bind starts nothing (and the cache service takes no start without an
-     * action). The screen's two binds from onStart are taken off the list.
-     */
-    private void dropBinds() {
-        for (Intent next; (next = shadowOf(host.app).peekNextStartedService()) != null
-                && (next.getAction() == null || next.getAction().endsWith(".audio.action.START")); ) {
-            shadowOf(host.app).getNextStartedService();
-        }
     }
 
     private void playStream(Activity screen) throws InterruptedException {
