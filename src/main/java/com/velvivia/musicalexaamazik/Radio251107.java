@@ -249,6 +249,10 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// The current cache file must be set before the per-screen file is merged into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio251107_cache.dat");
+			if (playlist != null) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.execute();
+			}
 		}
 
 		@Override
@@ -514,6 +518,9 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED");
@@ -580,6 +587,10 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
