@@ -1,0 +1,239 @@
+package com.velvivia.musicalexaamazik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Radio251107 (issue 9): a screen whose list is built from its arrays, run from its launcher entry. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio251107Test {
+    private static final String STREAM = "http://localhost:47806/news/";
+    private static final String ASSET = "com.velvivia.musicalexaamazik.Radio251107/silence.wav";
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutDown();
+    }
+
+    private Radio251107 open() throws Exception {
+        return host.<Radio251107>launch("Radio251107").get();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Runs as AppHost.runUntil, but first drops the cache service's bind intent from the started
+     * services: Robolectric lists a bind among them, a device starts nothing for a bind.
+     */
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        Intent bind = new Intent(host.app, AudioCacheService.class);
+        List<Intent> started = new ArrayList<>(shadowOf(host.app).getAllStartedServices());
+        shadowOf(host.app).clearStartedServices();
+        for (Intent intent : started) {
+            if (!intent.filterEquals(bind)) {
+                host.app.startService(intent);
+            }
+        }
+        host.runUntil(condition);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Taps row i and waits until its track plays. */
+    private void playRow(Radio251107 screen, int i) throws Exception {
+        AppHost.row(screen, i).performClick();
+        final AudioService player = host.get(AudioService.class);
+        until(() -> player.isPlaying());
+    }
+
+    /** The screen's own options menu item of the id. */
+    private static MenuItem option(Radio251107 screen, int id) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    /** Opens track info on row i from its context menu; returns the dialog that ends the lookup. */
+    private Dialog trackInfo(Radio251107 screen, int i) throws Exception {
+        screen.onContextItemSelected(AppHost.contextItem(screen, i, 6));
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        until(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void opensWithItsRowsBuiltWithoutTheNetwork() throws Exception {
+        // the rows are there at once, before any service or network answer has run
+        Radio251107 screen = open();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
+        assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
+        // no playlist manager is asked for anything
+        for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+            assertNotEquals(Radio251107_PlaylistManager.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsAct() throws Exception {
+        Radio251107 screen = open();
+        AudioService player = host.get(AudioService.class);
+        playRow(screen, 0);
+        assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertFalse(screen.findViewById(R.id.play).isShown());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, AppHost.row(screen, 1).findViewById(R.id.row_state).getVisibility());
+        idle(2100);
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        until(() -> player.isPaused());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        idle(500);
+        assertNotEquals(before, time.getVisibility());
+        idle(500);
+        assertEquals(before, time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        until(() -> player.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        screen.findViewById(R.id.stop).performClick();
+        until(() -> player.isStopped());
+        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void contextMenuShowsTheStationsStatusPageAndSharesTheRow() throws Exception {
+        Radio251107 screen = open();
+        View info = trackInfo(screen, 0).findViewById(R.id.title_text).getRootView();
+        String line = System.getProperty("line.separator");
+        assertEquals("News stream" + line + line + "News - news.wav", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).matches("Online" + line + "Listeners: \\d+ \\(\\d+ unique\\)" + line
+                + "Peak listeners: \\d+" + line + "Maximum listeners: 32" + line + "Bitrate: \\d+ kbps"));
+
+        assertTrue(screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4)));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to News stream " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreachableStationShowsTheTitleOnly() throws Exception {
+        Radio251107 screen = open();
+        // the station's server is down: nothing listens on a port just freed (other test runs on
+        // this machine may share the radio server, so it is not stopped)
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0)).uri =
+                "http://localhost:" + port + "/news/";
+        View info = trackInfo(screen, 0).findViewById(R.id.title_text).getRootView();
+        assertEquals("News stream", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndSetsTheModes() throws Exception {
+        Radio251107 screen = open();
+        AudioService player = host.get(AudioService.class);
+        screen.onOptionsItemSelected(option(screen, R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        playRow(screen, 0);
+        screen.onOptionsItemSelected(option(screen, R.id.share));
+        assertEquals("Listening to News stream " + STREAM,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
+        screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_single));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_off));
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+
+        screen.onOptionsItemSelected(option(screen, R.id.stop));
+        until(() -> player.isStopped());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void assetTrackInfoShowsItsOwnTextAndRecreatingKeepsItTheListAndTheStatus() throws Exception {
+        ActivityController<Radio251107> controller = host.launch("Radio251107");
+        playRow(controller.get(), 0);
+        View info = trackInfo(controller.get(), 1).findViewById(R.id.title_text).getRootView();
+        assertEquals("Silence", text(info, R.id.title_text));
+        assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        controller.recreate();
+        until(() -> ShadowDialog.getLatestDialog().isShowing());
+        Radio251107 screen = controller.get();
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
+        info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
+        assertEquals("Silence", text(info, R.id.title_text));
+        assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void withTheCacheBoundTheRecordsFollowTheFilesAndThePlayingTrack() throws Exception {
+        ActivityController<Radio251107> controller = host.launch("Radio251107");
+        final AudioCacheService cache = host.get(AudioCacheService.class);
+        playRow(controller.get(), 0);
+        // a saved copy of the asset whose file is gone
+        cache.cacheMap.setFileName(ASSET, "gone.wav");
+        cache.cacheMap.setStatus(ASSET, CacheItem.CacheState.DOWNLOADED);
+        cache.cacheMap.setCached(ASSET, true);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        until(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
+        until(() -> !cache.getItem(ASSET).saved);
+    }
+}
