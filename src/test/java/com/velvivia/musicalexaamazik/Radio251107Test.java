@@ -17,9 +17,6 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,22 +53,6 @@ public class Radio251107Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Runs as AppHost.runUntil, but first drops the cache service's bind intent from the started
-     * services: Robolectric lists a bind among them, a device starts nothing for a bind.
-     */
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        Intent bind = new Intent(host.app, AudioCacheService.class);
-        List<Intent> started = new ArrayList<>(shadowOf(host.app).getAllStartedServices());
-        shadowOf(host.app).clearStartedServices();
-        for (Intent intent : started) {
-            if (!intent.filterEquals(bind)) {
-                host.app.startService(intent);
-            }
-        }
-        host.runUntil(condition);
-    }
-
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -80,7 +61,7 @@ public class Radio251107Test {
     private void playRow(Radio251107 screen, int i) throws Exception {
         AppHost.row(screen, i).performClick();
         final AudioService player = host.get(AudioService.class);
-        until(() -> player.isPlaying());
+        host.runUntil(() -> player.isPlaying());
     }
 
     /** The screen's own options menu item of the id. */
@@ -94,7 +75,7 @@ public class Radio251107Test {
     private Dialog trackInfo(Radio251107 screen, int i) throws Exception {
         screen.onContextItemSelected(AppHost.contextItem(screen, i, 6));
         final Dialog progress = ShadowDialog.getLatestDialog();
-        until(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -126,7 +107,7 @@ public class Radio251107Test {
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        until(() -> player.isPaused());
+        host.runUntil(() -> player.isPaused());
         assertTrue(screen.findViewById(R.id.play).isShown());
         View time = screen.findViewById(R.id.time_current);
         int before = time.getVisibility();
@@ -136,10 +117,10 @@ public class Radio251107Test {
         assertEquals(before, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
-        until(() -> player.isPlaying());
+        host.runUntil(() -> player.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         screen.findViewById(R.id.stop).performClick();
-        until(() -> player.isStopped());
+        host.runUntil(() -> player.isStopped());
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertTrue(screen.findViewById(R.id.play).isShown());
     }
@@ -199,7 +180,7 @@ public class Radio251107Test {
         assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
 
         screen.onOptionsItemSelected(option(screen, R.id.stop));
-        until(() -> player.isStopped());
+        host.runUntil(() -> player.isStopped());
         assertTrue(screen.findViewById(R.id.play).isShown());
     }
 
@@ -213,7 +194,7 @@ public class Radio251107Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         controller.recreate();
-        until(() -> ShadowDialog.getLatestDialog().isShowing());
+        host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing());
         Radio251107 screen = controller.get();
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -233,7 +214,7 @@ public class Radio251107Test {
         cache.cacheMap.setCached(ASSET, true);
         controller.pause().stop();
         controller.restart().start().resume();
-        until(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
-        until(() -> !cache.getItem(ASSET).saved);
+        host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
+        host.runUntil(() -> !cache.getItem(ASSET).saved);
     }
 }
