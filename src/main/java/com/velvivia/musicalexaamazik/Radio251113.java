@@ -434,6 +434,11 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			// The current cache file is set before the state file is merged into it and deleted.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete(CACHE_STATE_FILENAME);
+			if (playlist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio251113.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2365,6 +2370,8 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so the pairs stay balanced.
@@ -2421,6 +2428,10 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1,0 +1,288 @@
+package com.velvivia.musicalexaamazik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio251113Test {
+    private static final String STREAM = "http://localhost:47806/news/";
+    private static final String ASSET = "com.velvivia.musicalexaamazik.Radio251113/silence.wav";
+
+    private AppHost host;
+    private ActivityController<Radio251113> controller;
+    private Radio251113 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutDown();
+    }
+
+    /** Opens the screen from its launcher entry and lets its services connect. */
+    private void launch() throws Exception {
+        controller = host.launch("Radio251113");
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        dropCacheBinds();
+    }
+
+    /**
+     * Robolectric lists a bind among the started services, so AppHost.runUntil would deliver the
+     * screen's bind of the cache service as a start without an action, which a device never does.
+     */
+    private void dropCacheBinds() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
+            if (intent.getAction() != null || !intent.getComponent().getClassName().endsWith(".AudioCacheService")) {
+                started.add(intent);
+            }
+        }
+        for (Intent intent : started) {
+            host.app.startService(intent);
+        }
+    }
+
+    @Test
+    public void opensWithItsStationsBuiltWithoutTheNetwork() throws Exception {
+        AppHost.stopRadio();
+        launch();
+        // the rows come from the arrays at once: no playlist manager is asked
+        assertEquals("Ambient Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
+        assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        assertTrue(screen.findViewById(R.id.stop).isShown());
+        for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
+        }
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsAct() throws Exception {
+        launch();
+        AudioService player = play(0);
+        assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertFalse(screen.findViewById(R.id.play).isShown());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, AppHost.row(screen, 1).findViewById(R.id.row_state).getVisibility());
+        idle(2100);
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        host.runUntil(() -> player.isPaused());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        idle(500);
+        assertTrue(time.getVisibility() != shown);
+        idle(500);
+        assertEquals(shown, time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        host.runUntil(() -> player.isPlaying());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        host.runUntil(() -> player.isStopped());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.INVISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void streamTrackInfoShowsTheStationRowsOfItsStatusPage() throws Exception {
+        launch();
+        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
+        View info = awaitTrackInfo();
+        assertTrue(text(info, R.id.title_text).startsWith("News stream"));
+        assertTrue(text(info, R.id.title_text).endsWith("News - news.wav"));
+        String station = text(info, R.id.shoutcast_text);
+        assertTrue(station, station.startsWith("Online"));
+        assertTrue(station, station.contains("Bitrate: "));
+        assertEquals("The news station of the local radio server", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void unreadableStatusPageShowsTheTitleOnlyAndIsNotAskedAgain() throws Exception {
+        launch();
+        AppHost.stopRadio();
+        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
+        View info = awaitTrackInfo();
+        assertEquals("News stream", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("The news station of the local radio server", text(info, R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
+        assertNull("no second request", screen.trackInfoTask);
+        awaitTrackInfo();
+    }
+
+    @Test
+    public void assetTrackInfoShowsTheTagsOfTheAsset() throws Exception {
+        // The screen opens its own descriptor of the asset: descriptors are named by offset, not identity
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = host.app.getAssets().openFd(ASSET);
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Quiet");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Empty Rooms");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+        launch();
+        screen.onContextItemSelected(AppHost.contextItem(screen, 1, 6));
+        View info = awaitTrackInfo();
+        assertEquals("Quiet", text(info, R.id.title_text));
+        assertEquals("Nobody", text(info, R.id.artist_text));
+        assertEquals("Empty Rooms", text(info, R.id.album_text));
+        assertEquals("2025", text(info, R.id.year_text));
+        assertTrue(info.findViewById(R.id.artist_heading).isShown());
+        assertTrue(info.findViewById(R.id.year_heading).isShown());
+        assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void contextMenuShareSendsTheRowDescribed() throws Exception {
+        launch();
+        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
+        assertEquals("Listening to News stream " + STREAM, sentText());
+        screen.onContextItemSelected(AppHost.contextItem(screen, 1, 4));
+        assertEquals("Listening to Silence", sentText());
+    }
+
+    @Test
+    public void optionsMenuActsAsTheCodeSays() throws Exception {
+        launch();
+        final AudioService player = host.get(AudioService.class);
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertNull("nothing to refresh", menu.findItem(R.id.refresh));
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        SharedPreferences settings = host.app.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0);
+        assertEquals("SHUFFLE", settings.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", settings.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+
+        // with nothing loaded share describes the list's current row; then the service's now-playing text
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to News stream " + STREAM, sentText());
+        play(1);
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to Silence", sentText());
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+        host.runUntil(() -> player.isStopped());
+    }
+
+    @Test
+    public void rotationKeepsTheListTheStatusAndAnOpenTrackInfo() throws Exception {
+        launch();
+        play(0);
+        // the asset has no tags: its row's title and description are shown
+        screen.onContextItemSelected(AppHost.contextItem(screen, 1, 6));
+        assertEquals("Silence", text(awaitTrackInfo(), R.id.title_text));
+
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        View info = dialog.getWindow().getDecorView();
+        assertEquals("Silence", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void boundCacheFollowsTheCachedFilesAndThePlayingTrack() throws Exception {
+        launch();
+        final AudioCacheService cache = host.get(AudioCacheService.class);
+        play(0);
+        // the asset was saved once, its file is gone, and it is still marked as playing
+        cache.setItemStatus(ASSET, CacheItem.CacheState.PLAYING);
+        cache.setItemSaved(ASSET, true);
+
+        controller.pause().stop();
+        controller.restart().start().resume();
+        dropCacheBinds();
+        host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
+        assertFalse(cache.isCached(ASSET));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(ASSET).state);
+    }
+
+    /** Taps the row and runs the player until it plays. */
+    private AudioService play(int row) throws InterruptedException {
+        final AudioService player = host.get(AudioService.class);
+        AppHost.row(screen, row).performClick();
+        host.runUntil(() -> player.isPlaying());
+        return player;
+    }
+
+    private View awaitTrackInfo() throws InterruptedException {
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private String sentText() {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
