@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,23 +57,6 @@ public class Radio251113Test {
         controller = host.launch("Radio251113");
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        dropCacheBinds();
-    }
-
-    /**
-     * Robolectric lists a bind among the started services, so AppHost.runUntil would deliver the
-     * screen's bind of the cache service as a start without an action, which a device never does.
-     */
-    private void dropCacheBinds() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().endsWith(".AudioCacheService")) {
-                started.add(intent);
-            }
-        }
-        for (Intent intent : started) {
-            host.app.startService(intent);
-        }
     }
 
     @Test
@@ -252,7 +233,6 @@ public class Radio251113Test {
 
         controller.pause().stop();
         controller.restart().start().resume();
-        dropCacheBinds();
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
         assertFalse(cache.isCached(ASSET));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(ASSET).state);
