@@ -307,6 +307,12 @@ public class Radio251106 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
+            if (playlist != null)
+            {
+                cacheTask = new CacheSyncTask();
+                cacheTask.radio = Radio251106.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -1362,6 +1368,11 @@ public class Radio251106 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // The receivers are registered in onStart only while null, so clearing them here lets the
         // next onStart register them again.
         if (audioReceiver != null)
@@ -1403,6 +1414,10 @@ public class Radio251106 extends AndromoActivity implements
             // The same player type 3 is sent in every play intent from this screen.
             intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {

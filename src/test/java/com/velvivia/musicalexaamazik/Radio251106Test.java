@@ -1,9 +1,36 @@
 package com.velvivia.musicalexaamazik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,9 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio251106Test {
+    private static final String LOUNGE = "http://localhost:47806/lounge/";
     private AppHost host;
 
     @Before
@@ -26,12 +58,273 @@ public class Radio251106Test {
         host.shutDown();
     }
 
+    /**
+     * host.runUntil, less the cache service's bind: Robolectric records a bind as a start, which
+     * AppHost would deliver to onStartCommand, where a device delivers nothing.
+     */
+    private void runUntil(BooleanSupplier condition) throws InterruptedException {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
+            started.add(intent);
+        }
+        for (Intent intent : started) {
+            if (!intent.filterEquals(new Intent(host.app, AudioCacheService.class))) {
+                host.app.startService(intent);
+            }
+        }
+        host.runUntil(condition);
+    }
+
+    /** Opens the screen and waits until its manager has listed the rows and saved them. */
+    private ActivityController<Radio251106> open(int rows) throws Exception {
+        ActivityController<Radio251106> controller = host.launch("Radio251106");
+        awaitList(controller.get(), rows);
+        return controller;
+    }
+
+    private void awaitList(final Radio251106 screen, int rows) throws Exception {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+                && Radio251106_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String rowTitle(Activity screen, int i) {
+        return ((TextView) AppHost.row(screen, i).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** The item of the screen's options menu, as the toolbar shows it. */
+    private static MenuItem menuItem(Activity screen, int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
     @Test
     public void opensWithItsStationsExpandedFromThePlaylistFile() throws Exception {
-        ActivityController<Radio251106> controller = host.launch("Radio251106");
-        final Radio251106 screen = controller.get();
+        Radio251106 screen = open(4).get();
         assertEquals("Lounge Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertEquals("Lounge stream", rowTitle(screen, 0));
+        assertEquals("Silence", rowTitle(screen, 1));
+        assertEquals("Lounge - lounge.wav", rowTitle(screen, 2));
+        assertEquals("News - news.wav", rowTitle(screen, 3));
+        assertTrue(host.app.getFileStreamPath("Radio251106_playlist.json").length() > 0);
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        assertNull(menuItem(screen, R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void theNextStartWithinADayLoadsTheSavedList() throws Exception {
+        open(4).pause().stop().destroy();
+        AppHost.stopRadio();
+        Radio251106 screen = open(4).get();
+        assertEquals("News - news.wav", rowTitle(screen, 3));
+    }
+
+    @Test
+    public void anUnfetchablePlaylistFileLeavesTheOtherEntries() throws Exception {
+        AppHost.stopRadio();
+        Radio251106 screen = open(2).get();
+        assertEquals("Silence", rowTitle(screen, 1));
+        assertNull(menuItem(screen, R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void refreshShowsItsSpinnerUntilTheExpansionEnds() throws Exception {
+        final Radio251106 screen = open(4).get();
+        host.app.deleteFile("Radio251106_playlist.json");
+        final MenuItem refresh = menuItem(screen, R.id.refresh);
+        assertTrue(screen.onOptionsItemSelected(refresh));
+        assertNotNull(refresh.getActionView());
+        runUntil(() -> refresh.getActionView() == null);
+        assertTrue(host.app.getFileStreamPath("Radio251106_playlist.json").exists());
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsAct() throws Exception {
+        final Radio251106 screen = open(4).get();
+        final AudioService player = host.get(AudioService.class);
+        AppHost.row(screen, 0).performClick();
+        runUntil(player::isPlaying);
+        assertEquals("Lounge stream", text(screen, R.id.track_title));
+        assertFalse(screen.findViewById(R.id.play).isShown());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals("0:03", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        runUntil(player::isPaused);
+        View time = screen.findViewById(R.id.time_current);
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(before != time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        runUntil(player::isPlaying);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        screen.findViewById(R.id.stop).performClick();
+        runUntil(player::isStopped);
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    /** Opens Track info for the row and returns the dialog once it shows the result. */
+    private AlertDialog trackInfo(Radio251106 screen, int row) throws Exception {
+        screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the dialog's button; the dialog hands the tap to its listener through the main looper. */
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsTheStationRowsOfTheStatusPage() throws Exception {
+        Radio251106 screen = open(4).get();
+        AlertDialog dialog = trackInfo(screen, 0);
+        assertEquals("Lounge stream\n\nLounge - lounge.wav", text(dialog, R.id.title_text));
+        assertEquals("Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps",
+                text(dialog, R.id.shoutcast_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dialog.isShowing());
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void trackInfoOfTheAssetAndOfAnUnreadableStatusPage() throws Exception {
+        ActivityController<Radio251106> controller = open(4);
+        AlertDialog dialog = trackInfo(controller.get(), 1);
+        assertEquals("Silence", text(dialog, R.id.title_text));
+        assertEquals("A silent track bundled with the app", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().showingTrackInfo);
+        // Robolectric runs onPrepareDialog only when it first creates a dialog: the next opens on a new screen
+        AppHost.stopRadio();
+        controller.recreate();
+        awaitList(controller.get(), 4);
+        dialog = trackInfo(controller.get(), 0);
+        assertEquals("Lounge stream", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void contextShareSendsTheRowsText() throws Exception {
+        Radio251106 screen = open(4).get();
+        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Lounge stream " + LOUNGE, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void optionsMenuItemsActAsTheCodeSays() throws Exception {
+        Radio251106 screen = open(4).get();
+        final AudioService player = host.get(AudioService.class);
+        AppHost.row(screen, 3).performClick();
+        runUntil(player::isPlaying);
+        screen.onOptionsItemSelected(menuItem(screen, R.id.share));
+        assertEquals("Listening to News - news.wav http://localhost:47806/news/",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screen.onOptionsItemSelected(menuItem(screen, R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(menuItem(screen, R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        screen.onOptionsItemSelected(menuItem(screen, R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+        screen.onOptionsItemSelected(menuItem(screen, R.id.stop));
+        runUntil(player::isStopped);
+    }
+
+    @Test
+    public void recreatingKeepsTheListTheStatusAndTheTrackInfo() throws Exception {
+        ActivityController<Radio251106> controller = open(4);
+        final AudioService player = host.get(AudioService.class);
+        AppHost.row(controller.get(), 2).performClick();
+        runUntil(player::isPlaying);
+        assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(trackInfo(controller.get(), 2), R.id.title_text));
+        controller.recreate();
+        Radio251106 screen = controller.get();
+        awaitList(screen, 4);
+        assertEquals("Lounge - lounge.wav", text(screen, R.id.track_title));
+        assertEquals("Lounge - lounge.wav", rowTitle(screen, 2));
+        // Robolectric keeps managed dialogs out of the saved state; the platform shows the saved
+        // DIALOG_TRACK_INFO (2) again, as here
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
+    }
+
+    @Test
+    public void cacheStatesFollowTheCachedFilesAndThePlayingTrack() throws Exception {
+        ActivityController<Radio251106> controller = open(4);
+        final AudioService player = host.get(AudioService.class);
+        final AudioCacheService cache = host.get(AudioCacheService.class);
+        AppHost.row(controller.get(), 0).performClick();
+        runUntil(player::isPlaying);
+        String silence = "com.velvivia.musicalexaamazik.Radio251106/silence.wav";
+        cache.setItemStatus(silence, CacheItem.CacheState.DOWNLOADED);
+        controller.pause().stop().restart().start().resume();
+        runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
+                && cache.getItem(silence).state == CacheItem.CacheState.NONE);
+    }
+
+    @Test
+    public void permissionRationalesAreAppcompatDialogsWhoseButtonsAct() throws Exception {
+        Radio251106 screen = open(4).get();
+        // This copy keeps its notification entry off (GAPS decision 4); it is turned on to reach it
+        Field allowed = Radio251106.class.getDeclaredField("notificationAllowed");
+        allowed.setAccessible(true);
+        allowed.setBoolean(screen, true);
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_SETTINGS, storage);
+        // the system's answer to WRITE_SETTINGS goes by the permission alone
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        MenuItem notification = AppHost.contextItem(screen, 1, 2);
+        screen.onContextItemSelected(notification);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), text(rationale, android.R.id.message));
+        press(rationale, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        screen.onContextItemSelected(notification);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.file_save_permission_request), text(rationale, android.R.id.message));
+        press(rationale, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(storage, request.requestedPermissions[0]);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(host.app).getAllStartedServices().stream()
+                .filter(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")).findFirst().get();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                set.getIntExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }
