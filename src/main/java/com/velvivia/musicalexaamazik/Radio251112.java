@@ -208,6 +208,7 @@ public class Radio251112
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio251112_cache.dat");
+			startCacheSync();
 			}
 
 		@Override
@@ -1050,6 +1051,9 @@ public class Radio251112
 			intent.putExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			}
 
 		// Each receiver registers only if null, and onStop unregisters and nulls it, so start and
 		// stop stay balanced.
@@ -1109,6 +1113,10 @@ public class Radio251112
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+			}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 			}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1819,6 +1827,18 @@ public class Radio251112
 					autoPlayPending = false;
 					}
 				}
+			startCacheSync();
+		}
+
+	/**
+	 * The cache sync runs once the cache service is connected and a playlist is there.
+	 */
+	private void startCacheSync() {
+		if (cacheBound && playlist != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+			}
 		}
 
 	/**
