@@ -208,7 +208,11 @@ public class Radio251112
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio251112_cache.dat");
-			startCacheSync();
+			if (playlist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio251112.this;
+				cacheSyncTask.execute();
+				}
 			}
 
 		@Override
@@ -1827,18 +1831,6 @@ public class Radio251112
 					autoPlayPending = false;
 					}
 				}
-			startCacheSync();
-		}
-
-	/**
-	 * The cache sync runs once the cache service is connected and a playlist is there.
-	 */
-	private void startCacheSync() {
-		if (cacheBound && playlist != null) {
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = this;
-			cacheSyncTask.execute();
-			}
 		}
 
 	/**

@@ -28,9 +28,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,23 +55,6 @@ public class Radio251106Test {
         host.shutDown();
     }
 
-    /**
-     * host.runUntil, less the cache service's bind: Robolectric records a bind as a start, which
-     * AppHost would deliver to onStartCommand, where a device delivers nothing.
-     */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            started.add(intent);
-        }
-        for (Intent intent : started) {
-            if (!intent.filterEquals(new Intent(host.app, AudioCacheService.class))) {
-                host.app.startService(intent);
-            }
-        }
-        host.runUntil(condition);
-    }
-
     /** Opens the screen and waits until its manager has listed the rows and saved them. */
     private ActivityController<Radio251106> open(int rows) throws Exception {
         ActivityController<Radio251106> controller = host.launch("Radio251106");
@@ -84,7 +64,7 @@ public class Radio251106Test {
 
     private void awaitList(final Radio251106 screen, int rows) throws Exception {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
                 && Radio251106_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
     }
 
@@ -137,7 +117,7 @@ public class Radio251106Test {
         final MenuItem refresh = menuItem(screen, R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
-        runUntil(() -> refresh.getActionView() == null);
+        host.runUntil(() -> refresh.getActionView() == null);
         assertTrue(host.app.getFileStreamPath("Radio251106_playlist.json").exists());
     }
 
@@ -146,7 +126,7 @@ public class Radio251106Test {
         final Radio251106 screen = open(4).get();
         final AudioService player = host.get(AudioService.class);
         AppHost.row(screen, 0).performClick();
-        runUntil(player::isPlaying);
+        host.runUntil(player::isPlaying);
         assertEquals("Lounge stream", text(screen, R.id.track_title));
         assertFalse(screen.findViewById(R.id.play).isShown());
         assertTrue(screen.findViewById(R.id.pause).isShown());
@@ -155,7 +135,7 @@ public class Radio251106Test {
         assertEquals("0:03", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        runUntil(player::isPaused);
+        host.runUntil(player::isPaused);
         View time = screen.findViewById(R.id.time_current);
         assertTrue(screen.findViewById(R.id.play).isShown());
         int before = time.getVisibility();
@@ -163,10 +143,10 @@ public class Radio251106Test {
         assertTrue(before != time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
-        runUntil(player::isPlaying);
+        host.runUntil(player::isPlaying);
         assertEquals(View.VISIBLE, time.getVisibility());
         screen.findViewById(R.id.stop).performClick();
-        runUntil(player::isStopped);
+        host.runUntil(player::isStopped);
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals("No track", text(screen, R.id.track_title));
         assertTrue(screen.findViewById(R.id.play).isShown());
@@ -175,7 +155,7 @@ public class Radio251106Test {
     /** Opens Track info for the row and returns the dialog once it shows the result. */
     private AlertDialog trackInfo(Radio251106 screen, int row) throws Exception {
         screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
-        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -236,7 +216,7 @@ public class Radio251106Test {
         Radio251106 screen = open(4).get();
         final AudioService player = host.get(AudioService.class);
         AppHost.row(screen, 3).performClick();
-        runUntil(player::isPlaying);
+        host.runUntil(player::isPlaying);
         screen.onOptionsItemSelected(menuItem(screen, R.id.share));
         assertEquals("Listening to News - news.wav http://localhost:47806/news/",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -249,7 +229,7 @@ public class Radio251106Test {
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0)
                 .getString("REPEAT_MODE", null));
         screen.onOptionsItemSelected(menuItem(screen, R.id.stop));
-        runUntil(player::isStopped);
+        host.runUntil(player::isStopped);
     }
 
     @Test
@@ -257,7 +237,7 @@ public class Radio251106Test {
         ActivityController<Radio251106> controller = open(4);
         final AudioService player = host.get(AudioService.class);
         AppHost.row(controller.get(), 2).performClick();
-        runUntil(player::isPlaying);
+        host.runUntil(player::isPlaying);
         assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(trackInfo(controller.get(), 2), R.id.title_text));
         controller.recreate();
         Radio251106 screen = controller.get();
@@ -279,11 +259,11 @@ public class Radio251106Test {
         final AudioService player = host.get(AudioService.class);
         final AudioCacheService cache = host.get(AudioCacheService.class);
         AppHost.row(controller.get(), 0).performClick();
-        runUntil(player::isPlaying);
+        host.runUntil(player::isPlaying);
         String silence = "com.velvivia.musicalexaamazik.Radio251106/silence.wav";
         cache.setItemStatus(silence, CacheItem.CacheState.DOWNLOADED);
         controller.pause().stop().restart().start().resume();
-        runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
+        host.runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
                 && cache.getItem(silence).state == CacheItem.CacheState.NONE);
     }
 

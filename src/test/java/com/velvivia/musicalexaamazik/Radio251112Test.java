@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,29 +48,12 @@ public class Radio251112Test {
         host.shutDown();
     }
 
-    /**
-     * host.runUntil, less the plain intent of the cache bind: Robolectric lists a bind among the
-     * started services, and AppHost would hand it to onStartCommand, which no bind reaches on a device.
-     */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            started.add(intent);
-        }
-        for (Intent intent : started) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                host.app.startService(intent);
-            }
-        }
-        host.runUntil(condition);
-    }
-
     /** Opens the screen from its launcher entry and waits for its list of the given size. */
     private void open(int rows) throws Exception {
         controller = host.launch("Radio251112");
         screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
     }
 
     private String rowTitle(int i) {
@@ -90,18 +71,18 @@ public class Radio251112Test {
 
     private void tap(int id, BooleanSupplier then) throws Exception {
         screen.findViewById(id).performClick();
-        runUntil(then);
+        host.runUntil(then);
     }
 
     private void play(int row) throws Exception {
         AppHost.row(screen, row).performClick();
-        runUntil(() -> host.get(AudioService.class).isPlaying());
+        host.runUntil(() -> host.get(AudioService.class).isPlaying());
     }
 
     /** Opens Track info on the row and waits for its dialog. */
     private Dialog trackInfo(int row) throws Exception {
         screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
-        runUntil(() -> screen.showingTrackInfo);
+        host.runUntil(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -120,7 +101,7 @@ public class Radio251112Test {
         assertEquals("Silence", rowTitle(1));
         assertEquals("Lounge - lounge.wav", rowTitle(2));
         assertEquals("News - news.wav", rowTitle(3));
-        runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        host.runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(new File(screen.getFilesDir(), "Radio251112_playlist.json").exists());
         controller.pause().stop().destroy();
 
@@ -133,11 +114,11 @@ public class Radio251112Test {
     @Test
     public void refreshExpandsAgainWithItsSpinner() throws Exception {
         open(4);
-        runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        host.runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         MenuItem refresh = option(R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
-        runUntil(() -> refresh.getActionView() == null);
+        host.runUntil(() -> refresh.getActionView() == null);
         assertEquals(PlaylistStatus.SAVED, Radio251112_PlaylistManager.readStatus(screen));
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
@@ -146,7 +127,7 @@ public class Radio251112Test {
     public void withoutTheServerThePlaylistFileIsSkippedAndTrackInfoShowsTheStationOnly() throws Exception {
         AppHost.stopRadio();
         open(2);
-        runUntil(() -> option(R.id.refresh) != null && option(R.id.refresh).getActionView() == null);
+        host.runUntil(() -> option(R.id.refresh) != null && option(R.id.refresh).getActionView() == null);
         assertEquals("Lounge stream", rowTitle(0));
         assertEquals("Silence", rowTitle(1));
 
@@ -213,7 +194,7 @@ public class Radio251112Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
 
         screen.onOptionsItemSelected(option(R.id.stop));
-        runUntil(service::isStopped);
+        host.runUntil(service::isStopped);
         assertTrue(screen.findViewById(R.id.play).isShown());
     }
 
@@ -229,7 +210,7 @@ public class Radio251112Test {
         controller.recreate();
         screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         assertEquals("Lounge stream", text(R.id.track_title));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -244,7 +225,7 @@ public class Radio251112Test {
         // A finished download whose file is gone, then the user leaves and comes back
         cache.setItemStatus(SILENCE, CacheItem.CacheState.DOWNLOADED);
         controller.pause().stop().restart().resume();
-        runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
+        host.runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
                 && cache.getItem(SILENCE).state == CacheItem.CacheState.NONE);
     }
 }
