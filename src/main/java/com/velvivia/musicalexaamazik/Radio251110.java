@@ -1262,6 +1262,12 @@ public class Radio251110
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the audio cache service
+        if ( !cacheServiceBound )
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive broadcasts  
         if (audioServiceReceiver == null)
 		{
@@ -1410,6 +1416,13 @@ public class Radio251110
 			serviceBound = false;
 			bindRequested = false;
 	    }
+
+        // Disconnect from the audio cache service
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
 	    if (audioServiceReceiver != null)
 		{
@@ -2916,6 +2929,14 @@ public class Radio251110
             // The current file is set before the per-activity file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio251110_cache.dat");
+
+            // Sync the playlist items with the cache
+            if (playlist != null)
+            {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio251110.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
