@@ -29,7 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,30 +78,12 @@ public class Radio251110Test {
         host.shutDown();
     }
 
-    /**
-     * host.runUntil, but first drops the cache service's bind intents from the started ones:
-     * Robolectric lists a bound service's intent among them, and AppHost would start the cache
-     * service with it, which a device never does on a bind (and which throws, having no action).
-     */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            started.add(intent);
-        }
-        for (Intent intent : started) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                host.app.startService(intent);
-            }
-        }
-        host.runUntil(condition);
-    }
-
     /** Opens the screen and waits until its manager has saved the list it shows. */
     private ActivityController<Radio251110> open() throws Exception {
         sent.clear();
         ActivityController<Radio251110> controller = host.launch("Radio251110");
         opened.add(controller);
-        runUntil(() -> sent.contains("PLAYLIST_SAVED"));
+        host.runUntil(() -> sent.contains("PLAYLIST_SAVED"));
         return controller;
     }
 
@@ -131,13 +112,13 @@ public class Radio251110Test {
         // this one is prepared with its own info, as on a device
         screen.removeDialog(2);
         screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
-        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
     private void play(Radio251110 screen, int row) throws Exception {
         AppHost.row(screen, row).performClick();
-        runUntil(() -> host.get(AudioService.class).isPlaying());
+        host.runUntil(() -> host.get(AudioService.class).isPlaying());
     }
 
     @Test
@@ -154,14 +135,14 @@ public class Radio251110Test {
         ActivityController<Radio251110> first = open();
         first.pause().stop().destroy();
         sent.clear();
-        runUntil(() -> sent.contains("PLAYLIST_SAVED"));
+        host.runUntil(() -> sent.contains("PLAYLIST_SAVED"));
 
         ActivityController<Radio251110> second = open();
         assertTrue(sent.toString(), sent.contains("PLAYLIST_LOADED") && !sent.contains("PLAYLIST_EXPANDED"));
         assertEquals(4, rowTitles(second.get()).size());
         second.pause().stop().destroy();
         sent.clear();
-        runUntil(() -> sent.contains("PLAYLIST_SAVED"));
+        host.runUntil(() -> sent.contains("PLAYLIST_SAVED"));
 
         File saved = new File(host.app.getFilesDir(), "Radio251110_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
@@ -179,7 +160,7 @@ public class Radio251110Test {
         sent.clear();
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
-        runUntil(() -> sent.contains("PLAYLIST_EXPANDED"));
+        host.runUntil(() -> sent.contains("PLAYLIST_EXPANDED"));
         assertNull(refresh.getActionView());
         assertEquals(4, rowTitles(screen).size());
     }
@@ -207,7 +188,7 @@ public class Radio251110Test {
         assertEquals("0:02", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        runUntil(audio::isPaused);
+        host.runUntil(audio::isPaused);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -216,13 +197,13 @@ public class Radio251110Test {
         assertNotEquals(shown, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
-        runUntil(audio::isPlaying);
+        host.runUntil(audio::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("0:03", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.stop).performClick();
-        runUntil(audio::isStopped);
+        host.runUntil(audio::isStopped);
         assertEquals("No track", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -271,7 +252,7 @@ public class Radio251110Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 
         screen.onOptionsItemSelected(option(screen, R.id.stop));
-        runUntil(audio::isStopped);
+        host.runUntil(audio::isStopped);
     }
 
     @Test
@@ -283,7 +264,7 @@ public class Radio251110Test {
         controller.recreate();
         Radio251110 screen = controller.get();
         assertEquals("Lounge stream", text(screen, R.id.track_title));
-        runUntil(() -> sent.contains("PLAYLIST_LOADED"));
+        host.runUntil(() -> sent.contains("PLAYLIST_LOADED"));
         assertEquals(4, rowTitles(screen).size());
         // The framework shows the managed dialogs it saved again, created and prepared by the new
         // screen; Robolectric's showDialog saves none, so the test does that step
@@ -312,8 +293,8 @@ public class Radio251110Test {
 
         // The screen syncs the cache each time it connects to the cache service
         controller.pause().stop().restart().start().resume();
-        runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING);
-        runUntil(() -> !cache.getItem(news).saved && cache.getItem(silence).saved);
+        host.runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING);
+        host.runUntil(() -> !cache.getItem(news).saved && cache.getItem(silence).saved);
         assertFalse(cache.isCached(news));
     }
 }
