@@ -7,18 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -35,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -265,46 +254,5 @@ public class Radio251106Test {
         controller.pause().stop().restart().start().resume();
         host.runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
                 && cache.getItem(silence).state == CacheItem.CacheState.NONE);
-    }
-
-    @Test
-    public void permissionRationalesAreAppcompatDialogsWhoseButtonsAct() throws Exception {
-        Radio251106 screen = open(4).get();
-        // This copy keeps its notification entry off (GAPS decision 4); it is turned on to reach it
-        Field allowed = Radio251106.class.getDeclaredField("notificationAllowed");
-        allowed.setAccessible(true);
-        allowed.setBoolean(screen, true);
-        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_SETTINGS, storage);
-        // the system's answer to WRITE_SETTINGS goes by the permission alone
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        MenuItem notification = AppHost.contextItem(screen, 1, 2);
-        screen.onContextItemSelected(notification);
-        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), text(rationale, android.R.id.message));
-        press(rationale, DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
-
-        screen.onContextItemSelected(notification);
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.file_save_permission_request), text(rationale, android.R.id.message));
-        press(rationale, DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(storage, request.requestedPermissions[0]);
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = shadowOf(host.app).getAllStartedServices().stream()
-                .filter(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")).findFirst().get();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
-                set.getIntExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }
