@@ -1,24 +1,31 @@
 package com.velvivia.musicalexaamazik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -142,6 +151,76 @@ final class AppHost {
             }
         }
         throw new AssertionError("no item of group " + group + " in " + menu);
+    }
+
+    /** The text of the view of the id under the parent. */
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's view of the id. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog's view of the id. */
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The title the list's row shows. */
+    static String rowTitle(Activity screen, int position) {
+        return text(row(screen, position), R.id.row_title);
+    }
+
+    /** Advances the paused main looper by the time, running what falls due. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The item of the screen's options menu, as its toolbar holds it. */
+    static MenuItem option(Activity screen, int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** The options menu the screen's own onCreateOptionsMenu builds. */
+    static Menu optionsMenu(Activity screen) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Taps the row and runs until the player plays; returns the player. */
+    AudioService play(Activity screen, int position) throws InterruptedException {
+        row(screen, position).performClick();
+        AudioService player = get(AudioService.class);
+        runUntil(player::isPlaying);
+        return player;
+    }
+
+    /** Opens Track info from the row's context menu and waits for its dialog. */
+    AlertDialog trackInfo(Activity screen, int position) throws InterruptedException {
+        screen.onContextItemSelected(contextItem(screen, position, 6));
+        return trackInfoShown();
+    }
+
+    /** Runs until a track-info dialog shows, and returns it. */
+    AlertDialog trackInfoShown() throws InterruptedException {
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the dialog's button; the dialog hands the tap to its listener through the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the share the screen started last, checked to be a send. */
+    static String sentText(Activity screen) {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Ends the services, whose receivers would otherwise outlive the test. */

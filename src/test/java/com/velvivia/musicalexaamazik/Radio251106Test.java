@@ -1,5 +1,11 @@
 package com.velvivia.musicalexaamazik;
 
+import static com.velvivia.musicalexaamazik.AppHost.idle;
+import static com.velvivia.musicalexaamazik.AppHost.option;
+import static com.velvivia.musicalexaamazik.AppHost.press;
+import static com.velvivia.musicalexaamazik.AppHost.rowTitle;
+import static com.velvivia.musicalexaamazik.AppHost.sentText;
+import static com.velvivia.musicalexaamazik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,9 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,19 +59,6 @@ public class Radio251106Test {
                 && Radio251106_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String rowTitle(Activity screen, int i) {
-        return ((TextView) AppHost.row(screen, i).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** The item of the screen's options menu, as the toolbar shows it. */
-    private static MenuItem menuItem(Activity screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     @Test
     public void opensWithItsStationsExpandedFromThePlaylistFile() throws Exception {
         Radio251106 screen = open(4).get();
@@ -80,7 +69,7 @@ public class Radio251106Test {
         assertEquals("News - news.wav", rowTitle(screen, 3));
         assertTrue(host.app.getFileStreamPath("Radio251106_playlist.json").length() > 0);
         assertTrue(screen.findViewById(R.id.play).isShown());
-        assertNull(menuItem(screen, R.id.refresh).getActionView());
+        assertNull(option(screen, R.id.refresh).getActionView());
     }
 
     @Test
@@ -96,14 +85,14 @@ public class Radio251106Test {
         AppHost.stopRadio();
         Radio251106 screen = open(2).get();
         assertEquals("Silence", rowTitle(screen, 1));
-        assertNull(menuItem(screen, R.id.refresh).getActionView());
+        assertNull(option(screen, R.id.refresh).getActionView());
     }
 
     @Test
     public void refreshShowsItsSpinnerUntilTheExpansionEnds() throws Exception {
         final Radio251106 screen = open(4).get();
         host.app.deleteFile("Radio251106_playlist.json");
-        final MenuItem refresh = menuItem(screen, R.id.refresh);
+        final MenuItem refresh = option(screen, R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
         host.runUntil(() -> refresh.getActionView() == null);
@@ -113,14 +102,12 @@ public class Radio251106Test {
     @Test
     public void tappingARowPlaysItAndTheControlsAct() throws Exception {
         final Radio251106 screen = open(4).get();
-        final AudioService player = host.get(AudioService.class);
-        AppHost.row(screen, 0).performClick();
-        host.runUntil(player::isPlaying);
+        final AudioService player = host.play(screen, 0);
         assertEquals("Lounge stream", text(screen, R.id.track_title));
         assertFalse(screen.findViewById(R.id.play).isShown());
         assertTrue(screen.findViewById(R.id.pause).isShown());
         assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        idle(3100);
         assertEquals("0:03", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
@@ -128,7 +115,7 @@ public class Radio251106Test {
         View time = screen.findViewById(R.id.time_current);
         assertTrue(screen.findViewById(R.id.play).isShown());
         int before = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertTrue(before != time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
@@ -141,28 +128,10 @@ public class Radio251106Test {
         assertTrue(screen.findViewById(R.id.play).isShown());
     }
 
-    /** Opens Track info for the row and returns the dialog once it shows the result. */
-    private AlertDialog trackInfo(Radio251106 screen, int row) throws Exception {
-        screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Taps the dialog's button; the dialog hands the tap to its listener through the main looper. */
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsTheStationRowsOfTheStatusPage() throws Exception {
         Radio251106 screen = open(4).get();
-        AlertDialog dialog = trackInfo(screen, 0);
+        AlertDialog dialog = host.trackInfo(screen, 0);
         assertEquals("Lounge stream\n\nLounge - lounge.wav", text(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps",
                 text(dialog, R.id.shoutcast_text));
@@ -175,7 +144,7 @@ public class Radio251106Test {
     @Test
     public void trackInfoOfTheAssetAndOfAnUnreadableStatusPage() throws Exception {
         ActivityController<Radio251106> controller = open(4);
-        AlertDialog dialog = trackInfo(controller.get(), 1);
+        AlertDialog dialog = host.trackInfo(controller.get(), 1);
         assertEquals("Silence", text(dialog, R.id.title_text));
         assertEquals("A silent track bundled with the app", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -186,7 +155,7 @@ public class Radio251106Test {
         AppHost.stopRadio();
         controller.recreate();
         awaitList(controller.get(), 4);
-        dialog = trackInfo(controller.get(), 0);
+        dialog = host.trackInfo(controller.get(), 0);
         assertEquals("Lounge stream", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -195,39 +164,33 @@ public class Radio251106Test {
     public void contextShareSendsTheRowsText() throws Exception {
         Radio251106 screen = open(4).get();
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Lounge stream " + LOUNGE, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Lounge stream " + LOUNGE, sentText(screen));
     }
 
     @Test
     public void optionsMenuItemsActAsTheCodeSays() throws Exception {
         Radio251106 screen = open(4).get();
-        final AudioService player = host.get(AudioService.class);
-        AppHost.row(screen, 3).performClick();
-        host.runUntil(player::isPlaying);
-        screen.onOptionsItemSelected(menuItem(screen, R.id.share));
+        final AudioService player = host.play(screen, 3);
+        screen.onOptionsItemSelected(option(screen, R.id.share));
         assertEquals("Listening to News - news.wav http://localhost:47806/news/",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        screen.onOptionsItemSelected(menuItem(screen, R.id.goto_current_track));
+        screen.onOptionsItemSelected(option(screen, R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        screen.onOptionsItemSelected(menuItem(screen, R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
-        screen.onOptionsItemSelected(menuItem(screen, R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0)
                 .getString("REPEAT_MODE", null));
-        screen.onOptionsItemSelected(menuItem(screen, R.id.stop));
+        screen.onOptionsItemSelected(option(screen, R.id.stop));
         host.runUntil(player::isStopped);
     }
 
     @Test
     public void recreatingKeepsTheListTheStatusAndTheTrackInfo() throws Exception {
         ActivityController<Radio251106> controller = open(4);
-        final AudioService player = host.get(AudioService.class);
-        AppHost.row(controller.get(), 2).performClick();
-        host.runUntil(player::isPlaying);
-        assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(trackInfo(controller.get(), 2), R.id.title_text));
+        host.play(controller.get(), 2);
+        assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(host.trackInfo(controller.get(), 2), R.id.title_text));
         controller.recreate();
         Radio251106 screen = controller.get();
         awaitList(screen, 4);
@@ -245,10 +208,8 @@ public class Radio251106Test {
     @Test
     public void cacheStatesFollowTheCachedFilesAndThePlayingTrack() throws Exception {
         ActivityController<Radio251106> controller = open(4);
-        final AudioService player = host.get(AudioService.class);
         final AudioCacheService cache = host.get(AudioCacheService.class);
-        AppHost.row(controller.get(), 0).performClick();
-        host.runUntil(player::isPlaying);
+        host.play(controller.get(), 0);
         String silence = "com.velvivia.musicalexaamazik.Radio251106/silence.wav";
         cache.setItemStatus(silence, CacheItem.CacheState.DOWNLOADED);
         controller.pause().stop().restart().start().resume();

@@ -1,5 +1,9 @@
 package com.velvivia.musicalexaamazik;
 
+import static com.velvivia.musicalexaamazik.AppHost.idle;
+import static com.velvivia.musicalexaamazik.AppHost.optionsMenu;
+import static com.velvivia.musicalexaamazik.AppHost.sentText;
+import static com.velvivia.musicalexaamazik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,15 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,28 +45,6 @@ public class Radio251107Test {
 
     private Radio251107 open() throws Exception {
         return host.<Radio251107>launch("Radio251107").get();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Taps row i and waits until its track plays. */
-    private void playRow(Radio251107 screen, int i) throws Exception {
-        AppHost.row(screen, i).performClick();
-        final AudioService player = host.get(AudioService.class);
-        host.runUntil(() -> player.isPlaying());
-    }
-
-    /** The screen's own options menu item of the id. */
-    private static MenuItem option(Radio251107 screen, int id) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu.findItem(id);
     }
 
     /** Opens track info on row i from its context menu; returns the dialog that ends the lookup. */
@@ -97,7 +73,7 @@ public class Radio251107Test {
     public void tappingARowPlaysItAndTheControlsAct() throws Exception {
         Radio251107 screen = open();
         AudioService player = host.get(AudioService.class);
-        playRow(screen, 0);
+        host.play(screen, 0);
         assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertFalse(screen.findViewById(R.id.play).isShown());
         assertTrue(screen.findViewById(R.id.pause).isShown());
@@ -135,9 +111,7 @@ public class Radio251107Test {
                 + "Peak listeners: \\d+" + line + "Maximum listeners: 32" + line + "Bitrate: \\d+ kbps"));
 
         assertTrue(screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4)));
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to News stream " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to News stream " + STREAM, sentText(screen));
     }
 
     @Test
@@ -160,26 +134,26 @@ public class Radio251107Test {
     public void optionsMenuSharesStopsAndSetsTheModes() throws Exception {
         Radio251107 screen = open();
         AudioService player = host.get(AudioService.class);
-        screen.onOptionsItemSelected(option(screen, R.id.goto_current_track));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        playRow(screen, 0);
-        screen.onOptionsItemSelected(option(screen, R.id.share));
+        host.play(screen, 0);
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.share));
         assertEquals("Listening to News stream " + STREAM,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
-        screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_off));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
-        screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_single));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_off));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.repeat_mode_off));
         assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
 
-        screen.onOptionsItemSelected(option(screen, R.id.stop));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.stop));
         host.runUntil(() -> player.isStopped());
         assertTrue(screen.findViewById(R.id.play).isShown());
     }
@@ -187,7 +161,7 @@ public class Radio251107Test {
     @Test
     public void assetTrackInfoShowsItsOwnTextAndRecreatingKeepsItTheListAndTheStatus() throws Exception {
         ActivityController<Radio251107> controller = host.launch("Radio251107");
-        playRow(controller.get(), 0);
+        host.play(controller.get(), 0);
         View info = trackInfo(controller.get(), 1).findViewById(R.id.title_text).getRootView();
         assertEquals("Silence", text(info, R.id.title_text));
         assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
@@ -207,7 +181,7 @@ public class Radio251107Test {
     public void withTheCacheBoundTheRecordsFollowTheFilesAndThePlayingTrack() throws Exception {
         ActivityController<Radio251107> controller = host.launch("Radio251107");
         final AudioCacheService cache = host.get(AudioCacheService.class);
-        playRow(controller.get(), 0);
+        host.play(controller.get(), 0);
         // a saved copy of the asset whose file is gone
         cache.cacheMap.setFileName(ASSET, "gone.wav");
         cache.cacheMap.setStatus(ASSET, CacheItem.CacheState.DOWNLOADED);

@@ -1,5 +1,9 @@
 package com.velvivia.musicalexaamazik;
 
+import static com.velvivia.musicalexaamazik.AppHost.idle;
+import static com.velvivia.musicalexaamazik.AppHost.option;
+import static com.velvivia.musicalexaamazik.AppHost.sentText;
+import static com.velvivia.musicalexaamazik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,17 +17,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,25 +72,12 @@ public class Radio251108Test {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private String status() {
         return text(screen.findViewById(R.id.music_controls), R.id.track_title);
     }
 
-    private MenuItem option(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     private AudioService player() {
         return host.get(AudioService.class);
-    }
-
-    private void play(int row) throws Exception {
-        AppHost.row(screen, row).performClick();
-        host.runUntil(() -> player().isPlaying());
     }
 
     /** Opens the track info of the row from its context menu and waits for the info dialog. */
@@ -149,21 +137,21 @@ public class Radio251108Test {
     public void refreshExpandsAgainWithItsSpinnerAndSkipsAPlaylistFileThatCannotBeFetched() throws Exception {
         open();
         AppHost.stopRadio();
-        assertTrue(screen.onOptionsItemSelected(option(R.id.refresh)));
-        assertNotNull(option(R.id.refresh).getActionView());
-        host.runUntil(() -> rows() == 2 && option(R.id.refresh).getActionView() == null);
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.refresh)));
+        assertNotNull(option(screen, R.id.refresh).getActionView());
+        host.runUntil(() -> rows() == 2 && option(screen, R.id.refresh).getActionView() == null);
         assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsPausePlayAndStop() throws Exception {
         open();
-        play(0);
+        host.play(screen, 0);
         assertEquals("Lounge stream", status());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        idle(2500);
         View time = screen.findViewById(R.id.time_current);
         assertEquals("0:02", ((TextView) time).getText().toString());
 
@@ -171,7 +159,7 @@ public class Radio251108Test {
         host.runUntil(() -> player().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertTrue(time.getVisibility() != shown);
 
         screen.findViewById(R.id.play).performClick();
@@ -209,38 +197,36 @@ public class Radio251108Test {
         close(info);
 
         screen.onContextItemSelected(AppHost.contextItem(screen, 3, 4));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to News - news.wav " + NEWS, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to News - news.wav " + NEWS, sentText(screen));
     }
 
     @Test
     public void optionsMenuSharesStopsAndSetsTheModes() throws Exception {
         open();
-        play(3);
-        assertTrue(screen.onOptionsItemSelected(option(R.id.share)));
+        host.play(screen, 3);
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.share)));
         assertEquals("Listening to News - news.wav " + NEWS,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        screen.onOptionsItemSelected(option(R.id.shuffle_mode_on));
-        assertTrue(screen.onOptionsItemSelected(option(R.id.repeat_mode_all)));
+        screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on));
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all)));
         SharedPreferences modes = screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
 
-        assertTrue(screen.onOptionsItemSelected(option(R.id.goto_current_track)));
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.goto_current_track)));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        assertTrue(screen.onOptionsItemSelected(option(R.id.stop)));
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.stop)));
         host.runUntil(() -> player().isStopped() && status().equals("No track"));
     }
 
     @Test
     public void recreatingTheScreenKeepsTheListTheStatusAndTheTrackInfo() throws Exception {
         open();
-        play(0);
+        host.play(screen, 0);
         trackInfo(1);
         controller.recreate();
         screen = controller.get();
@@ -255,7 +241,7 @@ public class Radio251108Test {
     @Test
     public void theBoundCacheFollowsTheCachedFilesAndThePlayingTrack() throws Exception {
         open();
-        play(0);
+        host.play(screen, 0);
         AudioCacheService cache = host.get(AudioCacheService.class);
         String asset = "com.velvivia.musicalexaamazik.Radio251108/silence.wav";
         cache.setItemStatus(asset, CacheItem.CacheState.READY);

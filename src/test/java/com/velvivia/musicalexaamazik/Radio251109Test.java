@@ -1,5 +1,8 @@
 package com.velvivia.musicalexaamazik;
 
+import static com.velvivia.musicalexaamazik.AppHost.idle;
+import static com.velvivia.musicalexaamazik.AppHost.sentText;
+import static com.velvivia.musicalexaamazik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,7 +24,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,25 +62,11 @@ public class Radio251109Test {
         return controller.get();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the row and waits for the player to play it. */
-    private void play(Radio251109 screen, int row) throws Exception {
-        AppHost.row(screen, row).performClick();
-        host.runUntil(() -> player.isPlaying());
-    }
-
     /** Track info from the row's context menu: the dialog once it shows. */
     private Dialog trackInfo(Radio251109 screen, int row) throws Exception {
         screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
         host.runUntil(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -100,7 +88,7 @@ public class Radio251109Test {
     @Test
     public void tappingARowPlaysItAndTheControlsAct() throws Exception {
         Radio251109 screen = launch();
-        play(screen, 0);
+        host.play(screen, 0);
         assertEquals(player.getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
         assertFalse(player.getNowPlayingText().isEmpty());
         assertFalse(screen.findViewById(R.id.play).isShown());
@@ -176,13 +164,11 @@ public class Radio251109Test {
     public void shareFromTheRowAndTheOptionsMenu() throws Exception {
         Radio251109 screen = launch();
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to News stream " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to News stream " + STREAM, sentText(screen));
 
-        play(screen, 0);
+        host.play(screen, 0);
         screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.share));
-        sent = shadowOf(screen).getNextStartedActivity();
+        Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to " + player.getNowPlayingText() + " " + STREAM, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -195,7 +181,7 @@ public class Radio251109Test {
     @Test
     public void optionsMenuStopsAndSetsShuffleAndRepeat() throws Exception {
         Radio251109 screen = launch();
-        play(screen, 0);
+        host.play(screen, 0);
         Menu menu = optionsMenu(screen);
         assertNull(menu.findItem(R.id.refresh));
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
@@ -214,7 +200,7 @@ public class Radio251109Test {
     @Test
     public void rotationKeepsTheListTheStatusAndTheTrackInfo() throws Exception {
         Radio251109 screen = launch();
-        play(screen, 0);
+        host.play(screen, 0);
         String status = text(screen.getWindow().getDecorView(), R.id.track_title);
         trackInfo(screen, 0);
         controller.recreate();
@@ -238,7 +224,7 @@ public class Radio251109Test {
         File file = new File(cache.getPath(ASSET));
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
         assertTrue(file.createNewFile());
-        play(screen, 0);
+        host.play(screen, 0);
 
         controller.pause().stop();
         controller.restart();

@@ -1,5 +1,8 @@
 package com.velvivia.musicalexaamazik;
 
+import static com.velvivia.musicalexaamazik.AppHost.idle;
+import static com.velvivia.musicalexaamazik.AppHost.rowTitle;
+import static com.velvivia.musicalexaamazik.AppHost.sentText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,9 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +90,7 @@ public class Radio251110Test {
     private static List<String> rowTitles(Radio251110 screen) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) AppHost.row(screen, i).findViewById(R.id.row_title)).getText().toString());
+            titles.add(rowTitle(screen, i));
         }
         return titles;
     }
@@ -102,8 +102,8 @@ public class Radio251110Test {
 
     /** The item of the screen's options menu, as its toolbar holds it. */
     private static MenuItem option(Radio251110 screen, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        idle(100);
+        return AppHost.option(screen, id);
     }
 
     /** Runs the context-menu item of the row and waits for the track-info dialog it ends in. */
@@ -111,14 +111,7 @@ public class Radio251110Test {
         // Robolectric prepares a managed dialog only when it creates it: drop the last one, so that
         // this one is prepared with its own info, as on a device
         screen.removeDialog(2);
-        screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void play(Radio251110 screen, int row) throws Exception {
-        AppHost.row(screen, row).performClick();
-        host.runUntil(() -> host.get(AudioService.class).isPlaying());
+        return host.trackInfo(screen, row);
     }
 
     @Test
@@ -178,27 +171,27 @@ public class Radio251110Test {
     public void tappingARowPlaysItAndTheControlsAct() throws Exception {
         Radio251110 screen = open().get();
         AudioService audio = host.get(AudioService.class);
-        play(screen, 0);
+        host.play(screen, 0);
         assertEquals("Lounge stream", text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
         assertEquals(View.INVISIBLE, AppHost.row(screen, 1).findViewById(R.id.row_state).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        idle(2100);
         assertEquals("0:02", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         host.runUntil(audio::isPaused);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertNotEquals(shown, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
         host.runUntil(audio::isPlaying);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idle(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("0:03", text(screen, R.id.time_current));
 
@@ -224,9 +217,7 @@ public class Radio251110Test {
         assertNull(text(asset, R.id.shoutcast_text));
 
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Lounge stream " + LOUNGE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Lounge stream " + LOUNGE, sentText(screen));
 
         AppHost.stopRadio();
         Dialog unread = trackInfo(screen, 0);
@@ -241,7 +232,7 @@ public class Radio251110Test {
         screen.onOptionsItemSelected(option(screen, R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        play(screen, 3);
+        host.play(screen, 3);
         screen.onOptionsItemSelected(option(screen, R.id.share));
         assertEquals("Listening to News - news.wav http://localhost:47806/news/",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -258,7 +249,7 @@ public class Radio251110Test {
     @Test
     public void recreatingKeepsTheListTheStatusTextAndTheTrackInfoDialog() throws Exception {
         ActivityController<Radio251110> controller = open();
-        play(controller.get(), 0);
+        host.play(controller.get(), 0);
         trackInfo(controller.get(), 0);
         sent.clear();
         controller.recreate();
@@ -279,7 +270,7 @@ public class Radio251110Test {
     @Test
     public void cacheStatesFollowTheCachedFilesAndThePlayingTrack() throws Exception {
         ActivityController<Radio251110> controller = open();
-        play(controller.get(), 0);
+        host.play(controller.get(), 0);
         AudioCacheService cache = host.get(AudioCacheService.class);
         String news = "http://localhost:47806/news/";
         String silence = "com.velvivia.musicalexaamazik.Radio251110/silence.wav";

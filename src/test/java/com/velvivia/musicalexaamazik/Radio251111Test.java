@@ -1,5 +1,10 @@
 package com.velvivia.musicalexaamazik;
 
+import static com.velvivia.musicalexaamazik.AppHost.idle;
+import static com.velvivia.musicalexaamazik.AppHost.optionsMenu;
+import static com.velvivia.musicalexaamazik.AppHost.press;
+import static com.velvivia.musicalexaamazik.AppHost.sentText;
+import static com.velvivia.musicalexaamazik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,14 +21,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +63,8 @@ public class Radio251111Test {
         // the rows are there at once: no service has run, nothing was fetched
         assertEquals("Folk Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("News stream", rowText(screen, 0, R.id.row_title));
-        assertEquals("A silent track bundled with the app", rowText(screen, 1, R.id.row_description));
+        assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
+        assertEquals("A silent track bundled with the app", text(AppHost.row(screen, 1), R.id.row_description));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.stop).getVisibility());
         // no playlist file to refresh
@@ -72,7 +74,7 @@ public class Radio251111Test {
     @Test
     public void tappingARowPlaysItAndTheControlsPauseResumeAndStop() throws Exception {
         Radio251111 screen = open().get();
-        playStream(screen);
+        host.play(screen, 0);
         assertEquals("News stream", text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -121,9 +123,7 @@ public class Radio251111Test {
         close(screen, info);
 
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to News stream " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to News stream " + STREAM, sentText(screen));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class Radio251111Test {
     @Test
     public void optionsMenuSharesStopsAndSetsShuffleAndRepeat() throws Exception {
         Radio251111 screen = open().get();
-        playStream(screen);
+        host.play(screen, 0);
         Menu menu = optionsMenu(screen);
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         assertEquals("Listening to News stream " + STREAM,
@@ -181,7 +181,7 @@ public class Radio251111Test {
     @Test
     public void rotationKeepsTheListTheStatusTextAndAnOpenTrackInfoDialog() throws Exception {
         ActivityController<Radio251111> controller = open();
-        playStream(controller.get());
+        host.play(controller.get(), 0);
         trackInfo(controller.get(), 1);
         controller.recreate();
         Radio251111 screen = controller.get();
@@ -213,7 +213,7 @@ public class Radio251111Test {
         assertEquals(CacheItem.CacheState.NONE, cache.getItem(STREAM).state);
 
         // back on the screen while the stream plays, its row is marked streaming
-        playStream(controller.get());
+        host.play(controller.get(), 0);
         controller.pause().stop().restart().start().resume();
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
     }
@@ -221,11 +221,6 @@ public class Radio251111Test {
     private ActivityController<Radio251111> open() throws ClassNotFoundException {
         ActivityController<Radio251111> controller = host.launch("Radio251111");
         return controller;
-    }
-
-    private void playStream(Activity screen) throws InterruptedException {
-        AppHost.row(screen, 0).performClick();
-        host.runUntil(() -> player.isPlaying());
     }
 
     /** Opens the row's track info from its context menu and waits for the dialog. */
@@ -242,8 +237,7 @@ public class Radio251111Test {
      * that the next one is created and prepared again.
      */
     private static void close(Radio251111 screen, Dialog info) {
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press((AlertDialog) info, DialogInterface.BUTTON_POSITIVE);
         assertFalse(screen.showingTrackInfo);
         screen.removeDialog(2);
     }
@@ -254,29 +248,7 @@ public class Radio251111Test {
         }
     }
 
-    private static Menu optionsMenu(Activity screen) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private static android.content.SharedPreferences prefs(Activity screen) {
         return screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", Activity.MODE_PRIVATE);
-    }
-
-    private static String rowText(Activity screen, int row, int id) {
-        return ((TextView) AppHost.row(screen, row).findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

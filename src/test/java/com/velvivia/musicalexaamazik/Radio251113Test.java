@@ -1,5 +1,9 @@
 package com.velvivia.musicalexaamazik;
 
+import static com.velvivia.musicalexaamazik.AppHost.idle;
+import static com.velvivia.musicalexaamazik.AppHost.optionsMenu;
+import static com.velvivia.musicalexaamazik.AppHost.sentText;
+import static com.velvivia.musicalexaamazik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -78,7 +78,7 @@ public class Radio251113Test {
     @Test
     public void tappingARowPlaysItAndTheControlsAct() throws Exception {
         launch();
-        AudioService player = play(0);
+        AudioService player = host.play(screen, 0);
         assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertFalse(screen.findViewById(R.id.play).isShown());
         assertTrue(screen.findViewById(R.id.pause).isShown());
@@ -112,8 +112,7 @@ public class Radio251113Test {
     @Test
     public void streamTrackInfoShowsTheStationRowsOfItsStatusPage() throws Exception {
         launch();
-        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
-        View info = awaitTrackInfo();
+        View info = host.trackInfo(screen, 0).getWindow().getDecorView();
         assertTrue(text(info, R.id.title_text).startsWith("News stream"));
         assertTrue(text(info, R.id.title_text).endsWith("News - news.wav"));
         String station = text(info, R.id.shoutcast_text);
@@ -126,8 +125,7 @@ public class Radio251113Test {
     public void unreadableStatusPageShowsTheTitleOnlyAndIsNotAskedAgain() throws Exception {
         launch();
         AppHost.stopRadio();
-        screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
-        View info = awaitTrackInfo();
+        View info = host.trackInfo(screen, 0).getWindow().getDecorView();
         assertEquals("News stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("The news station of the local radio server", text(info, R.id.description_text));
@@ -135,7 +133,7 @@ public class Radio251113Test {
 
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
         assertNull("no second request", screen.trackInfoTask);
-        awaitTrackInfo();
+        host.trackInfoShown();
     }
 
     @Test
@@ -150,8 +148,7 @@ public class Radio251113Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Empty Rooms");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
         launch();
-        screen.onContextItemSelected(AppHost.contextItem(screen, 1, 6));
-        View info = awaitTrackInfo();
+        View info = host.trackInfo(screen, 1).getWindow().getDecorView();
         assertEquals("Quiet", text(info, R.id.title_text));
         assertEquals("Nobody", text(info, R.id.artist_text));
         assertEquals("Empty Rooms", text(info, R.id.album_text));
@@ -166,17 +163,16 @@ public class Radio251113Test {
     public void contextMenuShareSendsTheRowDescribed() throws Exception {
         launch();
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
-        assertEquals("Listening to News stream " + STREAM, sentText());
+        assertEquals("Listening to News stream " + STREAM, sentText(screen));
         screen.onContextItemSelected(AppHost.contextItem(screen, 1, 4));
-        assertEquals("Listening to Silence", sentText());
+        assertEquals("Listening to Silence", sentText(screen));
     }
 
     @Test
     public void optionsMenuActsAsTheCodeSays() throws Exception {
         launch();
         final AudioService player = host.get(AudioService.class);
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = optionsMenu(screen);
         assertNull("nothing to refresh", menu.findItem(R.id.refresh));
 
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
@@ -192,10 +188,10 @@ public class Radio251113Test {
 
         // with nothing loaded share describes the list's current row; then the service's now-playing text
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
-        assertEquals("Listening to News stream " + STREAM, sentText());
-        play(1);
+        assertEquals("Listening to News stream " + STREAM, sentText(screen));
+        host.play(screen, 1);
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
-        assertEquals("Listening to Silence", sentText());
+        assertEquals("Listening to Silence", sentText(screen));
 
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.runUntil(() -> player.isStopped());
@@ -204,10 +200,9 @@ public class Radio251113Test {
     @Test
     public void rotationKeepsTheListTheStatusAndAnOpenTrackInfo() throws Exception {
         launch();
-        play(0);
+        host.play(screen, 0);
         // the asset has no tags: its row's title and description are shown
-        screen.onContextItemSelected(AppHost.contextItem(screen, 1, 6));
-        assertEquals("Silence", text(awaitTrackInfo(), R.id.title_text));
+        assertEquals("Silence", text(host.trackInfo(screen, 1), R.id.title_text));
 
         controller.recreate();
         screen = controller.get();
@@ -226,7 +221,7 @@ public class Radio251113Test {
     public void boundCacheFollowsTheCachedFilesAndThePlayingTrack() throws Exception {
         launch();
         final AudioCacheService cache = host.get(AudioCacheService.class);
-        play(0);
+        host.play(screen, 0);
         // the asset was saved once, its file is gone, and it is still marked as playing
         cache.setItemStatus(ASSET, CacheItem.CacheState.PLAYING);
         cache.setItemSaved(ASSET, true);
@@ -236,33 +231,5 @@ public class Radio251113Test {
         host.runUntil(() -> cache.getItem(STREAM).state == CacheItem.CacheState.STREAMING);
         assertFalse(cache.isCached(ASSET));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(ASSET).state);
-    }
-
-    /** Taps the row and runs the player until it plays. */
-    private AudioService play(int row) throws InterruptedException {
-        final AudioService player = host.get(AudioService.class);
-        AppHost.row(screen, row).performClick();
-        host.runUntil(() -> player.isPlaying());
-        return player;
-    }
-
-    private View awaitTrackInfo() throws InterruptedException {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private String sentText() {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
