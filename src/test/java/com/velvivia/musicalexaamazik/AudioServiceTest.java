@@ -208,17 +208,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playNamingAnotherPlaylistReloadsItThroughItsManager() {
-        sendCachePlay("Radio251107/other", 1);
-        // the manager calls the hook from its worker thread before it broadcasts LOADED
-        Playlist loaded = screenPlaylist("Radio251107/other");
-        AudioService.onPlaylistLoaded(loaded);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(loaded, service.getPlaylist());
-        assertEquals(1, loaded.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        // a list the manager cannot load ends in Stopped and an error
+    public void playNamingAPlaylistItsManagerCannotLoadEndsStoppedWithAnError() {
+        // the success path runs through the real manager in Radio251106Test
         sendCachePlay("Radio251107/missing", 0);
         Intent notLoaded = new Intent(X + "Radio251107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);

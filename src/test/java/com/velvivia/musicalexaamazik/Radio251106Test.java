@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -254,5 +255,32 @@ public class Radio251106Test {
         controller.pause().stop().restart().start().resume();
         host.runUntil(() -> cache.getItem(LOUNGE).state == CacheItem.CacheState.STREAMING
                 && cache.getItem(silence).state == CacheItem.CacheState.NONE);
+    }
+
+    @Test
+    public void theCachesAutoplayReloadsTheListThroughItsManager() throws Exception {
+        open(4).pause().stop().destroy();
+        final AudioService player = host.get(AudioService.class);
+        final String id = player.getPlaylist().id;
+        // another screen plays its own list meanwhile
+        ActivityController<Activity> other = host.launch("Radio251107");
+        AppHost.row(other.get(), 1).performClick();
+        host.runUntil(player::isPlaying);
+        other.pause().stop().destroy();
+        final Playlist before = player.getPlaylist();
+        // the PLAY intent as the context menu's Play and keep (11) builds it for the cache
+        String x = "com.velvivia.musicalexaamazik.";
+        Intent play = new Intent(x + "audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra(x + "extra.TRACK_INDEX", 3);
+        play.putExtra(x + "extra.PLAYER_TYPE", 3);
+        play.putExtra(x + "extra.PLAYLIST_ID", id);
+        play.putExtra(x + "extra.PLAYLIST_MANAGER_PREFIX", Radio251106_PlaylistManager.getActionPrefix());
+        play.putExtra(x + "extra.TITLE", "News - news.wav");
+        play.putExtra(x + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                Radio251106_PlaylistManager.createLoadIntent(host.app, "Radio251106_playlist.json"), 0));
+        host.app.startService(play);
+        host.runUntil(() -> player.isPlaying() && player.getPlaylist() != before);
+        assertEquals(id, player.getPlaylist().id);
+        assertEquals("News - news.wav", player.getCurrentItem().title);
     }
 }
