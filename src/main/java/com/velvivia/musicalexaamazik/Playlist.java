@@ -200,8 +200,15 @@ public class Playlist
             {
                 return false;
             }
+            // A new cycle, which does not begin with the track that just ended
+            int ended = currentIndex;
+            currentIndex = -1;
             shuffleOrder = null;
             order = playOrder();
+            if (order.size() > 1 && order.get(0) == ended)
+            {
+                Collections.swap(order, 0, order.size() - 1);
+            }
             position = 0;
         }
         currentIndex = order.get(position);
@@ -395,11 +402,11 @@ public class Playlist
                 {
                     line = line.trim();
                     String lower = line.toLowerCase(Locale.US);
-                    if (lower.startsWith("file") && line.indexOf('=') > 4)
+                    if (lower.matches("file[0-9]+=.*"))
                     {
                         putAt(uris, line.substring(4, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
                     }
-                    else if (lower.startsWith("title") && line.indexOf('=') > 5)
+                    else if (lower.matches("title[0-9]+=.*"))
                     {
                         putAt(titles, line.substring(5, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
                     }
@@ -407,7 +414,7 @@ public class Playlist
                     {
                         extinfTitle = line.indexOf(',') != -1 ? line.substring(line.indexOf(',') + 1).trim() : null;
                     }
-                    else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && line.indexOf('=') == -1)
+                    else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.matches("[A-Za-z]+[0-9]*=.*"))
                     {
                         uris.add(line);
                         titles.add(extinfTitle);

@@ -210,6 +210,7 @@ public class Radio251106_PlaylistManager extends IntentService {
                     this.expander.category = playlist.category;
                     this.expander.author = playlist.author;
                     this.expander.language = playlist.language;
+                    this.expander.activityClassName = playlist.activityClassName;
                     expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

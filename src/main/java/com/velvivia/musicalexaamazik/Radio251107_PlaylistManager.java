@@ -606,6 +606,7 @@ public class Radio251107_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.imageUrl = original.imageUrl;
 								expander.category = original.category;
+								expander.activityClassName = original.activityClassName;
 								expanded = expander
 										.addTracks(files, titles, descriptions, types)
 										.build();

@@ -368,6 +368,7 @@ public class Radio251108_PlaylistManager extends IntentService {
                             builder.category = playlist.category;
                             builder.author = playlist.author;
                             builder.language = playlist.language;
+                            builder.activityClassName = playlist.activityClassName;
                             expandedPlaylist = builder.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes)
                                     .build();
                         }

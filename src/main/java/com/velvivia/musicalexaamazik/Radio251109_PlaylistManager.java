@@ -435,6 +435,7 @@ public class Radio251109_PlaylistManager extends IntentService
                                 expander.tracks = current.tracks;
                                 expander.imageUrl = current.imageUrl;
                                 expander.lastUpdated = current.lastUpdated;
+                                expander.activityClassName = current.activityClassName;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

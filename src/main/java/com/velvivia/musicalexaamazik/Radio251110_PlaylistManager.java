@@ -336,6 +336,7 @@ public class Radio251110_PlaylistManager extends IntentService {
 							expander.author = playlistToExpand.author;
 							expander.sourceUrl = playlistToExpand.sourceUrl;
 							expander.imageUrl = playlistToExpand.imageUrl;
+							expander.activityClassName = playlistToExpand.activityClassName;
 							expandedPlaylist = expander
 								.addTracks(files, titles, descriptions, trackTypeStrings)
 								.build();

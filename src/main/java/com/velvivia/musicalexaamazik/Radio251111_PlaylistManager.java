@@ -349,6 +349,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.language = playlist.language;
+                                playlistExpander.activityClassName = playlist.activityClassName;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -368,6 +368,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 							builder.author = srcPlaylist.author;
 							builder.sourceUrl = srcPlaylist.sourceUrl;
 							builder.imageUrl = srcPlaylist.imageUrl;
+							builder.activityClassName = srcPlaylist.activityClassName;
 							
 							playlist = builder
 									.addTracks(files, titles, descriptions, trackTypes)

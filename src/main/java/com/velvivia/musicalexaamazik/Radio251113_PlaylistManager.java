@@ -327,6 +327,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 								expander.language = oldPlaylist.language;
 								expander.author = oldPlaylist.author;
 								expander.copyright = oldPlaylist.copyright;
+								expander.activityClassName = oldPlaylist.activityClassName;
 		
 								resultPlaylist = expander.addTracks(silFiles, titles,
 										descriptions, trackTypes).build();

@@ -1,13 +1,11 @@
 package com.velvivia.musicalexaamazik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -140,17 +138,6 @@ public class AudioServiceTest {
         assertEquals("", last("NOW_PLAYING_TEXT_CHANGED"));
         assertEquals(-1, service.getSeekPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void playingStreamShowsANotificationThatReopensTheScreen() {
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying() && service.isStreaming());
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("com.velvivia.musicalexaamazik.Radio251107", open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class PlaylistTest {
         final String base = "http://localhost:" + server.getAddress().getPort() + "/";
         serve(server, "/radio.pls", "[playlist]\nNumberOfEntries=2\nFile1=" + base + "lounge/\nTitle1=Lounge\n"
                 + "File2=news/\nLength2=-1\nVersion=2\n");
-        serve(server, "/radio.m3u", "#EXTM3U\n#EXTINF:-1,News\n" + base + "news/\n");
+        serve(server, "/radio.m3u", "#EXTM3U\n#EXTINF:-1,News\n" + base + "news/\n" + base + "lounge/?src=m3u\n");
         server.start();
         try {
             Playlist playlist = new Playlist.PlaylistBuilder("id", "name").addTracks(
@@ -60,7 +60,7 @@ public class PlaylistTest {
                     new String[] {"d", "d", "d", "d"},
                     new String[] {"playlist", "playlist", "playlist", "asset"}).build();
 
-            assertEquals(4, playlist.size());
+            assertEquals(5, playlist.size());
             assertEquals(base + "lounge/", playlist.getItemUri(0));
             assertEquals("Lounge", playlist.getItem(0).title);
             // A relative entry resolves against the file; an untitled one keeps the resource title.
@@ -68,10 +68,12 @@ public class PlaylistTest {
             assertEquals("All stations", playlist.getItem(1).title);
             assertEquals(base + "news/", playlist.getItemUri(2));
             assertEquals("News", playlist.getItem(2).title);
-            for (int i = 0; i < 3; i++) {
+            // An .m3u line that is no comment names a stream, query and all.
+            assertEquals(base + "lounge/?src=m3u", playlist.getItemUri(3));
+            for (int i = 0; i < 4; i++) {
                 assertTrue(playlist.getItem(i).type.isLiveStream());
             }
-            assertTrue(playlist.getItem(3).isAsset());
+            assertTrue(playlist.getItem(4).isAsset());
             assertTrue(playlist.lastUpdated > 0);
 
             // Nothing resolved, or a cancelled builder, gives no playlist: the manager reports an error.
@@ -161,6 +163,14 @@ public class PlaylistTest {
         assertFalse(playlist.moveToNext(ended));
         playlist.moveToPrevious();
         assertEquals(before, playlist.getCurrentIndex());
+
+        // A new shuffled cycle, repeating or moved by hand, does not begin with the track that ended.
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        for (int i = 0; i < 9; i++) {
+            before = playlist.getCurrentIndex();
+            assertTrue(playlist.moveToNext(i < 5 ? ended : manual));
+            assertTrue(before != playlist.getCurrentIndex());
+        }
     }
 
     private static void serve(HttpServer server, String path, final String body) {

@@ -106,6 +106,10 @@ public class Radio251106Test {
         final Radio251106 screen = open(4).get();
         final AudioService player = host.play(screen, 0);
         assertEquals("Lounge stream", text(screen, R.id.track_title));
+        // the expanded list's notification reopens the screen
+        Intent open = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio251106.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertFalse(screen.findViewById(R.id.play).isShown());
         assertTrue(screen.findViewById(R.id.pause).isShown());
         assertEquals(View.VISIBLE, AppHost.row(screen, 0).findViewById(R.id.row_state).getVisibility());
