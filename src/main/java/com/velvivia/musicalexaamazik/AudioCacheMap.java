@@ -96,7 +96,8 @@ public class AudioCacheMap
 
     /**
      * Copy the entries of the other map over this one's. An entry that names no file keeps the
-     * file this map knows for it.
+     * file this map knows for it; one that names another file has this map's file deleted, and
+     * the result reported to deleteListener.
      */
     public void merge(AudioCacheMap other)
     {
@@ -111,10 +112,23 @@ public class AudioCacheMap
                 if (old != null && item.fileName.length() == 0) {
                     item.fileName = old.fileName;
                     item.saved = old.saved;
+                } else if (old != null && old.fileName.length() > 0 && !old.fileName.equals(item.fileName)) {
+                    deleteStale(entry.getKey(), new File(getDirectory(), old.fileName).getPath());
                 }
                 items.put(entry.getKey(), item);
             }
         }
+    }
+
+    private void deleteStale(final String key, final String path)
+    {
+        new FileDeleter(new FileDeleter.Listener() {
+            @Override
+            public void onComplete(boolean success)
+            {
+                if (deleteListener != null) deleteListener.onDeleteResult(key, path, success);
+            }
+        }).execute(path);
     }
 
     public synchronized boolean isTracked(String key)

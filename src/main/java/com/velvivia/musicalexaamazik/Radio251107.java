@@ -928,7 +928,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// A requested track is dropped if the service is neither active nor paused on a different
+		// A requested track is dropped if the service is neither stopped nor paused on a different
 		// playlist. The else-return keeps autoPlayPending set until a later call can act on it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {

@@ -2293,7 +2293,7 @@ public class Radio251112
 							currentTrack = -1;
 							}
 						}
-					// setCurrentIndex is called only when hasItem accepts the index that was
+					// setCurrentIndex is called only when isValidIndex accepts the index that was
 					// found.
 					if (managedPlaylist.isValidIndex(currentTrack)) {
 						managedPlaylist.setCurrentIndex(currentTrack);

@@ -466,7 +466,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist, so
-					// matches() marks no track as current.
+					// isSameTrack() marks no track as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -189,18 +193,38 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mapLoadsFromItsFileAndMergeAndDeleteTakesInTheScreensCacheFile() throws Exception {
+        // one track cached under two names: the current map's file is the newer
+        File dir = new File(app.getExternalFilesDir(null), "audio_cache");
+        File newer = new File(dir, "3.mp3");
+        File older = new File(dir, "3-old.mp3");
+        assertTrue(dir.mkdirs() && newer.createNewFile() && older.createNewFile());
         AudioCacheMap current = new AudioCacheMap(null);
         current.setFileName("http://a/1.mp3", "1.mp3");
         current.setCached("http://a/1.mp3", true);
+        current.setFileName("http://a/3.mp3", "3.mp3");
         current.save(app, "audio_cache.dat");
         AudioCacheMap screens = new AudioCacheMap(null);
         screens.setFileName("http://a/2.mp3", "2.mp3");
         screens.setCached("http://a/2.mp3", true);
+        screens.setFileName("http://a/3.mp3", "3-old.mp3");
         screens.save(app, "Radio251106_cache.dat");
+        final List<Intent> deleted = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DELETED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                deleted.add(intent);
+            }
+        }, filter);
 
         connect();
         runUntil(() -> service.isCached("http://a/1.mp3") && service.isCached("http://a/2.mp3")
-                && !app.getFileStreamPath("Radio251106_cache.dat").exists());
+                && !app.getFileStreamPath("Radio251106_cache.dat").exists() && !deleted.isEmpty());
         assertTrue(service.getPath("http://a/2.mp3").endsWith("/audio_cache/2.mp3"));
+        assertEquals("http://a/3.mp3", deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(older.getPath(), deleted.get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(older.exists());
+        assertTrue(newer.exists());
     }
 }
