@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,26 +21,21 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
- * The cache service as the screens use it: DOWNLOAD and DELETE intents, bound calls through the
- * ServiceBinder, and the connection's setCurrentFile/mergeAndDelete. The services it starts are
- * run here as Android would run them, one instance per class; downloads come from a local server.
+ * The cache service as the screens use it: DOWNLOAD and DELETE intents, bound calls, and the
+ * connection's setCurrentFile/mergeAndDelete. AppHost runs the services it starts; downloads come
+ * from a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -50,13 +43,11 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = "ID3-some-audio-bytes".getBytes();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> helpers = new HashMap<>();
-    private final List<Intent> others = new ArrayList<>();
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-    private ServiceController<AudioCacheService> controller;
+    private AppHost host;
     private AudioCacheService service;
 
     @Before
@@ -83,15 +74,14 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
+        host = new AppHost();
+        service = host.get(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
-        // Its receivers stay in the process-wide LocalBroadcastManager until it is destroyed
-        controller.destroy();
-        for (ServiceController<? extends Service> helper : helpers.values()) helper.destroy();
+        // Their receivers stay in the process-wide LocalBroadcastManager until they are destroyed
+        host.shutDown();
         slowRelease.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -104,33 +94,6 @@ public class AudioCacheServiceTest {
         service.mergeAndDelete("Radio251106_cache.dat");
     }
 
-    /** Run the started services and deliver the broadcasts until the condition holds. */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.nanoTime() < end);
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private void runStartedServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class cls = Class.forName(intent.getComponent().getClassName());
-                if (cls == AudioService.class) {
-                    others.add(intent);
-                    continue;
-                }
-                ServiceController controller = helpers.get(cls);
-                if (controller == null) helpers.put(cls, controller = Robolectric.buildService(cls).create());
-                controller.withIntent(intent).startCommand(0, helpers.size());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private Intent cacheIntent(String action, String uri) {
         return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", uri);
@@ -139,14 +102,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadIntentFetchesSavesAndAutoplaysAndDeleteIntentRemovesTheFile() throws Exception {
         String uri = base + "/files/song.mp3";
-        PendingIntent play = PendingIntent.getService(app, 1,
-                new Intent(P + "audio.action.PLAY", null, app, AudioService.class), 0);
+        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent(P + "audio.action.PLAY"), 0);
         // Sent before the screen's connection has chosen the cache file, as the menu does unbound
         service.onStartCommand(cacheIntent("DOWNLOAD", uri)
                 .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         connect();
-        runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.DOWNLOADED
+        host.runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.DOWNLOADED
                 && app.getFileStreamPath("audio_cache.dat").exists());
 
         File file = new File(service.getPath(uri));
@@ -154,11 +116,10 @@ public class AudioCacheServiceTest {
         assertEquals(new String(AUDIO), new String(Files.readAllBytes(file.toPath())));
         assertTrue(service.isCached(uri));
         assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(uri));
-        assertEquals(1, others.size());
-        assertEquals(P + "audio.action.PLAY", others.get(0).getAction());
+        assertEquals(P + "audio.action.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         service.onStartCommand(cacheIntent("DELETE", uri), 0, 2);
-        runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.READY);
+        host.runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.READY);
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
     }
@@ -168,11 +129,11 @@ public class AudioCacheServiceTest {
         connect();
         String uri = base + "/slow.mp3";
         assertTrue(service.queueDownload(uri));
-        runUntil(() -> slowRequested.getCount() == 0);
+        host.runUntil(() -> slowRequested.getCount() == 0);
         service.cancelDownload(uri);
-        runStartedServices();
+        host.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
         slowRelease.countDown();
-        runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        host.runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(service.getPath(uri)).exists());
         assertFalse(new File(service.getPath(uri) + ".part").exists());
         assertFalse(service.isCached(uri));
@@ -185,7 +146,7 @@ public class AudioCacheServiceTest {
         String page = base + "/page.mp3";
         service.queueDownload(missing);
         service.queueDownload(page);
-        runUntil(() -> service.getItem(missing).state == CacheItem.CacheState.ERROR
+        host.runUntil(() -> service.getItem(missing).state == CacheItem.CacheState.ERROR
                 && service.getItem(page).state == CacheItem.CacheState.ERROR);
         assertFalse(new File(service.getPath(page)).exists());
         assertFalse(service.isCached(page));
@@ -219,7 +180,7 @@ public class AudioCacheServiceTest {
         }, filter);
 
         connect();
-        runUntil(() -> service.isCached("http://a/1.mp3") && service.isCached("http://a/2.mp3")
+        host.runUntil(() -> service.isCached("http://a/1.mp3") && service.isCached("http://a/2.mp3")
                 && !app.getFileStreamPath("Radio251106_cache.dat").exists() && !deleted.isEmpty());
         assertTrue(service.getPath("http://a/2.mp3").endsWith("/audio_cache/2.mp3"));
         assertEquals("http://a/3.mp3", deleted.get(0).getStringExtra(P + "extra.FROM_URI"));

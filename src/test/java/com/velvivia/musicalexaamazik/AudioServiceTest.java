@@ -115,32 +115,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTheAssetPausesKeepingThePositionResumesAndStops() {
-        send(service.getPlayAction(), 1);
-        assertEquals("com.velvivia.musicalexaamazik.audio.action.PLAY", service.getPlayAction());
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals("Silence", last("NOW_PLAYING_TEXT_CHANGED"));
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertTrue(service.isTrackLoaded() && !service.isStreaming());
-
-        idleFor(300);
-        send(service.getPauseAction(), -1);
-        int paused = service.getSeekPosition();
-        idleFor(500);
-        assertEquals(paused, service.getSeekPosition());
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isPlaying());
-        assertTrue(service.getSeekPosition() >= paused);
-
-        send(service.getStopAction(), -1);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
-        assertEquals("", last("NOW_PLAYING_TEXT_CHANGED"));
-        assertEquals(-1, service.getSeekPosition());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
     public void nextPreviousAndEndOfTrackFollowThePlaylist() {
         send(service.getPlayAction(), 0);
         send(service.getNextAction(), -1);

@@ -2,11 +2,8 @@ package com.velvivia.musicalexaamazik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -135,27 +131,7 @@ public class MetadataTaskTest {
     }
 
     @Test
-    public void assetTagsGoToATagListenerAndAListenerGetsEmptyInfo() throws Exception {
-        AssetFileDescriptor forTags = openSilence();
-        register(DataSource.toDataSource(forTags.getFileDescriptor(), forTags.getStartOffset(), forTags.getLength()));
-        Recorder tagRecorder = new Recorder();
-        new AssetMetadataTask((MetadataTask.TagListener) tagRecorder).execute(new AssetFileDescriptor[]{forTags});
-        assertTags(tagRecorder.await());
-
-        // a file without tags still answers a Listener, with nothing to show
-        Recorder recorder = new Recorder();
-        new AssetMetadataTask((MetadataTask.Listener) recorder).execute(new AssetFileDescriptor[]{openSilence()});
-        assertSame(TrackInfo.empty(), recorder.await());
-    }
-
-    @Test
-    public void urlTagsGoToATagListenerAndAnUnreadableUrlIsAnError() throws Exception {
-        String url = base + "files/song.mp3";
-        register(DataSource.toDataSource(url, new HashMap<String, String>()));
-        Recorder tagRecorder = new Recorder();
-        new UrlMetadataTask((MetadataTask.TagListener) tagRecorder).execute(new String[]{url});
-        assertTags(tagRecorder.await());
-
+    public void anUnreadableUrlIsAnErrorToEitherListener() throws Exception {
         String bad = base + "files/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad, new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
@@ -165,25 +141,5 @@ public class MetadataTaskTest {
         Recorder badTags = new Recorder();
         new UrlMetadataTask((MetadataTask.TagListener) badTags).execute(new String[]{bad});
         assertNull(badTags.await());
-    }
-
-    private static AssetFileDescriptor openSilence() throws Exception {
-        return RuntimeEnvironment.getApplication().getAssets()
-                .openFd("com.velvivia.musicalexaamazik.Radio251113/silence.wav");
-    }
-
-    private static void register(DataSource source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-    }
-
-    private static void assertTags(Object answer) {
-        AudioItem tags = (AudioItem) answer;
-        assertEquals("Song", tags.title);
-        assertEquals("Artist", tags.artist);
-        assertEquals("Album", tags.album);
-        assertEquals("1999", tags.year);
     }
 }

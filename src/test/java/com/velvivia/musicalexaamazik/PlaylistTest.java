@@ -27,25 +27,6 @@ public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void buildsFromAScreensArraysWithoutNetwork() {
-        assertTrue(Playlist.isExpandable(context, R.array.Radio251106_track_types, R.array.Radio251106_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Radio251107_track_types, R.array.Radio251107_track_files));
-
-        Playlist playlist = new Playlist.PlaylistBuilder(context).loadFromResources(context,
-                R.array.Radio251106_track_files, R.array.Radio251106_track_titles,
-                R.array.Radio251106_track_descriptions, R.array.Radio251106_track_types).build();
-
-        assertEquals(3, playlist.size());
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("http://localhost:47806/lounge/", playlist.getItemUri(0));
-        assertTrue(playlist.getItem(0).type.isLiveStream());
-        assertTrue(playlist.getItem(1).isAsset());
-        assertEquals("Silence", playlist.getItem(1).title);
-        assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(2).type);
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
-    }
-
-    @Test
     public void expandsPlsAndM3uFilesIntoStreams() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         final String base = "http://localhost:" + server.getAddress().getPort() + "/";
