@@ -119,7 +119,7 @@ public class Radio251110Test {
         Radio251110 screen = open().get();
         assertEquals("Rock Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent);
-        assertEquals(Arrays.asList("Lounge stream", "Silence", "Lounge - lounge.wav", "News - news.wav"), rowTitles(screen));
+        assertEquals(Arrays.asList("Lounge stream", "Silence", "Lounge - lounge.wav", "News - news.wav", "News file"), rowTitles(screen));
         assertTrue(new File(host.app.getFilesDir(), "Radio251110_playlist.json").exists());
     }
 
@@ -132,7 +132,7 @@ public class Radio251110Test {
 
         ActivityController<Radio251110> second = open();
         assertTrue(sent.toString(), sent.contains("PLAYLIST_LOADED") && !sent.contains("PLAYLIST_EXPANDED"));
-        assertEquals(4, rowTitles(second.get()).size());
+        assertEquals(5, rowTitles(second.get()).size());
         second.pause().stop().destroy();
         sent.clear();
         host.runUntil(() -> sent.contains("PLAYLIST_SAVED"));
@@ -155,7 +155,7 @@ public class Radio251110Test {
         assertNotNull(refresh.getActionView());
         host.runUntil(() -> sent.contains("PLAYLIST_EXPANDED"));
         assertNull(refresh.getActionView());
-        assertEquals(4, rowTitles(screen).size());
+        assertEquals(5, rowTitles(screen).size());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class Radio251110Test {
         AppHost.stopRadio();
         Radio251110 screen = open().get();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent);
-        assertEquals(Arrays.asList("Lounge stream", "Silence"), rowTitles(screen));
+        assertEquals(Arrays.asList("Lounge stream", "Silence", "News file"), rowTitles(screen));
         assertNull(option(screen, R.id.refresh).getActionView());
     }
 
@@ -216,6 +216,12 @@ public class Radio251110Test {
         assertEquals("A silent track bundled with the app", text(asset, R.id.description_text));
         assertNull(text(asset, R.id.shoutcast_text));
 
+        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them
+        Dialog file = trackInfo(screen, 4);
+        assertEquals("News file", text(file, R.id.title_text));
+        assertEquals("An audio file of the local radio server, to download", text(file, R.id.description_text));
+        assertNull(text(file, R.id.shoutcast_text));
+
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
         assertEquals("Listening to Lounge stream " + LOUNGE, sentText(screen));
 
@@ -256,7 +262,7 @@ public class Radio251110Test {
         Radio251110 screen = controller.get();
         assertEquals("Lounge stream", text(screen, R.id.track_title));
         host.runUntil(() -> sent.contains("PLAYLIST_LOADED"));
-        assertEquals(4, rowTitles(screen).size());
+        assertEquals(5, rowTitles(screen).size());
         // The framework shows the managed dialogs it saved again, created and prepared by the new
         // screen; Robolectric's showDialog saves none, so the test does that step
         assertTrue(screen.showingTrackInfo);

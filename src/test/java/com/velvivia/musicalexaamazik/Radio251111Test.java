@@ -62,7 +62,7 @@ public class Radio251111Test {
         Radio251111 screen = open().get();
         // the rows are there at once: no service has run, nothing was fetched
         assertEquals("Folk Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
         assertEquals("A silent track bundled with the app", text(AppHost.row(screen, 1), R.id.row_description));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -119,6 +119,13 @@ public class Radio251111Test {
         info = trackInfo(screen, 1);
         assertEquals("Silence", text(info, R.id.title_text));
         assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        close(screen, info);
+
+        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them
+        info = trackInfo(screen, 2);
+        assertEquals("News file", text(info, R.id.title_text));
+        assertEquals("An audio file of the local radio server, to download", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         close(screen, info);
 
@@ -186,7 +193,7 @@ public class Radio251111Test {
         controller.recreate();
         Radio251111 screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(screen, R.id.track_title));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());

@@ -70,39 +70,40 @@ public class Radio251112Test {
 
     @Test
     public void opensWithThePlaylistFileExpandedAndSavedAndLoadsTheSavedListOnTheNextStart() throws Exception {
-        open(4);
+        open(5);
         assertEquals("Dance Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue(screen.findViewById(R.id.play).isShown() && screen.findViewById(R.id.stop).isShown());
         assertEquals("Lounge stream", rowTitle(screen, 0));
         assertEquals("Silence", rowTitle(screen, 1));
         assertEquals("Lounge - lounge.wav", rowTitle(screen, 2));
         assertEquals("News - news.wav", rowTitle(screen, 3));
+        assertEquals("News file", rowTitle(screen, 4));
         host.runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(new File(screen.getFilesDir(), "Radio251112_playlist.json").exists());
         controller.pause().stop().destroy();
 
-        // Without the server the playlist file could not be expanded: four rows come from the saved list
+        // Without the server the playlist file could not be expanded: five rows come from the saved list
         AppHost.stopRadio();
-        open(4);
+        open(5);
         assertEquals("News - news.wav", rowTitle(screen, 3));
     }
 
     @Test
     public void refreshExpandsAgainWithItsSpinner() throws Exception {
-        open(4);
+        open(5);
         host.runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         MenuItem refresh = option(screen, R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
         host.runUntil(() -> refresh.getActionView() == null);
         assertEquals(PlaylistStatus.SAVED, Radio251112_PlaylistManager.readStatus(screen));
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
     public void withoutTheServerThePlaylistFileIsSkippedAndTrackInfoShowsTheStationOnly() throws Exception {
         AppHost.stopRadio();
-        open(2);
+        open(3);
         host.runUntil(() -> option(screen, R.id.refresh) != null && option(screen, R.id.refresh).getActionView() == null);
         assertEquals("Lounge stream", rowTitle(screen, 0));
         assertEquals("Silence", rowTitle(screen, 1));
@@ -114,7 +115,7 @@ public class Radio251112Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsAct() throws Exception {
-        open(4);
+        open(5);
         host.play(screen, 0);
         assertEquals("Lounge stream", text(screen, R.id.track_title));
         assertFalse(screen.findViewById(R.id.play).isShown());
@@ -144,7 +145,7 @@ public class Radio251112Test {
 
     @Test
     public void contextMenuShowsTrackInfoAndShares() throws Exception {
-        open(4);
+        open(5);
         Dialog info = trackInfo(0);
         assertEquals("Lounge stream\n\nLounge - lounge.wav",
                 text(info, R.id.title_text));
@@ -153,11 +154,18 @@ public class Radio251112Test {
 
         assertTrue(screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4)));
         assertEquals("Listening to Lounge stream " + LOUNGE, sentText(screen));
+
+        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them
+        screen.removeDialog(2);
+        info = host.trackInfo(screen, 4);
+        assertEquals("News file", text(info, R.id.title_text));
+        assertEquals("An audio file of the local radio server, to download", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void optionsMenuActsOnThePlayingList() throws Exception {
-        open(4);
+        open(5);
         host.play(screen, 1);
         AudioService service = host.get(AudioService.class);
         screen.onOptionsItemSelected(option(screen, R.id.share));
@@ -176,7 +184,7 @@ public class Radio251112Test {
 
     @Test
     public void assetTrackInfoAndTheStatusTextAndTheListOutliveARotation() throws Exception {
-        open(4);
+        open(5);
         host.play(screen, 0);
         Dialog info = trackInfo(1);
         assertEquals("Silence", text(info, R.id.title_text));
@@ -186,7 +194,7 @@ public class Radio251112Test {
         controller.recreate();
         screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         assertEquals("Lounge stream", text(screen, R.id.track_title));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -195,7 +203,7 @@ public class Radio251112Test {
 
     @Test
     public void boundCacheFollowsTheCachedFilesAndThePlayingTrack() throws Exception {
-        open(4);
+        open(5);
         host.play(screen, 0);
         AudioCacheService cache = host.get(AudioCacheService.class);
         // A finished download whose file is gone, then the user leaves and comes back

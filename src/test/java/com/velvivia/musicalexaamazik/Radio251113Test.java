@@ -65,7 +65,7 @@ public class Radio251113Test {
         launch();
         // the rows come from the arrays at once: no playlist manager is asked
         assertEquals("Ambient Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
         assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
         assertTrue(screen.findViewById(R.id.play).isShown());
@@ -137,7 +137,7 @@ public class Radio251113Test {
     }
 
     @Test
-    public void assetTrackInfoShowsTheTagsOfTheAsset() throws Exception {
+    public void trackInfoShowsTheTagsOfTheAssetAndOfTheFile() throws Exception {
         // The screen opens its own descriptor of the asset: descriptors are named by offset, not identity
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = host.app.getAssets().openFd(ASSET);
@@ -157,6 +157,16 @@ public class Radio251113Test {
         assertTrue(info.findViewById(R.id.year_heading).isShown());
         assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them,
+        // so the row's title shows and the artist, album and year rows are hidden
+        screen.removeDialog(2);
+        info = host.trackInfo(screen, 2).getWindow().getDecorView();
+        assertEquals("News file", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals("An audio file of the local radio server, to download", text(info, R.id.description_text));
     }
 
     @Test
@@ -207,7 +217,7 @@ public class Radio251113Test {
         controller.recreate();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
