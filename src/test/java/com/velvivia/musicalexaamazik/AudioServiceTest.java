@@ -46,8 +46,10 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // Track 0 is a stream, track 1 the bundled asset; each plays for one second.
+        // Track 0 is a stream, track 1 the bundled asset, track 2 a file; each plays for one second.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:47806/files/news.wav"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         playlist = screenPlaylist("Radio251107/list");
@@ -170,14 +172,14 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         idleFor(1100);
         assertEquals(1, playlist.getCurrentIndex());
-        idleFor(1100);
+        idleFor(2200);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         // repeat off: the end of the last track stops
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        idleFor(1100);
-        assertEquals(1, playlist.getCurrentIndex());
+        idleFor(2200);
+        assertEquals(2, playlist.getCurrentIndex());
         idleFor(1100);
         assertTrue(service.isStopped());
     }

@@ -44,7 +44,7 @@ public class PlaylistAdapterTest {
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 800, 1200);
 
-        assertEquals(2, recycler.getChildCount());
+        assertEquals(3, recycler.getChildCount());
         View second = recycler.getChildAt(1);
         assertEquals("Silence", ((TextView) second.findViewById(R.id.row_title)).getText().toString());
         assertEquals("A silent track bundled with the app",

@@ -35,7 +35,7 @@ public class PlaylistTest {
                 R.array.Radio251106_track_files, R.array.Radio251106_track_titles,
                 R.array.Radio251106_track_descriptions, R.array.Radio251106_track_types).build();
 
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals("http://localhost:47806/lounge/", playlist.getItemUri(0));
         assertTrue(playlist.getItem(0).type.isLiveStream());

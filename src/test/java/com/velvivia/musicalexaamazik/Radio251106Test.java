@@ -63,12 +63,13 @@ public class Radio251106Test {
 
     @Test
     public void opensWithItsStationsExpandedFromThePlaylistFile() throws Exception {
-        Radio251106 screen = open(4).get();
+        Radio251106 screen = open(5).get();
         assertEquals("Lounge Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Lounge stream", rowTitle(screen, 0));
         assertEquals("Silence", rowTitle(screen, 1));
         assertEquals("Lounge - lounge.wav", rowTitle(screen, 2));
         assertEquals("News - news.wav", rowTitle(screen, 3));
+        assertEquals("Lounge file", rowTitle(screen, 4));
         assertTrue(host.app.getFileStreamPath("Radio251106_playlist.json").length() > 0);
         assertTrue(screen.findViewById(R.id.play).isShown());
         assertNull(option(screen, R.id.refresh).getActionView());
@@ -76,23 +77,23 @@ public class Radio251106Test {
 
     @Test
     public void theNextStartWithinADayLoadsTheSavedList() throws Exception {
-        open(4).pause().stop().destroy();
+        open(5).pause().stop().destroy();
         AppHost.stopRadio();
-        Radio251106 screen = open(4).get();
+        Radio251106 screen = open(5).get();
         assertEquals("News - news.wav", rowTitle(screen, 3));
     }
 
     @Test
     public void anUnfetchablePlaylistFileLeavesTheOtherEntries() throws Exception {
         AppHost.stopRadio();
-        Radio251106 screen = open(2).get();
+        Radio251106 screen = open(3).get();
         assertEquals("Silence", rowTitle(screen, 1));
         assertNull(option(screen, R.id.refresh).getActionView());
     }
 
     @Test
     public void refreshShowsItsSpinnerUntilTheExpansionEnds() throws Exception {
-        final Radio251106 screen = open(4).get();
+        final Radio251106 screen = open(5).get();
         host.app.deleteFile("Radio251106_playlist.json");
         final MenuItem refresh = option(screen, R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
@@ -103,7 +104,7 @@ public class Radio251106Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsAct() throws Exception {
-        final Radio251106 screen = open(4).get();
+        final Radio251106 screen = open(5).get();
         final AudioService player = host.play(screen, 0);
         assertEquals("Lounge stream", text(screen, R.id.track_title));
         assertFalse(screen.findViewById(R.id.play).isShown());
@@ -132,7 +133,7 @@ public class Radio251106Test {
 
     @Test
     public void trackInfoShowsTheStationRowsOfTheStatusPage() throws Exception {
-        Radio251106 screen = open(4).get();
+        Radio251106 screen = open(5).get();
         AlertDialog dialog = host.trackInfo(screen, 0);
         assertEquals("Lounge stream\n\nLounge - lounge.wav", text(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps",
@@ -145,7 +146,7 @@ public class Radio251106Test {
 
     @Test
     public void trackInfoOfTheAssetAndOfAnUnreadableStatusPage() throws Exception {
-        ActivityController<Radio251106> controller = open(4);
+        ActivityController<Radio251106> controller = open(5);
         AlertDialog dialog = host.trackInfo(controller.get(), 1);
         assertEquals("Silence", text(dialog, R.id.title_text));
         assertEquals("A silent track bundled with the app", text(dialog, R.id.description_text));
@@ -153,10 +154,16 @@ public class Radio251106Test {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(controller.get().showingTrackInfo);
+        // the file shows its row's title and description; the screen forgets the dialog for
+        // Robolectric to prepare it afresh
+        controller.get().removeDialog(2);
+        dialog = host.trackInfo(controller.get(), 4);
+        assertEquals("Lounge file", text(dialog, R.id.title_text));
+        assertEquals("The lounge.wav file of the local radio server, to download", text(dialog, R.id.description_text));
         // Robolectric runs onPrepareDialog only when it first creates a dialog: the next opens on a new screen
         AppHost.stopRadio();
         controller.recreate();
-        awaitList(controller.get(), 4);
+        awaitList(controller.get(), 5);
         dialog = host.trackInfo(controller.get(), 0);
         assertEquals("Lounge stream", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -164,14 +171,14 @@ public class Radio251106Test {
 
     @Test
     public void contextShareSendsTheRowsText() throws Exception {
-        Radio251106 screen = open(4).get();
+        Radio251106 screen = open(5).get();
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4));
         assertEquals("Listening to Lounge stream " + LOUNGE, sentText(screen));
     }
 
     @Test
     public void optionsMenuItemsActAsTheCodeSays() throws Exception {
-        Radio251106 screen = open(4).get();
+        Radio251106 screen = open(5).get();
         final AudioService player = host.play(screen, 3);
         screen.onOptionsItemSelected(option(screen, R.id.share));
         assertEquals("Listening to News - news.wav http://localhost:47806/news/",
@@ -190,12 +197,12 @@ public class Radio251106Test {
 
     @Test
     public void recreatingKeepsTheListTheStatusAndTheTrackInfo() throws Exception {
-        ActivityController<Radio251106> controller = open(4);
+        ActivityController<Radio251106> controller = open(5);
         host.play(controller.get(), 2);
         assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(host.trackInfo(controller.get(), 2), R.id.title_text));
         controller.recreate();
         Radio251106 screen = controller.get();
-        awaitList(screen, 4);
+        awaitList(screen, 5);
         assertEquals("Lounge - lounge.wav", text(screen, R.id.track_title));
         assertEquals("Lounge - lounge.wav", rowTitle(screen, 2));
         // Robolectric keeps managed dialogs out of the saved state; the platform shows the saved
@@ -209,7 +216,7 @@ public class Radio251106Test {
 
     @Test
     public void cacheStatesFollowTheCachedFilesAndThePlayingTrack() throws Exception {
-        ActivityController<Radio251106> controller = open(4);
+        ActivityController<Radio251106> controller = open(5);
         final AudioCacheService cache = host.get(AudioCacheService.class);
         host.play(controller.get(), 0);
         String silence = "com.velvivia.musicalexaamazik.Radio251106/silence.wav";
@@ -221,7 +228,7 @@ public class Radio251106Test {
 
     @Test
     public void theCachesAutoplayReloadsTheListThroughItsManager() throws Exception {
-        open(4).pause().stop().destroy();
+        open(5).pause().stop().destroy();
         final AudioService player = host.get(AudioService.class);
         final String id = player.getPlaylist().id;
         // another screen plays its own list meanwhile

@@ -60,9 +60,10 @@ public class Radio251107Test {
         // the rows are there at once, before any service or network answer has run
         Radio251107 screen = open();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
         assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
+        assertEquals("News file", text(AppHost.row(screen, 2), R.id.row_title));
         // no playlist manager is asked for anything
         for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
             assertNotEquals(Radio251107_PlaylistManager.class.getName(), started.getComponent().getClassName());
@@ -109,6 +110,12 @@ public class Radio251107Test {
         assertEquals("News stream" + line + line + "News - news.wav", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).matches("Online" + line + "Listeners: \\d+ \\(\\d+ unique\\)" + line
                 + "Peak listeners: \\d+" + line + "Maximum listeners: 32" + line + "Bitrate: \\d+ kbps"));
+        // the file shows its row's title and description; the screen forgets the dialog for
+        // Robolectric to prepare it afresh
+        screen.removeDialog(2);
+        info = trackInfo(screen, 2).findViewById(R.id.title_text).getRootView();
+        assertEquals("News file", text(info, R.id.title_text));
+        assertEquals("The news.wav file of the local radio server, to download", text(info, R.id.description_text));
 
         assertTrue(screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4)));
         assertEquals("Listening to News stream " + STREAM, sentText(screen));
@@ -170,7 +177,7 @@ public class Radio251107Test {
         controller.recreate();
         host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing());
         Radio251107 screen = controller.get();
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(screen.getWindow().getDecorView(), R.id.track_title));
         info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
         assertEquals("Silence", text(info, R.id.title_text));

@@ -60,11 +60,11 @@ public class Radio251108Test {
         host.shutDown();
     }
 
-    /** Opens the screen and waits for its rows: the stream, the asset and the two stations radio.m3u names. */
+    /** Opens the screen and waits for its rows: the stream, the asset, the two stations radio.m3u names and the file. */
     private void open() throws Exception {
         controller = host.launch("Radio251108");
         screen = controller.get();
-        host.runUntil(() -> rows() == 4);
+        host.runUntil(() -> rows() == 5);
     }
 
     private int rows() {
@@ -118,6 +118,7 @@ public class Radio251108Test {
         assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
         assertEquals("Lounge - lounge.wav", text(AppHost.row(screen, 2), R.id.row_title));
         assertEquals("News - news.wav", text(AppHost.row(screen, 3), R.id.row_title));
+        assertEquals("Lounge file", text(AppHost.row(screen, 4), R.id.row_title));
         host.runUntil(() -> broadcasts.contains("PLAYLIST_SAVED"));
         assertEquals(0, broadcasts.indexOf("PLAYLIST_NOT_LOADED"));
         assertTrue(broadcasts.indexOf("PLAYLIST_EXPANDED") < broadcasts.indexOf("PLAYLIST_SAVED"));
@@ -139,7 +140,7 @@ public class Radio251108Test {
         AppHost.stopRadio();
         assertTrue(screen.onOptionsItemSelected(option(screen, R.id.refresh)));
         assertNotNull(option(screen, R.id.refresh).getActionView());
-        host.runUntil(() -> rows() == 2 && option(screen, R.id.refresh).getActionView() == null);
+        host.runUntil(() -> rows() == 3 && option(screen, R.id.refresh).getActionView() == null);
         assertEquals("Silence", text(AppHost.row(screen, 1), R.id.row_title));
     }
 
@@ -189,6 +190,12 @@ public class Radio251108Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("A silent track bundled with the app", text(info.getWindow().getDecorView(), R.id.description_text));
         close(info);
+        // So does the file
+        info = trackInfo(4);
+        assertEquals("Lounge file", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("The lounge.wav file of the local radio server, to download",
+                text(info.getWindow().getDecorView(), R.id.description_text));
+        close(info);
         // A status page that cannot be read leaves the stream's title alone
         AppHost.stopRadio();
         info = trackInfo(0);
@@ -230,7 +237,7 @@ public class Radio251108Test {
         trackInfo(1);
         controller.recreate();
         screen = controller.get();
-        host.runUntil(() -> rows() == 4);
+        host.runUntil(() -> rows() == 5);
         assertEquals("Lounge stream", status());
         // The framework shows the managed dialog again with the state the screen restored
         assertTrue(screen.showingTrackInfo);

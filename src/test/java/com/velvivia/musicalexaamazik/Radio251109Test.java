@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,9 +75,10 @@ public class Radio251109Test {
         AppHost.stopRadio();
         Radio251109 screen = host.<Radio251109>launch("Radio251109").get();
         assertEquals("Talk Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
         assertEquals("A silent track bundled with the app", text(AppHost.row(screen, 1), R.id.row_description));
+        assertEquals("News file", text(AppHost.row(screen, 2), R.id.row_title));
         assertTrue(screen.findViewById(R.id.play).isShown());
         assertTrue(screen.findViewById(R.id.stop).isShown());
         // no playlist manager was asked for the list
@@ -116,7 +118,7 @@ public class Radio251109Test {
     }
 
     @Test
-    public void trackInfoShowsTheStatusPageForTheStreamAndTheTagsForTheAsset() throws Exception {
+    public void trackInfoShowsTheStatusPageForTheStreamAndTheTagsForTheAssetAndToastsForTheUntaggedFile() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
@@ -140,6 +142,14 @@ public class Radio251109Test {
         assertEquals("Song" + SEP + "Artist" + SEP + "Album" + SEP + "1999",
                 text(dialog.getWindow().getDecorView(), R.id.description_text));
         assertFalse(dialog.findViewById(R.id.shoutcast_text).isShown());
+
+        // news.wav has no LIST/INFO chunk: the codec reads its format but no title, artist, album or year
+        DataSource file = DataSource.toDataSource("http://localhost:47806/files/news.wav", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, "250");
+        screen.onContextItemSelected(AppHost.contextItem(screen, 2, 6));
+        host.runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Retrieving track info failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -205,7 +215,7 @@ public class Radio251109Test {
         trackInfo(screen, 0);
         controller.recreate();
         Radio251109 rotated = controller.get();
-        assertEquals(2, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) rotated.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(status, text(rotated.getWindow().getDecorView(), R.id.track_title));
         assertTrue(rotated.showingTrackInfo);
         // Robolectric keeps managed dialogs from the platform, which shows dialog 2 again on restore
