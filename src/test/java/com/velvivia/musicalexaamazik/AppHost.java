@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -38,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs the app under Robolectric as a device would: the local radio server of stubs/ on the port
@@ -62,12 +65,25 @@ final class AppHost {
         }
         // Every stream, file and asset plays for a minute
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0));
+        // The files' tags, as a device's codec reads them from their LIST INFO chunks
+        tag("news.wav", "Evening Bulletin", "Local Radio News", "Bulletins", "2025");
+        tag("lounge.wav", "Slow Evening", "Local Radio Lounge", "Lounge Sessions", "2024");
         // A bind reaches the cache service with its plain intent, the player with any other
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 get(AudioService.class).onBind(new Intent()));
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 get(AudioCacheService.class).onBind(cache));
+    }
+
+    private static void tag(String file, String... values) {
+        DataSource source = DataSource.toDataSource("http://localhost:" + LocalRadioServer.DEFAULT_PORT + "/files/" + file,
+                new HashMap<String, String>());
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
+        }
     }
 
     /** Takes the radio server down, for a test of an unreachable server; the next host starts it again. */

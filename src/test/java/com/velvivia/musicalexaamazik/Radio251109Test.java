@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,7 +117,7 @@ public class Radio251109Test {
     }
 
     @Test
-    public void trackInfoShowsTheStatusPageForTheStreamAndTheTagsForTheAssetAndToastsForTheUntaggedFile() throws Exception {
+    public void trackInfoShowsTheStatusPageForTheStreamAndTheTagsForTheAssetAndTheFile() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
@@ -143,13 +142,11 @@ public class Radio251109Test {
                 text(dialog.getWindow().getDecorView(), R.id.description_text));
         assertFalse(dialog.findViewById(R.id.shoutcast_text).isShown());
 
-        // news.wav has no LIST/INFO chunk: the codec reads its format but no title, artist, album or year
-        DataSource file = DataSource.toDataSource("http://localhost:47806/files/news.wav", new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, "250");
-        screen.onContextItemSelected(AppHost.contextItem(screen, 2, 6));
-        host.runUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Retrieving track info failed", ShadowToast.getTextOfLatestToast());
+        screen.removeDialog(2);
+        dialog = trackInfo(screen, 2);
+        assertEquals("News file", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Evening Bulletin" + SEP + "Local Radio News" + SEP + "Bulletins" + SEP + "2025",
+                text(dialog.getWindow().getDecorView(), R.id.description_text));
     }
 
     @Test

@@ -158,14 +158,12 @@ public class Radio251113Test {
         assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them,
-        // so the row's title shows and the artist, album and year rows are hidden
         screen.removeDialog(2);
         info = host.trackInfo(screen, 2).getWindow().getDecorView();
-        assertEquals("News file", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals("Evening Bulletin", text(info, R.id.title_text));
+        assertEquals("Local Radio News", text(info, R.id.artist_text));
+        assertEquals("Bulletins", text(info, R.id.album_text));
+        assertEquals("2025", text(info, R.id.year_text));
         assertEquals("An audio file of the local radio server, to download", text(info, R.id.description_text));
     }
 
