@@ -214,8 +214,13 @@ final class AppHost {
         return player;
     }
 
-    /** Opens Track info from the row's context menu and waits for its dialog. */
+    /**
+     * Opens Track info from the row's context menu and waits for its dialog. Robolectric prepares a
+     * managed dialog only when it creates it: the last one is dropped, so that this one is prepared
+     * with its own info, as on a device.
+     */
     AlertDialog trackInfo(Activity screen, int position) throws InterruptedException {
+        screen.removeDialog(2);
         screen.onContextItemSelected(contextItem(screen, position, 6));
         return trackInfoShown();
     }

@@ -158,9 +158,7 @@ public class Radio251106Test {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(controller.get().showingTrackInfo);
-        // the file shows its row's title and description; the screen forgets the dialog for
-        // Robolectric to prepare it afresh
-        controller.get().removeDialog(2);
+        // the file shows its row's title and description
         dialog = host.trackInfo(controller.get(), 4);
         assertEquals("Lounge file", text(dialog, R.id.title_text));
         assertEquals("The lounge.wav file of the local radio server, to download", text(dialog, R.id.description_text));

@@ -49,6 +49,8 @@ public class Radio251107Test {
 
     /** Opens track info on row i from its context menu; returns the dialog that ends the lookup. */
     private Dialog trackInfo(Radio251107 screen, int i) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it; the platform does so on every show
+        screen.removeDialog(2);
         screen.onContextItemSelected(AppHost.contextItem(screen, i, 6));
         final Dialog progress = ShadowDialog.getLatestDialog();
         host.runUntil(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
@@ -110,9 +112,7 @@ public class Radio251107Test {
         assertEquals("News stream" + line + line + "News - news.wav", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).matches("Online" + line + "Listeners: \\d+ \\(\\d+ unique\\)" + line
                 + "Peak listeners: \\d+" + line + "Maximum listeners: 32" + line + "Bitrate: \\d+ kbps"));
-        // the file shows its row's title and description; the screen forgets the dialog for
-        // Robolectric to prepare it afresh
-        screen.removeDialog(2);
+        // the file shows its row's title and description
         info = trackInfo(screen, 2).findViewById(R.id.title_text).getRootView();
         assertEquals("News file", text(info, R.id.title_text));
         assertEquals("The news.wav file of the local radio server, to download", text(info, R.id.description_text));

@@ -64,6 +64,8 @@ public class Radio251109Test {
 
     /** Track info from the row's context menu: the dialog once it shows. */
     private Dialog trackInfo(Radio251109 screen, int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it; the platform does so on every show
+        screen.removeDialog(2);
         screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
         host.runUntil(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
@@ -133,8 +135,6 @@ public class Radio251109Test {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse(screen.showingTrackInfo);
-        // Robolectric prepares a managed dialog only when it creates it; the platform does so on every show
-        screen.removeDialog(2);
 
         dialog = trackInfo(screen, 1);
         assertEquals("Silence", text(dialog.getWindow().getDecorView(), R.id.title_text));
@@ -142,7 +142,6 @@ public class Radio251109Test {
                 text(dialog.getWindow().getDecorView(), R.id.description_text));
         assertFalse(dialog.findViewById(R.id.shoutcast_text).isShown());
 
-        screen.removeDialog(2);
         dialog = trackInfo(screen, 2);
         assertEquals("News file", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Evening Bulletin" + SEP + "Local Radio News" + SEP + "Bulletins" + SEP + "2025",

@@ -107,13 +107,6 @@ public class Radio251110Test {
     }
 
     /** Runs the context-menu item of the row and waits for the track-info dialog it ends in. */
-    private Dialog trackInfo(Radio251110 screen, int row) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it: drop the last one, so that
-        // this one is prepared with its own info, as on a device
-        screen.removeDialog(2);
-        return host.trackInfo(screen, row);
-    }
-
     @Test
     public void firstStartExpandsThePlaylistFileAndSavesTheList() throws Exception {
         Radio251110 screen = open().get();
@@ -206,18 +199,18 @@ public class Radio251110Test {
     @Test
     public void contextMenuShowsTrackInfoAndShares() throws Exception {
         Radio251110 screen = open().get();
-        Dialog stream = trackInfo(screen, 0);
+        Dialog stream = host.trackInfo(screen, 0);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).startsWith("Lounge stream"));
         String station = text(stream, R.id.shoutcast_text);
         assertTrue(station, station.startsWith("Online") && station.contains("Listeners: 0 (0 unique)") && station.contains("Bitrate: "));
 
-        Dialog asset = trackInfo(screen, 1);
+        Dialog asset = host.trackInfo(screen, 1);
         assertEquals("Silence", text(asset, R.id.title_text));
         assertEquals("A silent track bundled with the app", text(asset, R.id.description_text));
         assertNull(text(asset, R.id.shoutcast_text));
 
-        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them
-        Dialog file = trackInfo(screen, 4);
+        // the screen blanks the file's tags: its row's title and description show
+        Dialog file = host.trackInfo(screen, 4);
         assertEquals("News file", text(file, R.id.title_text));
         assertEquals("An audio file of the local radio server, to download", text(file, R.id.description_text));
         assertNull(text(file, R.id.shoutcast_text));
@@ -226,7 +219,7 @@ public class Radio251110Test {
         assertEquals("Listening to Lounge stream " + LOUNGE, sentText(screen));
 
         AppHost.stopRadio();
-        Dialog unread = trackInfo(screen, 0);
+        Dialog unread = host.trackInfo(screen, 0);
         assertEquals("Lounge stream", text(unread, R.id.title_text));
         assertNull(text(unread, R.id.shoutcast_text));
     }
@@ -256,7 +249,7 @@ public class Radio251110Test {
     public void recreatingKeepsTheListTheStatusTextAndTheTrackInfoDialog() throws Exception {
         ActivityController<Radio251110> controller = open();
         host.play(controller.get(), 0);
-        trackInfo(controller.get(), 0);
+        host.trackInfo(controller.get(), 0);
         sent.clear();
         controller.recreate();
         Radio251110 screen = controller.get();

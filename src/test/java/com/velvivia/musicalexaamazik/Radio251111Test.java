@@ -122,7 +122,7 @@ public class Radio251111Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         close(screen, info);
 
-        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them
+        // the screen blanks the file's tags: its row's title and description show
         info = trackInfo(screen, 2);
         assertEquals("News file", text(info, R.id.title_text));
         assertEquals("An audio file of the local radio server, to download", text(info, R.id.description_text));

@@ -155,8 +155,7 @@ public class Radio251112Test {
         assertTrue(screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4)));
         assertEquals("Listening to Lounge stream " + LOUNGE, sentText(screen));
 
-        // news.wav holds no tags (its RIFF has fmt and data chunks only): a codec reads none of them
-        screen.removeDialog(2);
+        // the screen blanks the file's tags: its row's title and description show
         info = host.trackInfo(screen, 4);
         assertEquals("News file", text(info, R.id.title_text));
         assertEquals("An audio file of the local radio server, to download", text(info, R.id.description_text));

@@ -158,7 +158,6 @@ public class Radio251113Test {
         assertEquals("A silent track bundled with the app", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        screen.removeDialog(2);
         info = host.trackInfo(screen, 2).getWindow().getDecorView();
         assertEquals("Evening Bulletin", text(info, R.id.title_text));
         assertEquals("Local Radio News", text(info, R.id.artist_text));
