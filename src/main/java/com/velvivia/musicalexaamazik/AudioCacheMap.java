@@ -113,7 +113,7 @@ public class AudioCacheMap
                     item.fileName = old.fileName;
                     item.saved = old.saved;
                 } else if (old != null && old.fileName.length() > 0 && !old.fileName.equals(item.fileName)) {
-                    deleteStale(entry.getKey(), new File(getDirectory(), old.fileName).getPath());
+                    deleteStale(entry.getKey(), getPath(old.fileName));
                 }
                 items.put(entry.getKey(), item);
             }
