@@ -524,8 +524,8 @@ boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent 
         Notification notification =
             createNotificationBuilder().setContentText("").build();
         downloadCount++;
-        // Moves the service to the foreground before the checks below, so the notification shows
-        // even for a call that queues nothing.
+        // Moves the service to the foreground before the checks below; a call that queues nothing
+        // ends it again below.
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null &&
             url      != null &&
@@ -547,6 +547,11 @@ boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent 
                     resp.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", url);
                     resp.putExtra("com.velvivia.musicalexaamazik.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(resp);
+                    // Trigger autoplay, as a finished download does
+                    if (autoPlay && autoPlayIntent != null) {
+                        try { autoPlayIntent.send(); }
+                        catch (PendingIntent.CanceledException ignore) {}
+                    }
                     queued = true;
                 }
             }
@@ -572,7 +577,7 @@ boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent 
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.velvivia.musicalexaamazik.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent.putExtra("com.velvivia.musicalexaamazik.extra.OVERWRITE", false);
+                intent.putExtra("com.velvivia.musicalexaamazik.extra.OVERWRITE", overwrite);
                 // When start downloading, any url which responds with "text/html"
                 // must be rejected as an unacceptable mime type
                 ArrayList<String> list = new ArrayList<>();
@@ -583,6 +588,16 @@ boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent 
                 // really requested.
                 addPending(url);
                 queued = true;
+            }
+        }
+        // Nothing was queued (already cached, or no network): end as a finished download does
+        if (!isPending(url)) {
+            if (!queued) broadcastError();
+            downloadCount--;
+            if (downloadCount <= 0) {
+                downloadCount = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
     }

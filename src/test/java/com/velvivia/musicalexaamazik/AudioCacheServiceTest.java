@@ -3,6 +3,7 @@ package com.velvivia.musicalexaamazik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -99,6 +102,20 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FROM_URI", uri);
     }
 
+    /** The cache service's broadcasts of the action, as they arrive. */
+    private List<Intent> received(String action) {
+        final List<Intent> intents = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast." + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
+    }
+
     @Test
     public void downloadIntentFetchesSavesAndAutoplaysAndDeleteIntentRemovesTheFile() throws Exception {
         String uri = base + "/files/song.mp3";
@@ -122,6 +139,39 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.READY);
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void aCachedOrOfflineRequestEndsItsNotificationAndACachedOnePlays() throws Exception {
+        String uri = base + "/files/kept.mp3";
+        service.cacheMap.setFileName(uri, "kept.mp3");
+        service.cacheMap.setCached(uri, true);
+        File file = new File(service.getPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent(P + "audio.action.PLAY"), 0);
+        service.onStartCommand(cacheIntent("DOWNLOAD", uri)
+                .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+        assertEquals(P + "audio.action.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        List<Intent> errors = received("ERROR");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.queueDownload(base + "/files/song.mp3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void anOverwritingDownloadReplacesTheFileOnDisk() throws Exception {
+        String uri = base + "/files/song.mp3";
+        File file = new File(service.cacheMap.getDirectory(), service.cacheMap.makeFileName(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "old".getBytes());
+        service.onStartCommand(cacheIntent("DOWNLOAD", uri).putExtra(P + "extra.OVERWRITE", true), 0, 1);
+        host.runUntil(() -> service.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(new String(AUDIO), new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test
@@ -169,15 +219,7 @@ public class AudioCacheServiceTest {
         screens.setCached("http://a/2.mp3", true);
         screens.setFileName("http://a/3.mp3", "3-old.mp3");
         screens.save(app, "Radio251106_cache.dat");
-        final List<Intent> deleted = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DELETED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                deleted.add(intent);
-            }
-        }, filter);
+        final List<Intent> deleted = received("DELETED");
 
         connect();
         host.runUntil(() -> service.isCached("http://a/1.mp3") && service.isCached("http://a/2.mp3")
