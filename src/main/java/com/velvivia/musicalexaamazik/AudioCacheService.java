@@ -51,11 +51,12 @@ private String pendingFileName = "";
 private int downloadCount;
 
 /**
- * Both are wall-clock milliseconds. The cache counts as dirty while the last change is newer than
- * the last confirmed save.
+ * All are wall-clock milliseconds. The cache counts as dirty while the last change is newer than
+ * the start of the last confirmed save.
  */
 private long lastChangeTime;
 private long lastSaveTime;
+private long saveStartTime;
 
 /**
  * Return the cache map registered under the specified name
@@ -243,6 +244,7 @@ void startSaver(String fileName, AudioCacheMap map)
         putCacheMap(fileName, map);
         intent.putExtra("com.velvivia.musicalexaamazik.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later the started service must call startForeground shortly after
         // starting.
         ContextCompat.startForegroundService(this, intent);
@@ -1044,9 +1046,8 @@ class AudioCacheSaverReceiver
         } else if ("com.velvivia.musicalexaamazik.AudioCacheSaver.broadcast.SAVED".equals(action)) {
             String fileName = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.FILENAME");
             if (fileName != null && fileName.equals(savingFileName)) {
-                // Taken when the confirmation arrives, so hasChanged compares against the time the
-                // save was reported.
-                lastSaveTime = System.currentTimeMillis();
+                // The time the save started, so a change made while it ran still counts as unsaved.
+                lastSaveTime = saveStartTime;
                 // Announce that the cache has been saved
                 Intent resp = new Intent();
                 resp.setAction("com.velvivia.musicalexaamazik.AudioCache.broadcast.SAVED");
@@ -1238,7 +1239,8 @@ class FileDownloaderReceiver
                         Intent resp = new Intent();
                         resp.setAction("com.velvivia.musicalexaamazik.AudioCache.broadcast.ERROR");
                         resp.addCategory(Intent.CATEGORY_DEFAULT);
-                        resp.putExtra("com.velvivia.musicalexaamazik.extra.FILE", message);
+                        resp.putExtra("com.velvivia.musicalexaamazik.extra.ERROR_MESSAGE", message);
+                        resp.putExtra("com.velvivia.musicalexaamazik.extra.FILE", key);
                         broadcastManager.sendBroadcast(resp);
                     }
                     else broadcastError();
