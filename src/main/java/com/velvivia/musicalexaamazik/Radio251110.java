@@ -352,7 +352,7 @@ public class Radio251110
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (rMode)
                 {
@@ -1345,7 +1345,8 @@ public class Radio251110
                     if (timeCurrentView != null)
                     {
                         // progressUpdater reschedules itself every 1000 ms for as long as the
-                        // service reports playing.
+                        // service reports playing; a pending one is dropped so one chain runs.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1410,7 +1411,7 @@ public class Radio251110
         }
 
         // Disconnect from the audio service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1441,6 +1442,12 @@ public class Radio251110
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+		// The progress updates stop with the screen; onStart's sync starts them again.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 
 		// Cached views are dropped; setTrackTitle, setTimeText and the Stopped handler look them
 		// up again.
@@ -2186,7 +2193,8 @@ public class Radio251110
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if ( mode == null )
         {

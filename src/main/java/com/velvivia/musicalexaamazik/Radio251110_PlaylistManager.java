@@ -88,8 +88,8 @@ public class Radio251110_PlaylistManager extends IntentService {
 			try {
 				long now =  System.currentTimeMillis(); 
 				loader.readFile(this, filename);
-				// A cancelled or failed load sets no status here and returns null, so the status
-				// stays as the caller left it.
+				// A cancelled load sets no status here and returns null, so the status stays as the
+				// caller left it; a failed one returns null with ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// `now` is taken before loading. A timestamp in the future gives a negative
 					// age, which counts as stale unless the max age is non-positive.
@@ -102,6 +102,8 @@ public class Radio251110_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,6 +324,7 @@ public class Radio251110_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);				
+					return;
 				} else if(playlistToExpand != null) {
 					Resources resources = getResources();
 					if(resources != null) {

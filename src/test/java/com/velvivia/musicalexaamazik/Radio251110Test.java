@@ -47,10 +47,15 @@ public class Radio251110Test {
     private AppHost host;
     /** The playlist manager's broadcasts, by their last name part, in the order sent. */
     private final List<String> sent = new ArrayList<>();
+    /** The statuses those broadcasts carry, in the order sent. */
+    private final List<String> statuses = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             sent.add(intent.getAction().substring(MANAGER.length()));
+            if (intent.hasExtra(Radio251110_PlaylistManager.EXTRA_STATUS)) {
+                statuses.add(intent.getStringExtra(Radio251110_PlaylistManager.EXTRA_STATUS));
+            }
         }
     };
     private final List<ActivityController<Radio251110>> opened = new ArrayList<>();
@@ -81,6 +86,7 @@ public class Radio251110Test {
     /** Opens the screen and waits until its manager has saved the list it shows. */
     private ActivityController<Radio251110> open() throws Exception {
         sent.clear();
+        statuses.clear();
         ActivityController<Radio251110> controller = host.launch("Radio251110");
         opened.add(controller);
         host.runUntil(() -> sent.contains("PLAYLIST_SAVED"));
@@ -136,6 +142,30 @@ public class Radio251110Test {
         Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         open();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent);
+    }
+
+    @Test
+    public void anEmptySavedListIsALoadErrorAndIsExpandedAgain() throws Exception {
+        assertTrue(new File(host.app.getFilesDir(), "Radio251110_playlist.json").createNewFile());
+        open();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent);
+        assertEquals(Arrays.asList("ERROR_LOADING"), statuses);
+    }
+
+    @Test
+    public void aCancelThenAnExpandIsReportedOnceAsCancelled() throws Exception {
+        open();
+        sent.clear();
+        statuses.clear();
+        // a save queued last tells when the manager has done the expand
+        for (String action : new String[] {Radio251110_PlaylistManager.ACTION_CANCEL, Radio251110_PlaylistManager.ACTION_EXPAND,
+                Radio251110_PlaylistManager.ACTION_SAVE}) {
+            host.app.startService(new Intent(action, null, host.app, Radio251110_PlaylistManager.class)
+                    .putExtra(Radio251110_PlaylistManager.EXTRA_FILENAME, "Radio251110_playlist.json"));
+        }
+        host.runUntil(() -> sent.contains("PLAYLIST_SAVED"));
+        assertEquals(Arrays.asList("ERROR", "PLAYLIST_SAVED"), sent);
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), statuses);
     }
 
     @Test
@@ -240,6 +270,11 @@ public class Radio251110Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        // the list expanded again by a refresh keeps the shuffle chosen
+        sent.clear();
+        screen.onOptionsItemSelected(option(screen, R.id.refresh));
+        host.runUntil(() -> sent.contains("PLAYLIST_EXPANDED"));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 
         screen.onOptionsItemSelected(option(screen, R.id.stop));
         host.runUntil(audio::isStopped);
