@@ -419,7 +419,7 @@ public class Radio251111 extends AndromoActivity
 					setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1395,7 +1395,7 @@ public class Radio251111 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1415,6 +1415,10 @@ public class Radio251111 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcaster.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The position loop stops with the screen; onStart's refresh starts it again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so the next lookups go through findViewById again.
 		trackTitleView = null;
@@ -1645,7 +1649,8 @@ public class Radio251111 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getDefaultPlayOrder() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playOrder = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.shuffleMode;
@@ -2126,6 +2131,8 @@ public class Radio251111 extends AndromoActivity
 				// is no longer playing.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						// a pending update is dropped, so that one loop runs
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				}

@@ -55,7 +55,8 @@ public class Radio251111_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the open was cancelled or
-     * failed. In the last case the status is left as the caller's LOADING.
+     * failed. A cancelled open leaves the status as the caller's LOADING; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -79,6 +80,8 @@ public class Radio251111_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +295,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.velvivia.musicalexaamazik.Radio251111.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                    // open was cancelled or failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -332,6 +334,7 @@ public class Radio251111_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
