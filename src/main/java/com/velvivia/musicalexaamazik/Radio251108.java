@@ -198,7 +198,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferencesForApp().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -464,7 +465,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // The first progress tick is scheduled only while playing. progressUpdater
-                    // continues the chain from there.
+                    // continues the chain from there, and a tick still pending is dropped first.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -631,7 +633,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -654,6 +656,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onStart and onServiceConnected start the progress ticks and the blinking again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
 
         // These cached views are dropped so the next updates look them up again in the current
@@ -1548,8 +1558,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, result);
+        // An empty result stays empty, so that callers can fall back to the app title.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     private void applyToolbarTheme(int textColorIn) {
@@ -1969,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

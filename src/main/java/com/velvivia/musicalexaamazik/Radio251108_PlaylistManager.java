@@ -104,10 +104,13 @@ public class Radio251108_PlaylistManager extends IntentService {
                 // than after the read.
                 long now = System.currentTimeMillis();
                 loader.readFile(this /* context */, filename);
-                // A cancelled or stopped load leaves the status unchanged and returns null, and
-                // the caller checks for cancellation itself.
-                if (loader.isCancelled() || loader.isFailed()) {
+                // A cancelled load leaves the status unchanged and returns null, and the caller
+                // checks for cancellation itself. A failed read, such as an empty file, is an
+                // ERROR_LOADING.
+                if (loader.isCancelled()) {
                     // Swallow cancellation
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistAge = now - loader.saveTimeMillis;
                     // A zero or negative limit accepts any age. Otherwise a timestamp in the
@@ -301,8 +304,7 @@ public class Radio251108_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // EXTRA_STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING for
-                // a stopped load.
+                // EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent intentX = new Intent();
                     intentX.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -354,6 +356,7 @@ public class Radio251108_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -245,7 +245,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Song", album "A", no artist, year "1999", with a
 	 * link, gives "Song (A, 1999) <uri>". Without a title, the text is the uri alone, and a null
-	 * track gives an empty text. The result is always wrapped in the listening_to string.
+	 * track gives an empty text. A text that is not empty is wrapped in the listening_to string.
 	 */
 	private String getTrackDescription(AudioItem track) {
 		String description = "";
@@ -302,7 +302,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -1034,7 +1034,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -2265,8 +2265,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding resets both flags, so the next onStart binds again, also after a bind that was
+		// still pending or a connection that dropped.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2290,6 +2291,14 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// onStart and onServiceConnected start the progress loop and the blinking again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		// Dropping the cached title view makes the next updatePlaybackUi write the now-playing
@@ -2936,7 +2945,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString(PREFS_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode playlistOrder = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (playlistOrder == null) {
 			if (playlist != null) {
@@ -3113,9 +3123,10 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getSeekPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
-				// This starts the one-second progressRunnable loop. The loop keeps rescheduling
-				// itself only while the service reports isPlaying().
+				// This starts the one-second progressRunnable loop, dropping a pending run first. The
+				// loop keeps rescheduling itself only while the service reports isPlaying().
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {

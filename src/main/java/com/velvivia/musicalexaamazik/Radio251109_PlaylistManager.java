@@ -85,7 +85,8 @@ public class Radio251109_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or not read at all. Status is
-     * set for stale, fresh, not found and IO errors; otherwise it stays as the caller left it.
+     * set for stale, fresh, not found, failed reads and IO errors; after a cancel it stays as the
+     * caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -104,8 +105,13 @@ public class Radio251109_PlaylistManager extends IntentService
                 loader.readFile(this, filename);
 
                 // The playlist is read only when the loader ended up neither cancelled nor
-                // failed. Otherwise null is returned and status is left at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed())
+                // failed. Otherwise null is returned, with ERROR_LOADING for a failed read (an
+                // empty file) and status left at LOADING for a cancel.
+                if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else if (!loader.isCancelled())
                 {
                     age = now - loader.saveTimeMillis;
 
@@ -413,6 +419,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {

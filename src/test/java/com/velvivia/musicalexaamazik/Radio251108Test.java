@@ -135,6 +135,35 @@ public class Radio251108Test {
     }
 
     @Test
+    public void anEmptySavedListIsAnErrorLoadingAndACancelledExpandOneCancelledError() throws Exception {
+        final List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_NOT_LOADED");
+        filter.addAction(MANAGER + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        assertTrue(new File(host.app.getFilesDir(), "Radio251108_playlist.json").createNewFile());
+        open();
+        host.runUntil(() -> Radio251108_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals("ERROR_LOADING", statuses.get(0));
+
+        statuses.clear();
+        String action = "com.velvivia.musicalexaamazik.Radio251108.PlaylistManager.action.";
+        host.app.startService(new Intent(action + "CANCEL", null, host.app, Radio251108_PlaylistManager.class));
+        host.app.startService(new Intent(action + "EXPAND", null, host.app, Radio251108_PlaylistManager.class));
+        host.runUntil(() -> !statuses.isEmpty());
+        // time for a second broadcast of the same job to come
+        Thread.sleep(500);
+        idle(0);
+        assertEquals("[CANCELLED_EXPANDING]", statuses.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio251108_PlaylistManager.readStatus(screen));
+    }
+
+    @Test
     public void refreshExpandsAgainWithItsSpinnerAndSkipsAPlaylistFileThatCannotBeFetched() throws Exception {
         open();
         AppHost.stopRadio();
@@ -222,6 +251,11 @@ public class Radio251108Test {
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        // The list a refresh expands again keeps the shuffle chosen
+        final Playlist before = player().getPlaylist();
+        screen.onOptionsItemSelected(option(screen, R.id.refresh));
+        host.runUntil(() -> player().getPlaylist() != before && option(screen, R.id.refresh).getActionView() == null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
 
         assertTrue(screen.onOptionsItemSelected(option(screen, R.id.goto_current_track)));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());

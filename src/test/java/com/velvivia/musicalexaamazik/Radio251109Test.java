@@ -11,11 +11,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +28,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +59,10 @@ public class Radio251109Test {
 
     @After
     public void tearDown() {
+        // A screen left started would answer the next test's playlist broadcasts
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.shutDown();
         DataSource.reset();
     }
@@ -74,7 +84,7 @@ public class Radio251109Test {
     @Test
     public void opensWithItsStationsBuiltWithoutTheNetwork() throws Exception {
         AppHost.stopRadio();
-        Radio251109 screen = host.<Radio251109>launch("Radio251109").get();
+        Radio251109 screen = launch();
         assertEquals("Talk Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("News stream", text(AppHost.row(screen, 0), R.id.row_title));
@@ -201,6 +211,49 @@ public class Radio251109Test {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.runUntil(() -> player.isStopped());
+
+        // The list built when the app starts again keeps the shuffle chosen
+        controller.pause().stop().destroy();
+        host.shutDown();
+        host = new AppHost();
+        player = host.get(AudioService.class);
+        launch();
+        host.runUntil(() -> player.getPlaylist() != null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void anEmptySavedListIsAnErrorLoadingAndACancelledExpandOneCancelledError() throws Exception {
+        final List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Radio251109_PlaylistManager.PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Radio251109_PlaylistManager.PlaylistManager_BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(Radio251109_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        assertTrue(new File(host.app.getFilesDir(), "Radio251109_playlist.json").createNewFile());
+        // The load the player asks the manager for
+        host.app.startService(Radio251109_PlaylistManager.createLoadIntent(host.app, "Radio251109_playlist.json"));
+        host.runUntil(() -> !statuses.isEmpty());
+        assertEquals("[ERROR_LOADING]", statuses.toString());
+        // The next screen builds its list instead of waiting for that load
+        Radio251109 screen = launch();
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        statuses.clear();
+        host.runUntil(() -> player.getPlaylist() != null);
+        Radio251109_PlaylistManager.setLoadedPlaylist(player.getPlaylist());
+        host.app.startService(new Intent(Radio251109_PlaylistManager.ACTION_CANCEL, null, host.app, Radio251109_PlaylistManager.class));
+        host.app.startService(new Intent(Radio251109_PlaylistManager.ACTION_EXPAND, null, host.app, Radio251109_PlaylistManager.class));
+        host.runUntil(() -> !statuses.isEmpty());
+        // time for a second broadcast of the same job to come
+        Thread.sleep(500);
+        idle(0);
+        assertEquals("[CANCELLED_EXPANDING]", statuses.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio251109_PlaylistManager.readStatus(screen));
     }
 
     @Test
