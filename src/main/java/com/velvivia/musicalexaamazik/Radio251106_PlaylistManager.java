@@ -71,6 +71,7 @@ public class Radio251106_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.readFile(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - this.loader.saveTimeMillis;
@@ -161,8 +162,7 @@ public class Radio251106_PlaylistManager extends IntentService {
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
-            // ERROR_LOADING. If the loader reported failure without throwing, the status is still
-            // LOADING.
+            // ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -196,6 +196,7 @@ public class Radio251106_PlaylistManager extends IntentService {
         if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = this.getResources();
             if (resources != null) {

@@ -273,8 +273,10 @@ public class Radio251107_PlaylistManager extends IntentService {
 					// AudioService is told before onHandleIntent stores currentPlaylist and
 					// broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.isFailed()) {
+					// a blank file; a cancelled read is reported by onHandleIntent
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// cancelled or blank: the status is left unchanged
 				return result;
 			} catch (FileNotFoundException e) {
 				// playlist cannot be found
@@ -553,7 +555,7 @@ public class Radio251107_PlaylistManager extends IntentService {
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left. That is STALE, NOT_FOUND
-							// or ERROR_LOADING, or still LOADING when the file was blank.
+							// or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, fileName);
 							broadcaster.sendBroadcast(i);
@@ -587,6 +589,7 @@ public class Radio251107_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources r = getResources();
 						if (r != null) {

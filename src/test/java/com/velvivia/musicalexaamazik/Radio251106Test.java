@@ -15,14 +15,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,6 +222,47 @@ public class Radio251106Test {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
+    }
+
+    /** The manager's NOT_LOADED, ERROR and SAVED broadcasts from now on, as "broadcast.<name> <status>". */
+    private List<String> managerBroadcasts() {
+        final List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Radio251106_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Radio251106_PlaylistManager.BROADCAST_ERROR);
+        filter.addAction(Radio251106_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().replace(Radio251106_PlaylistManager.getActionPrefix(), "") + " "
+                        + intent.getStringExtra(Radio251106_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        return broadcasts;
+    }
+
+    @Test
+    public void aBlankSavedListIsReportedAsALoadError() throws Exception {
+        final List<String> broadcasts = managerBroadcasts();
+        host.app.openFileOutput("Radio251106_playlist.json", 0).close();
+        host.app.startService(Radio251106_PlaylistManager.createLoadIntent(host.app, "Radio251106_playlist.json"));
+        host.runUntil(() -> broadcasts.size() == 1);
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(0));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio251106_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void aCancelledExpansionIsReportedOnce() throws Exception {
+        final List<String> broadcasts = managerBroadcasts();
+        Radio251106_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("Radio251106/list", "Lounge Radio").build());
+        String action = Radio251106_PlaylistManager.getActionPrefix() + "action.";
+        host.app.startService(new Intent(action + "CANCEL", null, host.app, Radio251106_PlaylistManager.class));
+        host.app.startService(new Intent(action + "EXPAND", null, host.app, Radio251106_PlaylistManager.class));
+        // a save queued after them shows when the two have ended
+        host.app.startService(new Intent(action + "SAVE", null, host.app, Radio251106_PlaylistManager.class)
+                .putExtra(Radio251106_PlaylistManager.EXTRA_FILENAME, "Radio251106_playlist.json"));
+        host.runUntil(() -> broadcasts.contains("broadcast.PLAYLIST_SAVED null"));
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING", "broadcast.PLAYLIST_SAVED null"), broadcasts);
     }
 
     @Test

@@ -11,11 +11,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +170,48 @@ public class Radio251107Test {
         screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.stop));
         host.runUntil(() -> player.isStopped());
         assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    /** The manager's NOT_LOADED, ERROR and SAVED broadcasts from now on, as "broadcast.<name> <status>". */
+    private List<String> managerBroadcasts() {
+        final String prefix = Radio251107_PlaylistManager.getActionPrefix();
+        final List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().replace(prefix, "") + " "
+                        + intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return broadcasts;
+    }
+
+    @Test
+    public void aBlankSavedListIsReportedAsALoadError() throws Exception {
+        final List<String> broadcasts = managerBroadcasts();
+        host.app.openFileOutput("Radio251107_playlist.json", 0).close();
+        host.app.startService(Radio251107_PlaylistManager.createLoadIntent(host.app, "Radio251107_playlist.json"));
+        host.runUntil(() -> broadcasts.size() == 1);
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(0));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio251107_PlaylistManager.getStatus(host.app));
+    }
+
+    @Test
+    public void aCancelledExpansionIsReportedOnce() throws Exception {
+        final List<String> broadcasts = managerBroadcasts();
+        Radio251107_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Radio251107/list", "Jazz Radio").build());
+        String action = Radio251107_PlaylistManager.getActionPrefix() + "action.";
+        host.app.startService(new Intent(action + "CANCEL", null, host.app, Radio251107_PlaylistManager.class));
+        host.app.startService(new Intent(action + "EXPAND", null, host.app, Radio251107_PlaylistManager.class));
+        // a save queued after them shows when the two have ended
+        host.app.startService(new Intent(action + "SAVE", null, host.app, Radio251107_PlaylistManager.class)
+                .putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", "Radio251107_playlist.json"));
+        host.runUntil(() -> broadcasts.contains("broadcast.PLAYLIST_SAVED null"));
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING", "broadcast.PLAYLIST_SAVED null"), broadcasts);
     }
 
     @Test
