@@ -712,6 +712,7 @@ public class Radio251106 extends AndromoActivity implements
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(TrackInfo trackInfo) {
+                                if (trackInfo == TrackInfo.empty()) lastBadHtml = trackItem.uri;
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         });
@@ -1362,7 +1363,7 @@ public class Radio251106 extends AndromoActivity implements
         }
         // Unbinding here pairs with the bind in onStart. Without it the connection would outlive
         // the visible activity.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1688,7 +1689,7 @@ public class Radio251106 extends AndromoActivity implements
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
@@ -2697,7 +2698,9 @@ public class Radio251106 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode setShuffleMode saved, else the list's, the service's or sequential.
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null) return playlist.shuffleMode;

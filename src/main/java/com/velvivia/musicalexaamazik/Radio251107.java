@@ -583,7 +583,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared on unbind so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1115,7 +1115,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1238,7 +1238,9 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode setPlaylistMode saved, else the list's, the service's or sequential.
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1634,6 +1636,9 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(TrackInfo metadata) {
+								if (metadata == TrackInfo.empty()) {
+									lastBadHtml = audioItem.uri;
+								}
 								showTrackInfo(audioItem, metadata);
 							}
 						};

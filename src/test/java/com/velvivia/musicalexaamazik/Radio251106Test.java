@@ -197,6 +197,11 @@ public class Radio251106Test {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        // the list a refresh loads keeps the shuffle chosen
+        final MenuItem refresh = option(screen, R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        host.runUntil(() -> refresh.getActionView() == null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0)

@@ -172,6 +172,19 @@ public class Radio251107Test {
         assertTrue(screen.findViewById(R.id.play).isShown());
     }
 
+    @Test
+    public void theShuffleChosenStaysForTheListOfTheNextStart() throws Exception {
+        ActivityController<Radio251107> controller = host.launch("Radio251107");
+        controller.get().onOptionsItemSelected(optionsMenu(controller.get()).findItem(R.id.shuffle_mode_on));
+        controller.pause().stop().destroy();
+        host.shutDown();
+        host = new AppHost();
+        host.launch("Radio251107");
+        final AudioService player = host.get(AudioService.class);
+        host.runUntil(() -> player.getPlaylist() != null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+    }
+
     /** The manager's NOT_LOADED, ERROR and SAVED broadcasts from now on, as "broadcast.<name> <status>". */
     private List<String> managerBroadcasts() {
         final String prefix = Radio251107_PlaylistManager.getActionPrefix();
