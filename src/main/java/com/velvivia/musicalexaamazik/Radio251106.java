@@ -712,7 +712,7 @@ public class Radio251106 extends AndromoActivity implements
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(TrackInfo trackInfo) {
-                                if (trackInfo == TrackInfo.empty()) lastBadHtml = trackItem.uri;
+                                if (trackInfo == null || trackInfo == TrackInfo.empty()) lastBadHtml = trackItem.uri;
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         });

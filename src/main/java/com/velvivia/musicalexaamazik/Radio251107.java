@@ -1636,7 +1636,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(TrackInfo metadata) {
-								if (metadata == TrackInfo.empty()) {
+								if (metadata == null || metadata == TrackInfo.empty()) {
 									lastBadHtml = audioItem.uri;
 								}
 								showTrackInfo(audioItem, metadata);
