@@ -1113,11 +1113,12 @@ public class Radio251112
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 			}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			}
+		stopBlinking();
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1582,7 +1583,7 @@ public class Radio251112
 					}
 					break;
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1865,7 +1866,8 @@ public class Radio251112
 		}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

@@ -56,7 +56,8 @@ public class Radio251112_PlaylistManager extends IntentService {
 				// limit, a file saved 90000000 ms ago is STALE.
 				final long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
-				// A cancelled or failed load returns null and leaves the status the caller set.
+				// A cancelled load returns null and leaves the status the caller set; a failed one
+				// (an empty file) sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.saveTimeMillis;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -66,6 +67,8 @@ public class Radio251112_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,6 +352,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				} else if (srcPlaylist != null) {
 					// do the work
 					Resources res = getResources();

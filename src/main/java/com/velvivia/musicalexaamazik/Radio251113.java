@@ -1206,7 +1206,8 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getActivityPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1468,7 +1469,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.indicator_repeat) {
 
 			String message;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			Playlist.RepeatMode nextRepeat;
 
 			switch (repeatMode) {
@@ -2423,11 +2424,15 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);

@@ -303,6 +303,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -449,6 +450,8 @@ public class Radio251113_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -11,12 +11,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Radio251112Test {
     private static final String LOUNGE = "http://localhost:47806/lounge/";
     private static final String SILENCE = "com.velvivia.musicalexaamazik.Radio251112/silence.wav";
+    private static final String MANAGER = "com.velvivia.musicalexaamazik.Radio251112.PlaylistManager.";
     private AppHost host;
     private ActivityController<Radio251112> controller;
     private Radio251112 screen;
@@ -175,10 +184,42 @@ public class Radio251112Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        // the list expanded again keeps the shuffle chosen
+        MenuItem refresh = option(screen, R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        host.runUntil(() -> refresh.getActionView() == null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
         screen.onOptionsItemSelected(option(screen, R.id.stop));
         host.runUntil(service::isStopped);
         assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void theManagerReportsAnEmptySavedListAsALoadErrorAndACancelledRefreshOnce() throws Exception {
+        final List<String> reports = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(MANAGER + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        // an empty saved list: the load fails, and the screen expands the playlist file instead
+        assertTrue(new File(host.app.getFilesDir(), "Radio251112_playlist.json").createNewFile());
+        open(5);
+        assertEquals(Arrays.asList("ERROR_LOADING"), reports);
+        host.runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+
+        // a cancel, then a refresh; a save without a file name ends the manager's queue
+        reports.clear();
+        screen.startService(new Intent(MANAGER + "action.CANCEL", null, screen, Radio251112_PlaylistManager.class));
+        screen.onOptionsItemSelected(option(screen, R.id.refresh));
+        screen.startService(new Intent(MANAGER + "action.SAVE", null, screen, Radio251112_PlaylistManager.class));
+        host.runUntil(() -> reports.contains("ERROR_SAVING"));
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "ERROR_SAVING"), reports);
     }
 
     @Test

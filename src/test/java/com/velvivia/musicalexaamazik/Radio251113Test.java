@@ -11,16 +11,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +56,12 @@ public class Radio251113Test {
         host = new AppHost();
     }
 
+    /** An open screen is closed too: its receivers would otherwise hear the next test's broadcasts. */
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.shutDown();
     }
 
@@ -202,6 +215,49 @@ public class Radio251113Test {
 
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.runUntil(() -> player.isStopped());
+    }
+
+    @Test
+    public void shuffleChosenInTheMenuIsTheModeOfTheListWhenTheAppStartsAgain() throws Exception {
+        launch();
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.shuffle_mode_on));
+        // a new process: new services, the same settings
+        controller.pause().stop().destroy();
+        host.shutDown();
+        host = new AppHost();
+        launch();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.get(AudioService.class).getShuffleMode());
+    }
+
+    @Test
+    public void theManagerReportsAnEmptySavedListAsALoadErrorAndACancelledExpandOnce() throws Exception {
+        final List<String> reports = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Radio251113_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Radio251113_PlaylistManager.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent.getStringExtra(Radio251113_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
+        // an empty saved list: the load fails, and no load is left running
+        assertTrue(new File(host.app.getFilesDir(), "Radio251113_playlist.json").createNewFile());
+        host.app.startService(Radio251113_PlaylistManager.createLoadIntent(host.app, "Radio251113_playlist.json"));
+        host.runUntil(() -> !reports.isEmpty());
+        assertEquals("ERROR_LOADING", reports.get(0));
+        assertFalse(Radio251113_PlaylistManager.isLoading(host.app));
+
+        // a cancel, then an expand of the current list; a save without a file name ends the queue
+        Playlist.PlaylistBuilder current = new Playlist.PlaylistBuilder(host.app);
+        current.id = "Radio251113/radio_playlist_900634_666270_251113";
+        Radio251113_PlaylistManager.setCurrentPlaylist(current.build());
+        for (String action : new String[] {Radio251113_PlaylistManager.ACTION_CANCEL,
+                Radio251113_PlaylistManager.ACTION_EXPAND, Radio251113_PlaylistManager.ACTION_SAVE}) {
+            host.app.startService(new Intent(action, null, host.app, Radio251113_PlaylistManager.class));
+        }
+        host.runUntil(() -> reports.contains("ERROR_SAVING"));
+        assertEquals(Arrays.asList("ERROR_LOADING", "CANCELLED_EXPANDING", "ERROR_SAVING"), reports);
     }
 
     @Test
