@@ -1392,6 +1392,17 @@ public class Radio251106 extends AndromoActivity implements
             mBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the blinking stop with the screen; the next connection starts
+        // them again.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunner);
+            if (blinkRunner != null)
+            {
+                blinkRunner.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         // Dropped so that the next refreshPlayerUi or setTitleText looks them up again.
         this.titleView = null;
         this.seekBar = null;
@@ -2002,7 +2013,9 @@ public class Radio251106 extends AndromoActivity implements
                 setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
-                    // Starts the once-a-second progress updates.
+                    // Starts the once-a-second progress updates; a pending one is dropped so one
+                    // chain runs.
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000);
                 }
             }
@@ -2446,8 +2459,8 @@ public class Radio251106 extends AndromoActivity implements
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasTag = tag != null && tag.length() > 0;
             // Example: title "Song", artist "A", album "B" and no tag give "Song (A, B)". A
-            // shareable uri is appended after a space. The result is always wrapped in the
-            // listening_to text.
+            // shareable uri is appended after a space. A result that is not empty is wrapped in
+            // the listening_to text.
             if (hasArtist || hasAlbum || hasTag)
             {
                 desc = label + " (";
@@ -2491,7 +2504,7 @@ public class Radio251106 extends AndromoActivity implements
         {
             desc = item.uri;
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     private void applyPlaylistSync(Playlist copyStatus)

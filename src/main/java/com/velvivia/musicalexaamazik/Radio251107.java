@@ -608,6 +608,13 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// The progress updates and the blinking stop with the screen; the next connection starts
+		// them again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		stopTimeBlink();
+
 		// Clearing trackTitleView makes the next updatePlaybackUi fetch the title from the service
 		// again; playTrack relies on the same effect.
 		trackTitleView = null;
@@ -1033,6 +1040,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
 				//register seekBar to update; update every second
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1225,7 +1233,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String message = getString(R.string.listening_to, trackText);
+		String message = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 		return message;
 	}
 

@@ -196,8 +196,8 @@ public class Radio251110
 
                 // Example: title "Song", artist "Band", year "1999", no album gives "Song (Band,
                 // 1999)". A remote item then gets " " plus its uri. An empty title falls back to
-                // the uri alone, and a null item gives "". The result always goes through
-                // listening_to.
+                // the uri alone, and a null item gives "". A result that is not empty goes
+                // through listening_to.
                 if (hasArtist || hasAlbum || hasYear)
                 {
                     title = t + " (";
@@ -252,7 +252,7 @@ public class Radio251110
                 title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     @Override
@@ -1443,10 +1443,16 @@ public class Radio251110
             playlistManagerReceiver = null;
         }
 
-		// The progress updates stop with the screen; onStart's sync starts them again.
+		// The progress updates and the blinking stop with the screen; onStart's sync and the
+		// next connection start them again.
 		if (timeCurrentView != null)
 		{
 			timeCurrentView.removeCallbacks(progressUpdater);
+			if (blinker != null)
+			{
+				blinker.stop();
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Cached views are dropped; setTrackTitle, setTimeText and the Stopped handler look them

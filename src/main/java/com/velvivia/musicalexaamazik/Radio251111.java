@@ -210,8 +210,8 @@ public class Radio251111 extends AndromoActivity
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives
 	 * "Song (A, 1999)", followed by " " and the URI when the item has a shareable URI. With no
-	 * title, the URI alone is used. A null item gives empty text. The result is always wrapped in
-	 * the listening_to string.
+	 * title, the URI alone is used. A null item gives empty text. A text that is not empty is
+	 * wrapped in the listening_to string.
 	 */
 	private String nowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -258,7 +258,7 @@ public class Radio251111 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	/**
@@ -1416,10 +1416,12 @@ public class Radio251111 extends AndromoActivity
 			localBroadcaster.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
-		// The position loop stops with the screen; onStart's refresh starts it again.
+		// The position loop and the blinking stop with the screen; onStart's refresh and the next
+		// connection start them again.
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressUpdater);
 		}
+		stopBlinking();
 		// Cached views are dropped so the next lookups go through findViewById again.
 		trackTitleView = null;
 		seekBar = null;

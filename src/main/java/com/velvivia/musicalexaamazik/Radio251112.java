@@ -1135,6 +1135,10 @@ public class Radio251112
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 			}
+		// The progress updates stop with the screen; the next connection starts them again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			}
 		// Views are dropped so they are looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -1173,6 +1177,7 @@ public class Radio251112
 						}
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 							}
 						}
@@ -1643,7 +1648,7 @@ public class Radio251112
 	/**
 	 * Builds "title (artist, album, year)" with empty parts skipped, then appends the uri for
 	 * links. Example: title "Song", artist "A", year "1999" give "Song (A, 1999)". Without a title
-	 * the uri is used, and the result goes into the listening_to string.
+	 * the uri is used, and a result that is not empty goes into the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String result = "";
@@ -1684,7 +1689,7 @@ public class Radio251112
 					}
 				}
 			}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 		}
 
 	/**

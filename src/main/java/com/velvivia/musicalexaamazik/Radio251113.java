@@ -672,8 +672,8 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text such as "Song (Album, Artist, 1999)" from the fields that are not empty,
 	 * then appends a space and the uri for remote items. An item without a title is described by
-	 * its uri alone. A null item gives an empty description. The result is always wrapped in the
-	 * listening_to string.
+	 * its uri alone. A null item gives an empty description. A description that is not empty is
+	 * wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String t;
@@ -720,7 +720,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		String message;
-		message = getString(R.string.listening_to, description);
+		message = description.length() > 0 ? getString(R.string.listening_to, description) : description;
 		return message;
 	}
 
@@ -1281,8 +1281,10 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			int seekPosition = audioService.getSeekPosition();
 			setCurrentTime(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
-			if (audioService.isPlaying() && currentTimeView != null)
+			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000L);
+			}
 		} else
 			setCurrentTime("0:00");
 
@@ -2453,6 +2455,10 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// The progress updates stop with the screen; the next connection starts them again.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 
 		// Views are re-found after a restart instead of keeping old references.
 		trackTitleView = null;
