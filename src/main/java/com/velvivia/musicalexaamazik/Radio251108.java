@@ -1291,6 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(TrackInfo info) {
+                                if (info == null || info == TrackInfo.empty()) lastBadHtml = trackData.uri;
                                 showTrackInfo(trackData, info);
                             }
                         };

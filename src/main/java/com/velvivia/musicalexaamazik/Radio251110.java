@@ -1896,6 +1896,7 @@ public class Radio251110
 								@Override
 								public void onMetadataReady(TrackInfo trackInfo)
 								{
+									if ( trackInfo == null || trackInfo == TrackInfo.empty() ) lastBadHtml = item.uri;
 									showTrackInfo(item, trackInfo);
 								}
 							};

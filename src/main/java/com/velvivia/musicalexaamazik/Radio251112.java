@@ -741,6 +741,7 @@ public class Radio251112
 						MetadataTask.Listener callbacks = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(TrackInfo trackInfo) {
+								if (trackInfo == null || trackInfo == TrackInfo.empty()) lastBadHtml = item.uri;
 								showTrackInfo(item, trackInfo);
 								}
 							};
