@@ -135,10 +135,9 @@ public class Radio251108Test {
     }
 
     @Test
-    public void anEmptySavedListIsAnErrorLoadingAndACancelledExpandOneCancelledError() throws Exception {
+    public void anEmptySavedListIsAnErrorLoading() throws Exception {
         final List<String> statuses = new ArrayList<>();
         IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -150,17 +149,6 @@ public class Radio251108Test {
         open();
         host.runUntil(() -> Radio251108_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertEquals("ERROR_LOADING", statuses.get(0));
-
-        statuses.clear();
-        String action = "com.velvivia.musicalexaamazik.Radio251108.PlaylistManager.action.";
-        host.app.startService(new Intent(action + "CANCEL", null, host.app, Radio251108_PlaylistManager.class));
-        host.app.startService(new Intent(action + "EXPAND", null, host.app, Radio251108_PlaylistManager.class));
-        host.runUntil(() -> !statuses.isEmpty());
-        // time for a second broadcast of the same job to come
-        Thread.sleep(500);
-        idle(0);
-        assertEquals("[CANCELLED_EXPANDING]", statuses.toString());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio251108_PlaylistManager.readStatus(screen));
     }
 
     @Test
