@@ -661,9 +661,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // onStart and onServiceConnected start the progress ticks and the blinking again.
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
-        }
-        if (blinkHelper != null) {
-            blinkHelper.stop();
+            if (blinkHelper != null) {
+                blinkHelper.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // These cached views are dropped so the next updates look them up again in the current

@@ -2296,9 +2296,10 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		// onStart and onServiceConnected start the progress loop and the blinking again.
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressRunnable);
-		}
-		if (blinkTimer != null) {
-			blinkTimer.stop();
+			if (blinkTimer != null) {
+				blinkTimer.stop();
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Dropping the cached title view makes the next updatePlaybackUi write the now-playing
