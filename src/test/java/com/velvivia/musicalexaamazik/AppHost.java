@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +31,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -242,6 +248,28 @@ final class AppHost {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * From now on, the screen's playlist manager's broadcasts of the names (PLAYLIST_NOT_LOADED, ERROR, ...),
+     * each as "broadcast.<name> <its STATUS extra>", in the order sent.
+     */
+    List<String> managerBroadcasts(String screen, String... names) {
+        final String prefix = "com.velvivia.musicalexaamazik." + screen + ".PlaylistManager.";
+        final List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(prefix.length()) + " "
+                        + intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return broadcasts;
     }
 
     /** Ends the services, whose receivers would otherwise outlive the test. */

@@ -15,20 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -229,26 +224,9 @@ public class Radio251106Test {
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
     }
 
-    /** The manager's NOT_LOADED, ERROR and SAVED broadcasts from now on, as "broadcast.<name> <status>". */
-    private List<String> managerBroadcasts() {
-        final List<String> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Radio251106_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Radio251106_PlaylistManager.BROADCAST_ERROR);
-        filter.addAction(Radio251106_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replace(Radio251106_PlaylistManager.getActionPrefix(), "") + " "
-                        + intent.getStringExtra(Radio251106_PlaylistManager.EXTRA_STATUS));
-            }
-        }, filter);
-        return broadcasts;
-    }
-
     @Test
     public void aBlankSavedListIsReportedAsALoadError() throws Exception {
-        final List<String> broadcasts = managerBroadcasts();
+        final List<String> broadcasts = host.managerBroadcasts("Radio251106", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED");
         host.app.openFileOutput("Radio251106_playlist.json", 0).close();
         host.app.startService(Radio251106_PlaylistManager.createLoadIntent(host.app, "Radio251106_playlist.json"));
         host.runUntil(() -> broadcasts.size() == 1);
@@ -258,7 +236,7 @@ public class Radio251106Test {
 
     @Test
     public void aCancelledExpansionIsReportedOnce() throws Exception {
-        final List<String> broadcasts = managerBroadcasts();
+        final List<String> broadcasts = host.managerBroadcasts("Radio251106", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED");
         Radio251106_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("Radio251106/list", "Lounge Radio").build());
         String action = Radio251106_PlaylistManager.getActionPrefix() + "action.";
         host.app.startService(new Intent(action + "CANCEL", null, host.app, Radio251106_PlaylistManager.class));

@@ -11,16 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -185,27 +180,9 @@ public class Radio251107Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
     }
 
-    /** The manager's NOT_LOADED, ERROR and SAVED broadcasts from now on, as "broadcast.<name> <status>". */
-    private List<String> managerBroadcasts() {
-        final String prefix = Radio251107_PlaylistManager.getActionPrefix();
-        final List<String> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "broadcast.ERROR");
-        filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replace(prefix, "") + " "
-                        + intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
-        return broadcasts;
-    }
-
     @Test
     public void aBlankSavedListIsReportedAsALoadError() throws Exception {
-        final List<String> broadcasts = managerBroadcasts();
+        final List<String> broadcasts = host.managerBroadcasts("Radio251107", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED");
         host.app.openFileOutput("Radio251107_playlist.json", 0).close();
         host.app.startService(Radio251107_PlaylistManager.createLoadIntent(host.app, "Radio251107_playlist.json"));
         host.runUntil(() -> broadcasts.size() == 1);
@@ -215,7 +192,7 @@ public class Radio251107Test {
 
     @Test
     public void aCancelledExpansionIsReportedOnce() throws Exception {
-        final List<String> broadcasts = managerBroadcasts();
+        final List<String> broadcasts = host.managerBroadcasts("Radio251107", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED");
         Radio251107_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Radio251107/list", "Jazz Radio").build());
         String action = Radio251107_PlaylistManager.getActionPrefix() + "action.";
         host.app.startService(new Intent(action + "CANCEL", null, host.app, Radio251107_PlaylistManager.class));

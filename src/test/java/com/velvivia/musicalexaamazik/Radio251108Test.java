@@ -136,19 +136,11 @@ public class Radio251108Test {
 
     @Test
     public void anEmptySavedListIsAnErrorLoading() throws Exception {
-        final List<String> statuses = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        final List<String> statuses = host.managerBroadcasts("Radio251108", "PLAYLIST_NOT_LOADED");
         assertTrue(new File(host.app.getFilesDir(), "Radio251108_playlist.json").createNewFile());
         open();
         host.runUntil(() -> Radio251108_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertEquals("ERROR_LOADING", statuses.get(0));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", statuses.get(0));
     }
 
     @Test

@@ -11,15 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +24,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -224,21 +219,12 @@ public class Radio251109Test {
 
     @Test
     public void anEmptySavedListIsAnErrorLoadingAndACancelledExpandOneCancelledError() throws Exception {
-        final List<String> statuses = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Radio251109_PlaylistManager.PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Radio251109_PlaylistManager.PlaylistManager_BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra(Radio251109_PlaylistManager.EXTRA_STATUS));
-            }
-        }, filter);
+        final List<String> statuses = host.managerBroadcasts("Radio251109", "PLAYLIST_NOT_LOADED", "ERROR");
         assertTrue(new File(host.app.getFilesDir(), "Radio251109_playlist.json").createNewFile());
         // The load the player asks the manager for
         host.app.startService(Radio251109_PlaylistManager.createLoadIntent(host.app, "Radio251109_playlist.json"));
         host.runUntil(() -> !statuses.isEmpty());
-        assertEquals("[ERROR_LOADING]", statuses.toString());
+        assertEquals("[broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING]", statuses.toString());
         // The next screen builds its list instead of waiting for that load
         Radio251109 screen = launch();
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -252,7 +238,7 @@ public class Radio251109Test {
         // time for a second broadcast of the same job to come
         Thread.sleep(500);
         idle(0);
-        assertEquals("[CANCELLED_EXPANDING]", statuses.toString());
+        assertEquals("[broadcast.ERROR CANCELLED_EXPANDING]", statuses.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio251109_PlaylistManager.readStatus(screen));
     }
 

@@ -13,13 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +27,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -209,39 +204,23 @@ public class Radio251111Test {
     @Test
     public void theManagerReportsAnEmptySavedListAsALoadErrorAndACancelledExpandOnce() throws Exception {
         final String prefix = Radio251111_PlaylistManager.getActionPrefix();
-        final List<String> sent = new ArrayList<>();
-        BroadcastReceiver recorder = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getAction().substring(prefix.length()) + " "
-                        + intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
-            }
-        };
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
-        filter.addAction(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
-        try {
-            assertTrue(new File(host.app.getFilesDir(), "Radio251111_playlist.json").createNewFile());
-            host.app.startService(Radio251111_PlaylistManager.createLoadIntent(host.app, "Radio251111_playlist.json"));
-            host.runUntil(() -> !sent.isEmpty());
-            assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), sent);
+        final List<String> sent = host.managerBroadcasts("Radio251111", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR");
+        assertTrue(new File(host.app.getFilesDir(), "Radio251111_playlist.json").createNewFile());
+        host.app.startService(Radio251111_PlaylistManager.createLoadIntent(host.app, "Radio251111_playlist.json"));
+        host.runUntil(() -> !sent.isEmpty());
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), sent);
 
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
-            builder.id = "Radio251111/radio_playlist_900634_666270_251111";
-            Radio251111_PlaylistManager.setCurrentPlaylist(builder.build());
-            // a save queued last tells when the manager has done the expand
-            for (String action : new String[] {"action.CANCEL", "action.EXPAND", "action.SAVE"}) {
-                host.app.startService(new Intent(prefix + action, null, host.app, Radio251111_PlaylistManager.class)
-                        .putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", "Radio251111_playlist.json"));
-            }
-            host.runUntil(() -> sent.contains("broadcast.PLAYLIST_SAVED null"));
-            assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", "broadcast.ERROR CANCELLED_EXPANDING",
-                    "broadcast.PLAYLIST_SAVED null"), sent);
-        } finally {
-            LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.id = "Radio251111/radio_playlist_900634_666270_251111";
+        Radio251111_PlaylistManager.setCurrentPlaylist(builder.build());
+        // a save queued last tells when the manager has done the expand
+        for (String action : new String[] {"action.CANCEL", "action.EXPAND", "action.SAVE"}) {
+            host.app.startService(new Intent(prefix + action, null, host.app, Radio251111_PlaylistManager.class)
+                    .putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", "Radio251111_playlist.json"));
         }
+        host.runUntil(() -> sent.contains("broadcast.PLAYLIST_SAVED null"));
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", "broadcast.ERROR CANCELLED_EXPANDING",
+                "broadcast.PLAYLIST_SAVED null"), sent);
     }
 
     @Test

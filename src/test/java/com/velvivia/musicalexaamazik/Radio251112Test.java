@@ -11,18 +11,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -197,20 +192,11 @@ public class Radio251112Test {
 
     @Test
     public void theManagerReportsAnEmptySavedListAsALoadErrorAndACancelledRefreshOnce() throws Exception {
-        final List<String> reports = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reports.add(intent.getStringExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        final List<String> reports = host.managerBroadcasts("Radio251112", "PLAYLIST_NOT_LOADED", "ERROR");
         // an empty saved list: the load fails, and the screen expands the playlist file instead
         assertTrue(new File(host.app.getFilesDir(), "Radio251112_playlist.json").createNewFile());
         open(5);
-        assertEquals(Arrays.asList("ERROR_LOADING"), reports);
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), reports);
         host.runUntil(() -> Radio251112_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
         // a cancel, then a refresh; a save without a file name ends the manager's queue
@@ -218,8 +204,8 @@ public class Radio251112Test {
         screen.startService(new Intent(MANAGER + "action.CANCEL", null, screen, Radio251112_PlaylistManager.class));
         screen.onOptionsItemSelected(option(screen, R.id.refresh));
         screen.startService(new Intent(MANAGER + "action.SAVE", null, screen, Radio251112_PlaylistManager.class));
-        host.runUntil(() -> reports.contains("ERROR_SAVING"));
-        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "ERROR_SAVING"), reports);
+        host.runUntil(() -> reports.contains("broadcast.ERROR ERROR_SAVING"));
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING", "broadcast.ERROR ERROR_SAVING"), reports);
     }
 
     @Test

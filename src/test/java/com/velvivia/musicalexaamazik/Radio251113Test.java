@@ -11,15 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +23,6 @@ import android.view.Menu;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -231,21 +226,12 @@ public class Radio251113Test {
 
     @Test
     public void theManagerReportsAnEmptySavedListAsALoadErrorAndACancelledExpandOnce() throws Exception {
-        final List<String> reports = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Radio251113_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Radio251113_PlaylistManager.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reports.add(intent.getStringExtra(Radio251113_PlaylistManager.EXTRA_STATUS));
-            }
-        }, filter);
+        final List<String> reports = host.managerBroadcasts("Radio251113", "PLAYLIST_NOT_LOADED", "ERROR");
         // an empty saved list: the load fails, and no load is left running
         assertTrue(new File(host.app.getFilesDir(), "Radio251113_playlist.json").createNewFile());
         host.app.startService(Radio251113_PlaylistManager.createLoadIntent(host.app, "Radio251113_playlist.json"));
         host.runUntil(() -> !reports.isEmpty());
-        assertEquals("ERROR_LOADING", reports.get(0));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", reports.get(0));
         assertFalse(Radio251113_PlaylistManager.isLoading(host.app));
 
         // a cancel, then an expand of the current list; a save without a file name ends the queue
@@ -256,8 +242,9 @@ public class Radio251113Test {
                 Radio251113_PlaylistManager.ACTION_EXPAND, Radio251113_PlaylistManager.ACTION_SAVE}) {
             host.app.startService(new Intent(action, null, host.app, Radio251113_PlaylistManager.class));
         }
-        host.runUntil(() -> reports.contains("ERROR_SAVING"));
-        assertEquals(Arrays.asList("ERROR_LOADING", "CANCELLED_EXPANDING", "ERROR_SAVING"), reports);
+        host.runUntil(() -> reports.contains("broadcast.ERROR ERROR_SAVING"));
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", "broadcast.ERROR CANCELLED_EXPANDING",
+                "broadcast.ERROR ERROR_SAVING"), reports);
     }
 
     @Test
