@@ -227,7 +227,6 @@ void saveIfChanged()
 {
     // Saves under the current name; with no current name, startSaver does nothing.
     if (hasChanged()) {
-        System.currentTimeMillis();
         startSaver(currentFileName, cacheMap);
     }
 }
@@ -329,10 +328,10 @@ String baseName(String path)
 {
     // Null gives "". A trailing separator gives "", since nothing follows it.
     if (path == null) return "";
-    int pos = path.lastIndexOf((int)'/');
+    int pos = path.lastIndexOf('/');
     // A backslash is only looked for when there is no '/'. For example, "a/b\\c" gives "b\\c",
     // while "dir/song.mp3" gives "song.mp3".
-    if (pos < 0) pos = path.lastIndexOf((int)'\\');
+    if (pos < 0) pos = path.lastIndexOf('\\');
     if (pos >= 0) path = path.substring(1 + pos);
     return path;
 }
@@ -419,11 +418,10 @@ void broadcastDeleted(String fromUri, String toPath)
 final
 boolean isPending(String key)
 {
-    boolean result =
+    return
         pendingSet != null &&
         key        != null &&
         pendingSet.contains(key);
-    return result;
 }
 
 final

@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // A TypedArray must be recycled once its values are read.
         typedArray.recycle();
         setWillNotDraw(true);

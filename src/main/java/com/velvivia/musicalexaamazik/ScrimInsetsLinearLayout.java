@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // A TypedArray must be recycled once its values are read.
         typedArray.recycle();
         setWillNotDraw(true);

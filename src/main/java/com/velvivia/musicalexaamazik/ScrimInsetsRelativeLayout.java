@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // A TypedArray must be recycled once its values are read.
         typedArray.recycle();
         setWillNotDraw(true);

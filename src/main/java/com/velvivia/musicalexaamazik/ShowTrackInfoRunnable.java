@@ -10,13 +10,13 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     ShowTrackInfoRunnable(Radio251107 radio, AudioItem item) {
         this.owner = radio;
-        this.this$0 = null;
+        this.radio251109 = null;
         this.item = item;
     }
 
     ShowTrackInfoRunnable(Radio251109 radio251109, AudioItem audioItem) {
         this.owner = null;
-        this.this$0 = radio251109;
+        this.radio251109 = radio251109;
         this.item = audioItem;
     }
 
@@ -36,22 +36,22 @@ final class ShowTrackInfoRunnable implements Runnable {
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
         } else {
-            this.this$0.removeDialog(3);
-            this.this$0.trackInfoTask = null;
-            this.this$0.pendingTrackItem = null;
+            this.radio251109.removeDialog(3);
+            this.radio251109.trackInfoTask = null;
+            this.radio251109.pendingTrackItem = null;
             // Unlike the result callback, the pending item is cleared here before the fields are
             // filled.
-            this.this$0.trackInfoTitle = item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.radio251109.trackInfoTitle = item.title;
+            this.radio251109.trackInfoArtist = "";
+            this.radio251109.trackInfoAlbum = "";
+            this.radio251109.trackInfoYear = "";
+            this.radio251109.trackInfoShoutcast = "";
+            this.radio251109.trackInfoDescription = item.description;
+            this.radio251109.trackInfoScrollY = 0;
+            this.radio251109.showingTrackInfo = true;
+            this.radio251109.showDialog(2);
         }
     }
 
-    final Radio251109 this$0;
+    final Radio251109 radio251109;
 }
