@@ -191,7 +191,7 @@ public class Radio251106_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Saving needs the flag set and a non-empty filename. savePlaylist still rejects a null
         // name and reports ERROR_SAVING.
-        int saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0;
+        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         Playlist expanded = null;
         if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -201,8 +201,7 @@ public class Radio251106_PlaylistManager extends IntentService {
             Resources resources = this.getResources();
             if (resources != null) {
                 this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                Playlist.PlaylistBuilder playlistBuilder = this.expander;
-                if (playlistBuilder != null) {
+                if (this.expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -238,7 +237,7 @@ public class Radio251106_PlaylistManager extends IntentService {
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
             this.broadcastManager.sendBroadcast(expandedIntent);
         }
-        if (saveAfterExpanding == 0) return;
+        if (!saveAfterExpanding) return;
         this.savePlaylist(expanded, filename);
     }
 
@@ -284,7 +283,7 @@ public class Radio251106_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvivia.musicalexaamazik.Radio251106.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvivia.musicalexaamazik.Radio251106.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -300,7 +299,7 @@ public class Radio251106_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvivia.musicalexaamazik.Radio251106.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvivia.musicalexaamazik.Radio251106.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
