@@ -87,7 +87,7 @@ public class Radio251106 extends AndromoActivity implements
     private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
     private static final String ANALYTICS_NAME = "Radio";
 
-    private static final String SCXML_ID = "Radio251106/radio_playlist_900634_666270_251106";
+    private static final String PLAYLIST_ID = "Radio251106/radio_playlist_900634_666270_251106";
     private static final String PLAYLIST_FILENAME = "Radio251106_playlist.json";
     private static final String AUDIO_CACHE_FILENAME = "Radio251106_cache.dat";
     /**
@@ -169,7 +169,7 @@ public class Radio251106 extends AndromoActivity implements
 
     private Toast toast = null;
     private int themeColor;
-    int accentColor = -1;
+    int appTitleId = -1;
     /**
      * ARGB white with alpha 0xDF = 223 of 255, about 87% opaque.
      */
@@ -358,10 +358,9 @@ public class Radio251106 extends AndromoActivity implements
         layoutManager =  new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks "not loaded yet". Since -1 is also opaque white (0xFFFFFFFF), a white accent is
-        // simply read again.
-        if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultTitleId(this);
+        // -1 marks "not loaded yet".
+        if (appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultTitleId(this);
         }
         // showProgress becomes true when the track info dialog or a metadata fetch was active
         // before recreation.
@@ -419,7 +418,7 @@ public class Radio251106 extends AndromoActivity implements
             {
                 // the list is built from the resources included with the APK
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = SCXML_ID;
+                builder.id = PLAYLIST_ID;
                 Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
                         R.array.Radio251106_track_files, R.array.Radio251106_track_titles,
                         R.array.Radio251106_track_descriptions, R.array.Radio251106_track_types);
@@ -885,7 +884,7 @@ public class Radio251106 extends AndromoActivity implements
                 }
                 if (desc.length() == 0)
                 {
-                    title = AppTitles.getTitle(this, accentColor);
+                    title = AppTitles.getTitle(this, appTitleId);
                     desc = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1066,7 +1065,7 @@ public class Radio251106 extends AndromoActivity implements
                             String desc = describeItem(item1);
                             if (desc.length() == 0)
                             {
-                                String title = AppTitles.getTitle(this, accentColor);
+                                String title = AppTitles.getTitle(this, appTitleId);
                                 desc = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2640,7 +2639,7 @@ public class Radio251106 extends AndromoActivity implements
                 "com.velvivia.musicalexaamazik.Radio251106.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio251106_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = SCXML_ID;
+        builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
