@@ -139,9 +139,9 @@ public class Radio251106 extends AndromoActivity implements
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite the name, this holds the playlist index of the track, or -1.
+     * The playlist index of the track the pending request is for, or -1.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneTrackIndex = -1;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -792,9 +792,9 @@ public class Radio251106 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the playlist index of the track, not a
+                    // pendingRingtoneTrackIndex holds the playlist index of the track, not a
                     // RingtoneManager type. The type comes from the request code.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -802,7 +802,7 @@ public class Radio251106 extends AndromoActivity implements
             case REQUEST_WRITE_STORAGE_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -810,7 +810,7 @@ public class Radio251106 extends AndromoActivity implements
             case REQUEST_WRITE_STORAGE_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -822,7 +822,7 @@ public class Radio251106 extends AndromoActivity implements
 
         // the pending request has been answered
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneTrackIndex = -1;
     }
 
     @Override
@@ -2730,15 +2730,15 @@ public class Radio251106 extends AndromoActivity implements
             // the user returned from the Settings app; check whether the permission was granted
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingRingtoneTrackIndex != -1) {
                     setRingtoneWithPermission(pendingPermissionRequest,
-                            pendingRingtoneType);
+                            pendingRingtoneTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2833,12 +2833,12 @@ public class Radio251106 extends AndromoActivity implements
         return true;
     }
 
-    private void requestWriteSettingsPermission(int kind, int forFile)
+    private void requestWriteSettingsPermission(int kind, int trackIndex)
     {
         // Stored before the rationale appears. Any answer other than the positive button, and
         // cancelling, clears it.
         pendingPermissionRequest = kind;
-        pendingRingtoneType = forFile;
+        pendingRingtoneTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2863,7 +2863,7 @@ public class Radio251106 extends AndromoActivity implements
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneTrackIndex = -1;
                             }
                             break;
                         }
@@ -2874,7 +2874,7 @@ public class Radio251106 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneTrackIndex = -1;
                     }
                 });
     }
@@ -2882,12 +2882,12 @@ public class Radio251106 extends AndromoActivity implements
     /**
      * The request is stored before any dialog is shown, so onRequestPermissionsResult and
      * onActivityResult can resume it. kind is one of the REQUEST_WRITE_STORAGE_* codes and doubles
-     * as the permission request code. forFile is the playlist index.
+     * as the permission request code. trackIndex is the playlist index.
      */
-    private void setRingtoneWithPermission(int kind, int forFile)
+    private void setRingtoneWithPermission(int kind, int trackIndex)
     {
         pendingPermissionRequest = kind;
-        pendingRingtoneType = forFile;
+        pendingRingtoneTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2916,7 +2916,7 @@ public class Radio251106 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE: // No
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtoneTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2926,7 +2926,7 @@ public class Radio251106 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneTrackIndex = -1;
                             }
                         });
                 return;
@@ -2939,20 +2939,20 @@ public class Radio251106 extends AndromoActivity implements
         switch (kind)
         {
             case REQUEST_WRITE_STORAGE_RINGTONE:
-                setRingtone(forFile, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_WRITE_STORAGE_NOTIFICATION:
-                setRingtone(forFile, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_WRITE_STORAGE_ALARM:
-                setRingtone(forFile, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         // The request has been acted on, so nothing stays pending.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneTrackIndex = -1;
     }
 
     /**
@@ -2980,35 +2980,35 @@ public class Radio251106 extends AndromoActivity implements
     }
 
     /**
-     * forFile is a playlist index and tempFile is a RingtoneManager type. External storage must be
-     * mounted.
+     * trackIndex is a playlist index and ringtoneType is a RingtoneManager type. External storage
+     * must be mounted.
      */
-    private void setRingtone(int forFile, int tempFile)
+    private void setRingtone(int trackIndex, int ringtoneType)
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(forFile) ? playlist.getItem(forFile) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
                     if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getRingtoneTypeName(tempFile)),
+                                        getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // On devices without telephony, only notification and alarm sounds can be
                         // set.
-                        if (hasTelephony() || tempFile != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.audioFolder);
-                            intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", tempFile);
+                            intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this,
@@ -3030,30 +3030,30 @@ public class Radio251106 extends AndromoActivity implements
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(tempFile)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    private String getRingtoneTypeName(int tempFile)
+    private String getRingtoneTypeName(int ringtoneType)
     {
-        int temp;
-        switch (tempFile)
+        int nameId;
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_ALARM:
-                temp = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                temp = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                temp = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             default:
                 // Only the three RingtoneManager types used by this screen have names, and any
                 // other value throws.
-                throw new IllegalArgumentException("Invalid type: " + tempFile);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(temp);
+        return getString(nameId);
     }
   }
