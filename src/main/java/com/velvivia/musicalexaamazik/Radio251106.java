@@ -965,24 +965,24 @@ public class Radio251106 extends AndromoActivity implements
         {
             iconColorThemed = ThemeUtils.blendColors(ThemeUtils.getPrimaryColor(this, toolbarTheme), iconColor);
         }
-        ImageView playNext = (ImageView) findViewById(R.id.play);
-        if (playNext != null)
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null)
         {
-            playNext.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        playNext = (ImageView) findViewById(R.id.pause);
-        if (playNext != null)
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null)
         {
-            playNext.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(iconColor);
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(iconColor);
-        playNext = (ImageView) findViewById(R.id.stop);
-        if (playNext != null)
+        button = (ImageView) findViewById(R.id.stop);
+        if (button != null)
         {
-            playNext.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
     }
@@ -1059,10 +1059,10 @@ public class Radio251106 extends AndromoActivity implements
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String desc = describeItem(item1);
+                            String desc = describeItem(audioItem);
                             if (desc.length() == 0)
                             {
                                 String title = AppTitles.getTitle(this, appTitleId);
@@ -1090,12 +1090,12 @@ public class Radio251106 extends AndromoActivity implements
             case 6: // Track info
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         // The metadata fetch itself starts in onPrepareDialog, which reads
                         // pendingTrackItem. It must be set before showDialog.
-                        pendingTrackItem = item1;
+                        pendingTrackItem = audioItem;
                         showDialog(PROGRESS_GETINFO_TRACK);
                     }
                 }
@@ -1104,17 +1104,17 @@ public class Radio251106 extends AndromoActivity implements
                 // download the file if necessary, then have the AudioService play it
                 if (playlist != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that are not downloadable are ignored for both
                     // play-and-keep and keep.
-                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes are drawn, one per PendingIntent.
                         // PendingIntents with the same code and an equal intent would otherwise be
                         // merged into one.
                         int requestCode = RequestCodes.next();
                         Playlist theList = playlist;
-                        String trackTitle = audioItem1.title;
+                        String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.velvivia.musicalexaamazik.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", itemId);
@@ -1141,14 +1141,14 @@ public class Radio251106 extends AndromoActivity implements
                             // is sent as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem1.uri, false, true, pending);
+                                audioCacheService.download(audioItem.uri, false, true, pending);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvivia.musicalexaamazik.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem1.uri);
+                                intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvivia.musicalexaamazik.extra.AUTOPLAY", true);
                                 intent.putExtra("com.velvivia.musicalexaamazik.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -1166,18 +1166,18 @@ public class Radio251106 extends AndromoActivity implements
             case 12: // Keep (download)
                 if (playlist != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
-                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.velvivia.musicalexaamazik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem1.uri);
+                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velvivia.musicalexaamazik.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1187,10 +1187,10 @@ public class Radio251106 extends AndromoActivity implements
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
-                    if (audioItem1 != null)
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem1.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1263,18 +1263,18 @@ public class Radio251106 extends AndromoActivity implements
             case 19: // Delete cached file
                 if (playlist != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
-                    if (audioItem1 != null)
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.velvivia.musicalexaamazik.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem1.uri);
+                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1298,10 +1298,10 @@ public class Radio251106 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item1 = playlist.getItem(position);
-        if (item1 != null)
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null)
         {
-            menu.setHeaderTitle(item1.title);
+            menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else
@@ -2063,7 +2063,7 @@ public class Radio251106 extends AndromoActivity implements
 
     }
 
-    private void showTrackInfo(AudioItem pendingTrackInfo, TrackInfo grabbedTrackInfo)
+    private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
     {
         // Cleared before posting, so onSaveInstanceState does not store a finished fetch and
         // restart it after recreation.
@@ -2071,8 +2071,8 @@ public class Radio251106 extends AndromoActivity implements
         pendingTrackItem = null;
         if (handler != null)
         {
-            final AudioItem handlerAudioItem = pendingTrackInfo;
-            final TrackInfo shoutcastInfo = grabbedTrackInfo;
+            final AudioItem handlerAudioItem = item;
+            final TrackInfo shoutcastInfo = trackInfo;
             // The metadata tasks report through here. All dialog and field updates are moved onto
             // the handler's thread, which is the main thread because the handler is created while
             // the activity is constructed.
@@ -2410,13 +2410,13 @@ public class Radio251106 extends AndromoActivity implements
 
             if (audioService != null)
             {
-                SeekBar seekBar2 = seekBar;
-                if (seekBar2 != null)
+                SeekBar bar = seekBar;
+                if (bar != null)
                 {
                     final int seekPos = audioService.getSeekPosition();
                     if (seekPos != -1)
                     {
-                        seekBar2.setProgress(seekPos);
+                        bar.setProgress(seekPos);
                         setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
@@ -2424,7 +2424,7 @@ public class Radio251106 extends AndromoActivity implements
                     }
                     if (audioService.isPlaying())
                     {
-                        seekBar2.postDelayed(progressRunner, 1000);
+                        bar.postDelayed(progressRunner, 1000);
                     }
                 }
                 else
