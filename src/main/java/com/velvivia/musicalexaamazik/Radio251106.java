@@ -372,7 +372,7 @@ public class Radio251106 extends AndromoActivity implements
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             // A restored item means the progress dialog was up. onPrepareDialog uses the item to
             // restart the fetch.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACKINFO);
             if (pendingTrackItem != null)
             {
                 showProgress = true;
@@ -2322,7 +2322,7 @@ public class Radio251106 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2517,7 +2517,7 @@ public class Radio251106 extends AndromoActivity implements
                 // When the service list differs from this screen's list, the current index has to
                 // be found again in copyStatus. A service list that is not even the same list ends
                 // the method here, and the service keeps its own list.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     if (!serviceList.isSamePlaylist(copyStatus))
                     {
