@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -102,7 +103,7 @@ public class Radio251106 extends AndromoActivity implements
      * Dialog ids only need to differ from each other. They share no namespace with the request
      * codes.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final int PROGRESS_GETINFO_TRACK = 3;
 
     /**
@@ -409,7 +410,7 @@ public class Radio251106 extends AndromoActivity implements
                 needRefreshAction = true;
                 // the saved playlist can be used for a day, unless track info is being shown
                 long maxAge = !showingTrackInfo && !showProgress
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 // 86400000 = 24 × 60 × 60 × 1000. With 0, the saved list is not reused while a
                 // restored dialog needs fresh data.
                 loadPlaylist(maxAge);
@@ -1489,7 +1490,7 @@ public class Radio251106 extends AndromoActivity implements
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example with an empty list. That is stored as 0.
             int listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPos == -1) listPos = 0;
+            if (listPos == RecyclerView.NO_POSITION) listPos = 0;
             // getPreferences is private to this activity, unlike the named file used for the
             // shuffle and repeat modes.
             SharedPreferences savedSettings = getPreferences(
@@ -1539,7 +1540,7 @@ public class Radio251106 extends AndromoActivity implements
             if (status == PlaylistStatus.SAVED)
             {
                 // the saved playlist can be used for a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2826,7 +2827,7 @@ public class Radio251106 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -199,7 +200,7 @@ public class Radio251106Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0)
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
         screen.onOptionsItemSelected(option(screen, R.id.stop));
         host.runUntil(player::isStopped);
@@ -218,7 +219,7 @@ public class Radio251106Test {
         // Robolectric keeps managed dialogs out of the saved state; the platform shows the saved
         // DIALOG_TRACK_INFO (2) again, as here
         assertTrue(screen.showingTrackInfo);
-        screen.showDialog(2);
+        screen.showDialog(Radio251106.DIALOG_TRACK_INFO);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Lounge - lounge.wav\n\nLounge - lounge.wav", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
@@ -227,7 +228,7 @@ public class Radio251106Test {
     @Test
     public void aBlankSavedListIsReportedAsALoadError() throws Exception {
         final List<String> broadcasts = host.managerBroadcasts("Radio251106", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED");
-        host.app.openFileOutput("Radio251106_playlist.json", 0).close();
+        host.app.openFileOutput("Radio251106_playlist.json", Context.MODE_PRIVATE).close();
         host.app.startService(Radio251106_PlaylistManager.createLoadIntent(host.app, "Radio251106_playlist.json"));
         host.runUntil(() -> broadcasts.size() == 1);
         assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(0));
@@ -272,14 +273,14 @@ public class Radio251106Test {
         other.pause().stop().destroy();
         final Playlist before = player.getPlaylist();
         // the PLAY intent as the context menu's Play and keep (11) builds it for the cache
-        String x = "com.velvivia.musicalexaamazik.";
-        Intent play = new Intent(x + "audio.action.PLAY", null, host.app, AudioService.class);
-        play.putExtra(x + "extra.TRACK_INDEX", 3);
-        play.putExtra(x + "extra.PLAYER_TYPE", 3);
-        play.putExtra(x + "extra.PLAYLIST_ID", id);
-        play.putExtra(x + "extra.PLAYLIST_MANAGER_PREFIX", Radio251106_PlaylistManager.getActionPrefix());
-        play.putExtra(x + "extra.TITLE", "News - news.wav");
-        play.putExtra(x + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+        String prefix = "com.velvivia.musicalexaamazik.";
+        Intent play = new Intent(prefix + "audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra(prefix + "extra.TRACK_INDEX", 3);
+        play.putExtra(prefix + "extra.PLAYER_TYPE", 3);
+        play.putExtra(prefix + "extra.PLAYLIST_ID", id);
+        play.putExtra(prefix + "extra.PLAYLIST_MANAGER_PREFIX", Radio251106_PlaylistManager.getActionPrefix());
+        play.putExtra(prefix + "extra.TITLE", "News - news.wav");
+        play.putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
                 Radio251106_PlaylistManager.createLoadIntent(host.app, "Radio251106_playlist.json"), 0));
         host.app.startService(play);
         host.runUntil(() -> player.isPlaying() && player.getPlaylist() != before);
