@@ -776,7 +776,7 @@ public class Radio251106 extends AndromoActivity implements
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Radio251106.this.removeDialog(PROGRESS_GETINFO_TRACK);
+                        removeDialog(PROGRESS_GETINFO_TRACK);
                     }
                 });
             }
@@ -1893,7 +1893,7 @@ public class Radio251106 extends AndromoActivity implements
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) Radio251106.this.findViewById(R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2080,7 +2080,7 @@ public class Radio251106 extends AndromoActivity implements
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Radio251106.this.removeDialog(PROGRESS_GETINFO_TRACK);
+                    removeDialog(PROGRESS_GETINFO_TRACK);
                     String station = "";
                     if (shoutcastInfo != null && shoutcastInfo != TrackInfo.empty())
                     {
@@ -2115,7 +2115,7 @@ public class Radio251106 extends AndromoActivity implements
                     showingTrackInfo = true;
                     // showDialog runs onPrepareDialog, which reads the fields set just above. They
                     // must be assigned before this call.
-                    Radio251106.this.showDialog(DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     Radio251106.this.isNewHtml(handlerAudioItem.uri);
                 }
             });
