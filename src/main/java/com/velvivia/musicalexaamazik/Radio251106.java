@@ -398,7 +398,6 @@ public class Radio251106 extends AndromoActivity implements
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_EXTRA, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         if (!Radio251106_PlaylistManager.isLoadingOrExpanding(this))
@@ -1868,7 +1867,6 @@ public class Radio251106 extends AndromoActivity implements
             if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-                intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name, so the service must send an
                 // exact PlaybackState constant name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2116,7 +2114,6 @@ public class Radio251106 extends AndromoActivity implements
                     // showDialog runs onPrepareDialog, which reads the fields set just above. They
                     // must be assigned before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    Radio251106.this.isNewHtml(handlerAudioItem.uri);
                 }
             });
         }
