@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class Radio251106 extends AndromoActivity implements
     private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
     private static final String ANALYTICS_NAME = "Radio";
 
-    private static final String SCXML_ID = "Radio251106/radio_playlist_900634_666270_251106";
+    private static final String PLAYLIST_ID = "Radio251106/radio_playlist_900634_666270_251106";
     private static final String PLAYLIST_FILENAME = "Radio251106_playlist.json";
     private static final String AUDIO_CACHE_FILENAME = "Radio251106_cache.dat";
     /**
@@ -102,7 +103,7 @@ public class Radio251106 extends AndromoActivity implements
      * Dialog ids only need to differ from each other. They share no namespace with the request
      * codes.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final int PROGRESS_GETINFO_TRACK = 3;
 
     /**
@@ -139,9 +140,9 @@ public class Radio251106 extends AndromoActivity implements
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite the name, this holds the playlist index of the track, or -1.
+     * The playlist index of the track the pending request is for, or -1.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneTrackIndex = -1;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -169,7 +170,7 @@ public class Radio251106 extends AndromoActivity implements
 
     private Toast toast = null;
     private int themeColor;
-    int accentColor = -1;
+    int appTitleId = -1;
     /**
      * ARGB white with alpha 0xDF = 223 of 255, about 87% opaque.
      */
@@ -358,10 +359,9 @@ public class Radio251106 extends AndromoActivity implements
         layoutManager =  new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks "not loaded yet". Since -1 is also opaque white (0xFFFFFFFF), a white accent is
-        // simply read again.
-        if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultTitleId(this);
+        // -1 marks "not loaded yet".
+        if (appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultTitleId(this);
         }
         // showProgress becomes true when the track info dialog or a metadata fetch was active
         // before recreation.
@@ -373,7 +373,7 @@ public class Radio251106 extends AndromoActivity implements
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             // A restored item means the progress dialog was up. onPrepareDialog uses the item to
             // restart the fetch.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACKINFO);
             if (pendingTrackItem != null)
             {
                 showProgress = true;
@@ -398,7 +398,6 @@ public class Radio251106 extends AndromoActivity implements
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_EXTRA, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         if (!Radio251106_PlaylistManager.isLoadingOrExpanding(this))
@@ -410,7 +409,7 @@ public class Radio251106 extends AndromoActivity implements
                 needRefreshAction = true;
                 // the saved playlist can be used for a day, unless track info is being shown
                 long maxAge = !showingTrackInfo && !showProgress
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 // 86400000 = 24 × 60 × 60 × 1000. With 0, the saved list is not reused while a
                 // restored dialog needs fresh data.
                 loadPlaylist(maxAge);
@@ -419,7 +418,7 @@ public class Radio251106 extends AndromoActivity implements
             {
                 // the list is built from the resources included with the APK
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = SCXML_ID;
+                builder.id = PLAYLIST_ID;
                 Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
                         R.array.Radio251106_track_files, R.array.Radio251106_track_titles,
                         R.array.Radio251106_track_descriptions, R.array.Radio251106_track_types);
@@ -776,7 +775,7 @@ public class Radio251106 extends AndromoActivity implements
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Radio251106.this.removeDialog(PROGRESS_GETINFO_TRACK);
+                        removeDialog(PROGRESS_GETINFO_TRACK);
                     }
                 });
             }
@@ -793,9 +792,9 @@ public class Radio251106 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the playlist index of the track, not a
+                    // pendingRingtoneTrackIndex holds the playlist index of the track, not a
                     // RingtoneManager type. The type comes from the request code.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -803,7 +802,7 @@ public class Radio251106 extends AndromoActivity implements
             case REQUEST_WRITE_STORAGE_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -811,7 +810,7 @@ public class Radio251106 extends AndromoActivity implements
             case REQUEST_WRITE_STORAGE_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -823,7 +822,7 @@ public class Radio251106 extends AndromoActivity implements
 
         // the pending request has been answered
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneTrackIndex = -1;
     }
 
     @Override
@@ -885,7 +884,7 @@ public class Radio251106 extends AndromoActivity implements
                 }
                 if (desc.length() == 0)
                 {
-                    title = AppTitles.getTitle(this, accentColor);
+                    title = AppTitles.getTitle(this, appTitleId);
                     desc = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -966,24 +965,24 @@ public class Radio251106 extends AndromoActivity implements
         {
             iconColorThemed = ThemeUtils.blendColors(ThemeUtils.getPrimaryColor(this, toolbarTheme), iconColor);
         }
-        ImageView playNext = (ImageView) findViewById(R.id.play);
-        if (playNext != null)
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null)
         {
-            playNext.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        playNext = (ImageView) findViewById(R.id.pause);
-        if (playNext != null)
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null)
         {
-            playNext.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(iconColor);
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(iconColor);
-        playNext = (ImageView) findViewById(R.id.stop);
-        if (playNext != null)
+        button = (ImageView) findViewById(R.id.stop);
+        if (button != null)
         {
-            playNext.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
     }
@@ -1060,13 +1059,13 @@ public class Radio251106 extends AndromoActivity implements
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String desc = describeItem(item1);
+                            String desc = describeItem(audioItem);
                             if (desc.length() == 0)
                             {
-                                String title = AppTitles.getTitle(this, accentColor);
+                                String title = AppTitles.getTitle(this, appTitleId);
                                 desc = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1091,12 +1090,12 @@ public class Radio251106 extends AndromoActivity implements
             case 6: // Track info
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         // The metadata fetch itself starts in onPrepareDialog, which reads
                         // pendingTrackItem. It must be set before showDialog.
-                        pendingTrackItem = item1;
+                        pendingTrackItem = audioItem;
                         showDialog(PROGRESS_GETINFO_TRACK);
                     }
                 }
@@ -1105,17 +1104,17 @@ public class Radio251106 extends AndromoActivity implements
                 // download the file if necessary, then have the AudioService play it
                 if (playlist != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that are not downloadable are ignored for both
                     // play-and-keep and keep.
-                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes are drawn, one per PendingIntent.
                         // PendingIntents with the same code and an equal intent would otherwise be
                         // merged into one.
                         int requestCode = RequestCodes.next();
                         Playlist theList = playlist;
-                        String trackTitle = audioItem1.title;
+                        String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.velvivia.musicalexaamazik.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.velvivia.musicalexaamazik.extra.TRACK_INDEX", itemId);
@@ -1142,14 +1141,14 @@ public class Radio251106 extends AndromoActivity implements
                             // is sent as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem1.uri, false, true, pending);
+                                audioCacheService.download(audioItem.uri, false, true, pending);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvivia.musicalexaamazik.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem1.uri);
+                                intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.velvivia.musicalexaamazik.extra.AUTOPLAY", true);
                                 intent.putExtra("com.velvivia.musicalexaamazik.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -1167,18 +1166,18 @@ public class Radio251106 extends AndromoActivity implements
             case 12: // Keep (download)
                 if (playlist != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
-                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.velvivia.musicalexaamazik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem1.uri);
+                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velvivia.musicalexaamazik.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1188,10 +1187,10 @@ public class Radio251106 extends AndromoActivity implements
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
-                    if (audioItem1 != null)
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem1.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1264,18 +1263,18 @@ public class Radio251106 extends AndromoActivity implements
             case 19: // Delete cached file
                 if (playlist != null)
                 {
-                    final AudioItem audioItem1 = playlist.getItem(itemId);
-                    if (audioItem1 != null)
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.velvivia.musicalexaamazik.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem1.uri);
+                            intent.putExtra("com.velvivia.musicalexaamazik.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1299,10 +1298,10 @@ public class Radio251106 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item1 = playlist.getItem(position);
-        if (item1 != null)
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null)
         {
-            menu.setHeaderTitle(item1.title);
+            menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else
@@ -1490,7 +1489,7 @@ public class Radio251106 extends AndromoActivity implements
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example with an empty list. That is stored as 0.
             int listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPos == -1) listPos = 0;
+            if (listPos == RecyclerView.NO_POSITION) listPos = 0;
             // getPreferences is private to this activity, unlike the named file used for the
             // shuffle and repeat modes.
             SharedPreferences savedSettings = getPreferences(
@@ -1540,7 +1539,7 @@ public class Radio251106 extends AndromoActivity implements
             if (status == PlaylistStatus.SAVED)
             {
                 // the saved playlist can be used for a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1868,7 +1867,6 @@ public class Radio251106 extends AndromoActivity implements
             if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-                intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name, so the service must send an
                 // exact PlaybackState constant name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1893,7 +1891,7 @@ public class Radio251106 extends AndromoActivity implements
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) Radio251106.this.findViewById(R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2064,7 +2062,7 @@ public class Radio251106 extends AndromoActivity implements
 
     }
 
-    private void showTrackInfo(AudioItem pendingTrackInfo, TrackInfo grabbedTrackInfo)
+    private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
     {
         // Cleared before posting, so onSaveInstanceState does not store a finished fetch and
         // restart it after recreation.
@@ -2072,15 +2070,15 @@ public class Radio251106 extends AndromoActivity implements
         pendingTrackItem = null;
         if (handler != null)
         {
-            final AudioItem handlerAudioItem = pendingTrackInfo;
-            final TrackInfo shoutcastInfo = grabbedTrackInfo;
+            final AudioItem handlerAudioItem = item;
+            final TrackInfo shoutcastInfo = trackInfo;
             // The metadata tasks report through here. All dialog and field updates are moved onto
             // the handler's thread, which is the main thread because the handler is created while
             // the activity is constructed.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Radio251106.this.removeDialog(PROGRESS_GETINFO_TRACK);
+                    removeDialog(PROGRESS_GETINFO_TRACK);
                     String station = "";
                     if (shoutcastInfo != null && shoutcastInfo != TrackInfo.empty())
                     {
@@ -2115,8 +2113,7 @@ public class Radio251106 extends AndromoActivity implements
                     showingTrackInfo = true;
                     // showDialog runs onPrepareDialog, which reads the fields set just above. They
                     // must be assigned before this call.
-                    Radio251106.this.showDialog(DIALOG_TRACK_INFO);
-                    Radio251106.this.isNewHtml(handlerAudioItem.uri);
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }
@@ -2323,7 +2320,7 @@ public class Radio251106 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2411,13 +2408,13 @@ public class Radio251106 extends AndromoActivity implements
 
             if (audioService != null)
             {
-                SeekBar seekBar2 = seekBar;
-                if (seekBar2 != null)
+                SeekBar bar = seekBar;
+                if (bar != null)
                 {
                     final int seekPos = audioService.getSeekPosition();
                     if (seekPos != -1)
                     {
-                        seekBar2.setProgress(seekPos);
+                        bar.setProgress(seekPos);
                         setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
@@ -2425,7 +2422,7 @@ public class Radio251106 extends AndromoActivity implements
                     }
                     if (audioService.isPlaying())
                     {
-                        seekBar2.postDelayed(progressRunner, 1000);
+                        bar.postDelayed(progressRunner, 1000);
                     }
                 }
                 else
@@ -2518,7 +2515,7 @@ public class Radio251106 extends AndromoActivity implements
                 // When the service list differs from this screen's list, the current index has to
                 // be found again in copyStatus. A service list that is not even the same list ends
                 // the method here, and the service keeps its own list.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     if (!serviceList.isSamePlaylist(copyStatus))
                     {
@@ -2640,7 +2637,7 @@ public class Radio251106 extends AndromoActivity implements
                 "com.velvivia.musicalexaamazik.Radio251106.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio251106_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = SCXML_ID;
+        builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2731,15 +2728,15 @@ public class Radio251106 extends AndromoActivity implements
             // the user returned from the Settings app; check whether the permission was granted
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingRingtoneTrackIndex != -1) {
                     setRingtoneWithPermission(pendingPermissionRequest,
-                            pendingRingtoneType);
+                            pendingRingtoneTrackIndex);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2827,19 +2824,19 @@ public class Radio251106 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
-    private void requestWriteSettingsPermission(int kind, int forFile)
+    private void requestWriteSettingsPermission(int kind, int trackIndex)
     {
         // Stored before the rationale appears. Any answer other than the positive button, and
         // cancelling, clears it.
         pendingPermissionRequest = kind;
-        pendingRingtoneType = forFile;
+        pendingRingtoneTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2864,7 +2861,7 @@ public class Radio251106 extends AndromoActivity implements
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneTrackIndex = -1;
                             }
                             break;
                         }
@@ -2875,7 +2872,7 @@ public class Radio251106 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneTrackIndex = -1;
                     }
                 });
     }
@@ -2883,12 +2880,12 @@ public class Radio251106 extends AndromoActivity implements
     /**
      * The request is stored before any dialog is shown, so onRequestPermissionsResult and
      * onActivityResult can resume it. kind is one of the REQUEST_WRITE_STORAGE_* codes and doubles
-     * as the permission request code. forFile is the playlist index.
+     * as the permission request code. trackIndex is the playlist index.
      */
-    private void setRingtoneWithPermission(int kind, int forFile)
+    private void setRingtoneWithPermission(int kind, int trackIndex)
     {
         pendingPermissionRequest = kind;
-        pendingRingtoneType = forFile;
+        pendingRingtoneTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2917,7 +2914,7 @@ public class Radio251106 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE: // No
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtoneTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2927,7 +2924,7 @@ public class Radio251106 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneTrackIndex = -1;
                             }
                         });
                 return;
@@ -2940,20 +2937,20 @@ public class Radio251106 extends AndromoActivity implements
         switch (kind)
         {
             case REQUEST_WRITE_STORAGE_RINGTONE:
-                setRingtone(forFile, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_WRITE_STORAGE_NOTIFICATION:
-                setRingtone(forFile, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_WRITE_STORAGE_ALARM:
-                setRingtone(forFile, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         // The request has been acted on, so nothing stays pending.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneTrackIndex = -1;
     }
 
     /**
@@ -2981,35 +2978,35 @@ public class Radio251106 extends AndromoActivity implements
     }
 
     /**
-     * forFile is a playlist index and tempFile is a RingtoneManager type. External storage must be
-     * mounted.
+     * trackIndex is a playlist index and ringtoneType is a RingtoneManager type. External storage
+     * must be mounted.
      */
-    private void setRingtone(int forFile, int tempFile)
+    private void setRingtone(int trackIndex, int ringtoneType)
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(forFile) ? playlist.getItem(forFile) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
                     if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getRingtoneTypeName(tempFile)),
+                                        getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // On devices without telephony, only notification and alarm sounds can be
                         // set.
-                        if (hasTelephony() || tempFile != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.audioFolder);
-                            intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", tempFile);
+                            intent.putExtra("com.velvivia.musicalexaamazik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this,
@@ -3031,30 +3028,30 @@ public class Radio251106 extends AndromoActivity implements
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(tempFile)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    private String getRingtoneTypeName(int tempFile)
+    private String getRingtoneTypeName(int ringtoneType)
     {
-        int temp;
-        switch (tempFile)
+        int nameId;
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_ALARM:
-                temp = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                temp = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                temp = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             default:
                 // Only the three RingtoneManager types used by this screen have names, and any
                 // other value throws.
-                throw new IllegalArgumentException("Invalid type: " + tempFile);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(temp);
+        return getString(nameId);
     }
   }
