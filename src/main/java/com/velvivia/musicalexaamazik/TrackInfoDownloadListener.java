@@ -10,11 +10,11 @@ final class TrackInfoDownloadListener extends MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        if (code != -3 && code != -1) {
+    public final void onError(String uri, int code) {
+        if (code != MetadataTask.ERROR_BAD_HTML && code != MetadataTask.ERROR_IO) {
             return;
         }
-        this.owner.lastBadHtml = html;
+        this.owner.lastBadHtml = uri;
     }
 
     @Override
