@@ -159,7 +159,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 * result.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -343,12 +343,12 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Stores the request in the pending fields so onActivityResult can resume it when the user
-	 * returns from the system write-settings screen. pendingPermissionType holds the track index.
+	 * returns from the system write-settings screen.
 	 * Declining or cancelling resets both fields to -1.
 	 */
 	private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -364,7 +364,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -373,7 +373,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -385,7 +385,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestPermissionThenSet(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		final int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -396,7 +396,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									// pendingPermissionRequest equals requestCode here, so
@@ -405,7 +405,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 									break;
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -414,7 +414,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -435,7 +435,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// The pending fields are cleared once the sound is set, so a later settings or
 			// permission result cannot repeat it.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -456,14 +456,14 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		// have toggled the setting or not.
 		if (requestCode == REQUEST_WRITE_SETTING) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
 					// This re-enters the storage-permission step, which may still prompt before
 					// the sound is set.
-					requestPermissionThenSet(pendingPermissionRequest, pendingPermissionType);
+					requestPermissionThenSet(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -476,17 +476,17 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// grantResults can be empty when the permission request is interrupted, so the length
 			// is checked before indexing.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_NOTIFICATION_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_ALARM_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -495,7 +495,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared for every request code, including codes passed to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylistFromFile(long maxAge) {
@@ -1370,29 +1370,29 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// Share text comes, in order, from the service's current track (skipping the "no
 			// track" title) plus its URI if shareable, then from this playlist's current item,
 			// then from the app name.
-			String statusText = "";
+			String shareText = "";
 			if (audioService != null && audioService.isTrackLoaded()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
-					statusText = getString(R.string.listening_to, trackTitle);
+					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null && audioItem.hasShareableUri()) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					statusText += audioItem.uri;
+					shareText += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				statusText = buildNowPlayingText(playlist.getCurrentItem());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
-			if (statusText.length() == 0) {
-				statusText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 			isItemSelected = true;
 			break;
@@ -1650,9 +1650,9 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(listener);
-						loadTask = cacheTask;
-						cacheTask.execute(new String[]{audioItem.uri});
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+						loadTask = shoutcastTask;
+						shoutcastTask.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, TrackInfo.empty());
 					}
@@ -2439,8 +2439,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... ignore) {
 			boolean mediaStateChanged = false;
 			if (playlist != null && cacheService != null) {
-				boolean wifiOnly = NetworkUtils.isCachingAllowed();
-				boolean networkBlocked = NetworkUtils.isDownloadAllowed();
+				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (matchesPlaylist
@@ -2457,7 +2457,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								// A saved item stays saved only when isCachingAllowed() is true and
 								// its cache file exists. In every other case it is marked unsaved.
 								if (cacheItem.saved) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cachePath = cacheService.getPath(cacheItem.fileName);
@@ -2471,7 +2471,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 										mediaStateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(cacheService.getPath(cacheItem.fileName)).exists()) {
@@ -2484,7 +2484,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// When isDownloadAllowed() is true, queued downloadable non-live
 								// items are queued again.
-								if (networkBlocked && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()
 											&& !audioItem.type.isLiveStream()) {
 										cacheService.queueDownload(audioItem.uri);
@@ -2528,7 +2528,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.saved) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cachePath = cacheService.getPath(cacheItem.fileName);
@@ -2542,7 +2542,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 										mediaStateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(cacheService.getPath(cacheItem.fileName)).exists()) {
@@ -2557,7 +2557,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return Boolean.valueOf(mediaStateChanged);
+			return mediaStateChanged;
 		}
 
 		@Override
