@@ -673,16 +673,16 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			listeningToFallback = AppTitles.getDefaultTitleId(this);
 		}
 
-		// isSaved is true when restored state had the track info dialog showing or a metadata load
+		// True when the restored state had the track info dialog showing or a metadata load
 		// pending.
-		boolean isSaved = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			isSaved = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
-				isSaved = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -715,7 +715,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				refreshVisible = true;
 				// A fresh start accepts a saved playlist file up to 86,400,000 ms (24 hours) old.
 				// A restore with track info showing or pending passes 0 instead.
-				loadPlaylistFromFile(!showingTrackInfo && !isSaved ? 86400000L : 0L);
+				loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id string must stay identical to the one in expandPlaylist, since both
@@ -1233,8 +1233,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String message = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
-		return message;
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 	}
 
 	private static String getAnalyticsEventName() {
@@ -1427,8 +1426,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		// onSaveInstanceState can read its scroll position. Either button or cancelling ends the
 		// "showing" state that is saved across recreation.
 		case DIALOG_INFO_LIST:
-			trackInfoView = (LayoutInflater.from(this)
-					.inflate(R.layout.audio_track_info, null));
+			trackInfoView = LayoutInflater.from(this)
+					.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
 			    .setView(trackInfoView)
 			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2009,7 +2008,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
 		// -1 means no primary swatch, and the controls' background is left as it is.
-		if (primaryColor != -1) {
+		if (primaryColor != NO_COLOR_CHOSEN) {
 			toolbarColor = primaryColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if (controls != null) {
@@ -2076,7 +2075,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem audioItem = null;
-		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			audioItem = (AudioItem)adapter.getItem(trackIndex);
 		}
@@ -2184,7 +2183,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -2294,7 +2293,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				// That path ends in PLAYLIST_EXPANDED, or in ERROR with ERROR_EXPANDING.
 				expandPlaylist();
 			} else if ("com.velvivia.musicalexaamazik.Radio251107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean handleServiceMatch = (audioService != null &&
+				boolean matchesService = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2307,7 +2306,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = oldShuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshTrackList();
-					if (handleServiceMatch) {
+					if (matchesService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
