@@ -363,8 +363,8 @@ public class Radio251107_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, fileName);
 					broadcaster.sendBroadcast(i);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);
 				}
@@ -623,7 +623,6 @@ public class Radio251107_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						if (expanded != null) {
-							String previousFilename = fileName;
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the original playlist, before currentPlaylist is
 							// replaced.
@@ -641,7 +640,7 @@ public class Radio251107_PlaylistManager extends IntentService {
 							if (saveImmediately) {
 								// Runs after the EXPANDED broadcast; the status then moves on to
 								// SAVING and then SAVED or ERROR_SAVING.
-								savePlaylist(expanded, previousFilename);
+								savePlaylist(expanded, fileName);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
