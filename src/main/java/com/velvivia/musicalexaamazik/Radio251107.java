@@ -68,7 +68,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
 	private static final int REQUEST_ALARM_PERMISSION = 3;
 
-	private static final int DIALOG_INFO_LIST = 2;
+	static final int DIALOG_INFO_LIST = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS_DIALOG = 3;
 
 	/**
@@ -78,8 +78,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	private static final int GROUP_RINGTONE = 1;
 	private static final int GROUP_NOTIFICATION_SOUND = 2;
 	private static final int GROUP_ALARM_SOUND = 3;
-	private static final int GROUP_SHARE = 4;
-	private static final int GROUP_INFO = 6;
+	static final int GROUP_SHARE = 4;
+	static final int GROUP_INFO = 6;
 	private static final int GROUP_PLAY_DOWNLOAD = 11;
 	private static final int GROUP_DOWNLOAD_TRACK = 12;
 	private static final int GROUP_CANCEL_DOWNLOAD = 13;

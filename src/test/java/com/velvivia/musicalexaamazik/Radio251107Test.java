@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Radio251107 (issue 9): a screen whose list is built from its arrays, run from its launcher entry. */
+/** Radio251107: a screen whose list is built from its arrays, run from its launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio251107Test {
     private static final String STREAM = "http://localhost:47806/news/";
@@ -52,8 +53,8 @@ public class Radio251107Test {
     /** Opens track info on row i from its context menu; returns the dialog that ends the lookup. */
     private Dialog trackInfo(Radio251107 screen, int i) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it; the platform does so on every show
-        screen.removeDialog(2);
-        screen.onContextItemSelected(AppHost.contextItem(screen, i, 6));
+        screen.removeDialog(Radio251107.DIALOG_INFO_LIST);
+        screen.onContextItemSelected(AppHost.contextItem(screen, i, Radio251107.GROUP_INFO));
         final Dialog progress = ShadowDialog.getLatestDialog();
         host.runUntil(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -119,7 +120,7 @@ public class Radio251107Test {
         assertEquals("News file", text(info, R.id.title_text));
         assertEquals("The news.wav file of the local radio server, to download", text(info, R.id.description_text));
 
-        assertTrue(screen.onContextItemSelected(AppHost.contextItem(screen, 0, 4)));
+        assertTrue(screen.onContextItemSelected(AppHost.contextItem(screen, 0, Radio251107.GROUP_SHARE)));
         assertEquals("Listening to News stream " + STREAM, sentText(screen));
     }
 
@@ -183,7 +184,7 @@ public class Radio251107Test {
     @Test
     public void aBlankSavedListIsReportedAsALoadError() throws Exception {
         final List<String> broadcasts = host.managerBroadcasts("Radio251107", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_SAVED");
-        host.app.openFileOutput("Radio251107_playlist.json", 0).close();
+        host.app.openFileOutput("Radio251107_playlist.json", Context.MODE_PRIVATE).close();
         host.app.startService(Radio251107_PlaylistManager.createLoadIntent(host.app, "Radio251107_playlist.json"));
         host.runUntil(() -> broadcasts.size() == 1);
         assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(0));
