@@ -68,7 +68,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
 	private static final int REQUEST_ALARM_PERMISSION = 3;
 
-	private static final int DIALOG_INFO_LIST = 2;
+	static final int DIALOG_INFO_LIST = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS_DIALOG = 3;
 
 	/**
@@ -78,8 +78,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	private static final int GROUP_RINGTONE = 1;
 	private static final int GROUP_NOTIFICATION_SOUND = 2;
 	private static final int GROUP_ALARM_SOUND = 3;
-	private static final int GROUP_SHARE = 4;
-	private static final int GROUP_INFO = 6;
+	static final int GROUP_SHARE = 4;
+	static final int GROUP_INFO = 6;
 	private static final int GROUP_PLAY_DOWNLOAD = 11;
 	private static final int GROUP_DOWNLOAD_TRACK = 12;
 	private static final int GROUP_CANCEL_DOWNLOAD = 13;
@@ -159,7 +159,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 * result.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -343,12 +343,12 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Stores the request in the pending fields so onActivityResult can resume it when the user
-	 * returns from the system write-settings screen. pendingPermissionType holds the track index.
+	 * returns from the system write-settings screen.
 	 * Declining or cancelling resets both fields to -1.
 	 */
 	private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -364,7 +364,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -373,7 +373,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -385,7 +385,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestPermissionThenSet(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		final int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -396,7 +396,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								case DialogInterface.BUTTON_POSITIVE:
 									// pendingPermissionRequest equals requestCode here, so
@@ -405,7 +405,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 									break;
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -414,7 +414,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -435,7 +435,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// The pending fields are cleared once the sound is set, so a later settings or
 			// permission result cannot repeat it.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -456,14 +456,14 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		// have toggled the setting or not.
 		if (requestCode == REQUEST_WRITE_SETTING) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
 					// This re-enters the storage-permission step, which may still prompt before
 					// the sound is set.
-					requestPermissionThenSet(pendingPermissionRequest, pendingPermissionType);
+					requestPermissionThenSet(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -476,17 +476,17 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// grantResults can be empty when the permission request is interrupted, so the length
 			// is checked before indexing.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_NOTIFICATION_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_ALARM_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -495,7 +495,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared for every request code, including codes passed to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylistFromFile(long maxAge) {
@@ -673,16 +673,16 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			listeningToFallback = AppTitles.getDefaultTitleId(this);
 		}
 
-		// isSaved is true when restored state had the track info dialog showing or a metadata load
+		// True when the restored state had the track info dialog showing or a metadata load
 		// pending.
-		boolean isSaved = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			isSaved = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
-				isSaved = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -715,7 +715,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				refreshVisible = true;
 				// A fresh start accepts a saved playlist file up to 86,400,000 ms (24 hours) old.
 				// A restore with track info showing or pending passes 0 instead.
-				loadPlaylistFromFile(!showingTrackInfo && !isSaved ? 86400000L : 0L);
+				loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id string must stay identical to the one in expandPlaylist, since both
@@ -1233,8 +1233,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String message = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
-		return message;
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 	}
 
 	private static String getAnalyticsEventName() {
@@ -1370,29 +1369,29 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			// Share text comes, in order, from the service's current track (skipping the "no
 			// track" title) plus its URI if shareable, then from this playlist's current item,
 			// then from the app name.
-			String statusText = "";
+			String shareText = "";
 			if (audioService != null && audioService.isTrackLoaded()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
-					statusText = getString(R.string.listening_to, trackTitle);
+					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null && audioItem.hasShareableUri()) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					statusText += audioItem.uri;
+					shareText += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				statusText = buildNowPlayingText(playlist.getCurrentItem());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
-			if (statusText.length() == 0) {
-				statusText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 			isItemSelected = true;
 			break;
@@ -1427,8 +1426,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		// onSaveInstanceState can read its scroll position. Either button or cancelling ends the
 		// "showing" state that is saved across recreation.
 		case DIALOG_INFO_LIST:
-			trackInfoView = (LayoutInflater.from(this)
-					.inflate(R.layout.audio_track_info, null));
+			trackInfoView = LayoutInflater.from(this)
+					.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
 			    .setView(trackInfoView)
 			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1650,9 +1649,9 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(listener);
-						loadTask = cacheTask;
-						cacheTask.execute(new String[]{audioItem.uri});
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+						loadTask = shoutcastTask;
+						shoutcastTask.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, TrackInfo.empty());
 					}
@@ -2009,7 +2008,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
 		// -1 means no primary swatch, and the controls' background is left as it is.
-		if (primaryColor != -1) {
+		if (primaryColor != NO_COLOR_CHOSEN) {
 			toolbarColor = primaryColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if (controls != null) {
@@ -2076,7 +2075,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem audioItem = null;
-		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			audioItem = (AudioItem)adapter.getItem(trackIndex);
 		}
@@ -2184,7 +2183,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -2294,7 +2293,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				// That path ends in PLAYLIST_EXPANDED, or in ERROR with ERROR_EXPANDING.
 				expandPlaylist();
 			} else if ("com.velvivia.musicalexaamazik.Radio251107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean handleServiceMatch = (audioService != null &&
+				boolean matchesService = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2307,7 +2306,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = oldShuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshTrackList();
-					if (handleServiceMatch) {
+					if (matchesService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2439,8 +2438,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... ignore) {
 			boolean mediaStateChanged = false;
 			if (playlist != null && cacheService != null) {
-				boolean wifiOnly = NetworkUtils.isCachingAllowed();
-				boolean networkBlocked = NetworkUtils.isDownloadAllowed();
+				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (matchesPlaylist
@@ -2457,7 +2456,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								// A saved item stays saved only when isCachingAllowed() is true and
 								// its cache file exists. In every other case it is marked unsaved.
 								if (cacheItem.saved) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cachePath = cacheService.getPath(cacheItem.fileName);
@@ -2471,7 +2470,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 										mediaStateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(cacheService.getPath(cacheItem.fileName)).exists()) {
@@ -2484,7 +2483,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// When isDownloadAllowed() is true, queued downloadable non-live
 								// items are queued again.
-								if (networkBlocked && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()
 											&& !audioItem.type.isLiveStream()) {
 										cacheService.queueDownload(audioItem.uri);
@@ -2528,7 +2527,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.saved) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										String cachePath = cacheService.getPath(cacheItem.fileName);
@@ -2542,7 +2541,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 										mediaStateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly
+									if (cachingAllowed
 											&& cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(cacheService.getPath(cacheItem.fileName)).exists()) {
@@ -2557,7 +2556,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return Boolean.valueOf(mediaStateChanged);
+			return mediaStateChanged;
 		}
 
 		@Override
