@@ -59,8 +59,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 {
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int PERMISSIONS_REQUEST_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_NOTIFICATION = 2;
