@@ -99,7 +99,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     // other information (such as the mode) and methods that operate on it.
     private Playlist playlist;
 
-    int themeColor = -1;
+    int appTitleId = -1;
     private int toolbarColor;
     private int textColor = -536870913;
     private int resolvedTextColor = -536870913;
@@ -726,9 +726,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme colour as not yet chosen.
-        if (themeColor == -1) {
-            themeColor = AppTitles.getDefaultTitleId(this);
+        // -1 marks the app title id as not yet read.
+        if (appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultTitleId(this);
         }
 
         boolean refreshTrackInfo = false;
@@ -1068,7 +1068,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     if (text.length() == 0) {
                         text = getString(R.string.listening_to,
-                                AppTitles.getTitle(this, themeColor));
+                                AppTitles.getTitle(this, appTitleId));
                     }
 
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -2119,7 +2119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             String showString = buildShareText(item);
                             if (showString.length() == 0) {
                                 showString = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, themeColor));
+                                        AppTitles.getTitle(this, appTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
