@@ -1505,11 +1505,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
-                boolean hasShoutcast = false;
+                boolean hasYear = false;
 
                 if ((album != null) && (album.length() > 0)) {
                     hasAlbum = true;
@@ -1517,11 +1517,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if ((artist != null) && (artist.length() > 0)) {
                     hasArtist = true;
                 }
-                if ((shoutcast != null) && (shoutcast.length() > 0)) {
-                    hasShoutcast = true;
+                if ((year != null) && (year.length() > 0)) {
+                    hasYear = true;
                 }
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     // If we have more than a title,
                     // put the additional details in parentheses.
                     String details = trackTitle + " (";
@@ -1531,16 +1531,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         if (hasArtist) {
                             details = details + ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else if (hasArtist) {
                         details = details + artist;
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        details = details + shoutcast;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
 
                     trackTitle = details + ")";
