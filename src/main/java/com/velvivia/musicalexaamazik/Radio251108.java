@@ -432,7 +432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The service is only told to play when the adapter has an item at that index and the
         // service is connected. Otherwise only the local cursor moves.
-        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoResume(false);
@@ -2903,7 +2903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                 }
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override
