@@ -86,7 +86,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionTrackIndex = -1;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -1632,10 +1632,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * permission-result codes, so the two never share a callback.
      */
     private void requestWriteSettings(int requestCode,
-                                      int mediaType)
+                                      int trackIndex)
     {
         permissionRequestCode = requestCode;
-        permissionRingtoneType = mediaType;
+        permissionTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1651,11 +1651,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1664,22 +1664,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRingtoneType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
 
     /**
-     * Despite its name, mediaType carries the track index from the context menu. It is passed on
-     * to setRingtoneFromItem as trackIndex.
+     * The track index comes from the context menu and is passed on to setRingtoneFromItem.
      */
     private void checkPermissionAndSet(int requestCode,
-                                       int mediaType)
+                                       int trackIndex)
     {
         // The request is stored first so that the rationale dialog and the permission callback can
         // finish it later. Every path out of the flow resets both fields to -1.
         permissionRequestCode = requestCode;
-        permissionRingtoneType = mediaType;
+        permissionTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1703,11 +1702,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1716,7 +1715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             } else {
@@ -1729,15 +1728,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // the stored state is discarded.
             switch (requestCode) {
                 case PERMISSIONS_REQUEST_RINGTONE:
-                    setRingtoneFromItem(mediaType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSIONS_REQUEST_NOTIFICATION:
-                    setRingtoneFromItem(mediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSIONS_REQUEST_ALARM:
-                    setRingtoneFromItem(mediaType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1745,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
 
             permissionRequestCode = -1;
-            permissionRingtoneType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -1817,12 +1816,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // it was not cancelled meanwhile.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((permissionRequestCode != -1) && (permissionRingtoneType != -1)) {
-                    checkPermissionAndSet(permissionRequestCode, permissionRingtoneType);
+                if ((permissionRequestCode != -1) && (permissionTrackIndex != -1)) {
+                    checkPermissionAndSet(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1837,21 +1836,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // grantResults can be empty when the permission interaction was interrupted. That
                 // case is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRingtoneType,
+                    setRingtoneFromItem(permissionTrackIndex,
                                         RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRingtoneType,
+                    setRingtoneFromItem(permissionTrackIndex,
                                         RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRingtoneType,
+                    setRingtoneFromItem(permissionTrackIndex,
                                         RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1863,7 +1862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // The stored request is cleared for every code, including ones passed to super.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
