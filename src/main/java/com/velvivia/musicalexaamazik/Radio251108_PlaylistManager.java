@@ -306,24 +306,24 @@ public class Radio251108_PlaylistManager extends IntentService {
                 }
                 // EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
-                    Intent intentX = new Intent();
-                    intentX.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                    intentX.addCategory(Intent.CATEGORY_DEFAULT);
-                    intentX.putExtra(EXTRA_STATUS, status.name());
-                    intentX.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intentX);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     // Set before the broadcast so receivers calling getCurrentPlaylist get this
                     // playlist.
                     currentPlaylist = playlist;
 
-                    Intent intentY = new Intent();
-                    intentY.setAction(PLAYLIST_LOADED_ACTION);
-                    intentY.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intentY.putExtra(EXTRA_FILENAME, filename);
-                    intentY.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intentY);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -387,16 +387,16 @@ public class Radio251108_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    Intent intentX = new Intent();
-                    intentX.setAction(PLAYLIST_EXPANDED_ACTION);
-                    intentX.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Replaced before the broadcast so receivers see the expanded playlist, and
                     // before saving so that same playlist is written.
                     currentPlaylist = expandedPlaylist;
 
-                    intentX.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intentX);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
