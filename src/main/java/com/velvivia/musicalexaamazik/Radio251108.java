@@ -70,8 +70,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private static final int GROUP_PLAYLIST_RINGTONE = 1;
     private static final int GROUP_PLAYLIST_NOTIFICATION = 2;
     private static final int GROUP_PLAYLIST_ALARM = 3;
-    private static final int GROUP_PLAYLIST_SHARE = 4;
-    private static final int GROUP_PLAYLIST_TRACK_INFO = 6;
+    static final int GROUP_PLAYLIST_SHARE = 4;
+    static final int GROUP_PLAYLIST_TRACK_INFO = 6;
     private static final int GROUP_PLAYLIST_PLAY_TRACK = 11;
     private static final int GROUP_TRACK_CACHE = 12;
     private static final int GROUP_TRACK_STOP_CACHE = 13;

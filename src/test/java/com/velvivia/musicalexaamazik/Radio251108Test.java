@@ -82,7 +82,7 @@ public class Radio251108Test {
 
     /** Opens the track info of the row from its context menu and waits for the info dialog. */
     private Dialog trackInfo(int row) throws Exception {
-        screen.onContextItemSelected(AppHost.contextItem(screen, row, 6));
+        screen.onContextItemSelected(AppHost.contextItem(screen, row, Radio251108.GROUP_PLAYLIST_TRACK_INFO));
         final Dialog progress = ShadowDialog.getLatestDialog();
         host.runUntil(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -94,7 +94,7 @@ public class Radio251108Test {
      */
     private void close(Dialog info) {
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.removeDialog(2);
+        screen.removeDialog(Radio251108.DIALOG_TRACK_INFO);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class Radio251108Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         close(info);
 
-        screen.onContextItemSelected(AppHost.contextItem(screen, 3, 4));
+        screen.onContextItemSelected(AppHost.contextItem(screen, 3, Radio251108.GROUP_PLAYLIST_SHARE));
         assertEquals("Listening to News - news.wav " + NEWS, sentText(screen));
     }
 
@@ -255,7 +255,7 @@ public class Radio251108Test {
         assertEquals("Lounge stream", status());
         // The framework shows the managed dialog again with the state the screen restored
         assertTrue(screen.showingTrackInfo);
-        screen.showDialog(2);
+        screen.showDialog(Radio251108.DIALOG_TRACK_INFO);
         assertEquals("Silence", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
