@@ -405,7 +405,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // When no row is fully visible, -1 is stored as 0, so the restore in refreshList
             // always gets a valid index.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1614,7 +1614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         boolean result = true;
         // Before API 23 the write-settings permission needs no runtime grant, so it counts as
         // available.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
