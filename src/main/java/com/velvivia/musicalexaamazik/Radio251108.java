@@ -961,8 +961,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = false;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
 
@@ -992,9 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         // The following call will remove some menu options.
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1371,7 +1367,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Fill in the members before opening the dialog.
                     if ((info != null) && (info != TrackInfo.empty())) {
                         String sep = System.getProperty("line.separator");
-                        String shoutcast;
                         // With a song title, the dialog title becomes the track title, a blank
                         // line, then the song title.
                         if (info.getSongTitle().length() > 0) {
@@ -1381,7 +1376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         }
                         // A status of 0 is shown as offline, and any other value as online. Each
                         // statistic goes on its own line.
-                        shoutcast = getString( info.serverStatus != 0 ?
+                        trackInfoShoutcast = getString( info.serverStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
@@ -1392,7 +1387,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         info.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate,
                                         info.bitrate);
-                        trackInfoShoutcast = shoutcast;
                     } else {
                         trackInfoTitle = trackData.title;
                         trackInfoShoutcast = "";
