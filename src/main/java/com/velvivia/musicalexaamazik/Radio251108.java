@@ -59,8 +59,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 {
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int PERMISSIONS_REQUEST_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_NOTIFICATION = 2;
@@ -70,8 +70,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private static final int GROUP_PLAYLIST_RINGTONE = 1;
     private static final int GROUP_PLAYLIST_NOTIFICATION = 2;
     private static final int GROUP_PLAYLIST_ALARM = 3;
-    private static final int GROUP_PLAYLIST_SHARE = 4;
-    private static final int GROUP_PLAYLIST_TRACK_INFO = 6;
+    static final int GROUP_PLAYLIST_SHARE = 4;
+    static final int GROUP_PLAYLIST_TRACK_INFO = 6;
     private static final int GROUP_PLAYLIST_PLAY_TRACK = 11;
     private static final int GROUP_TRACK_CACHE = 12;
     private static final int GROUP_TRACK_STOP_CACHE = 13;
@@ -86,7 +86,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionTrackIndex = -1;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -99,7 +99,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     // other information (such as the mode) and methods that operate on it.
     private Playlist playlist;
 
-    int themeColor = -1;
+    int appTitleId = -1;
     private int toolbarColor;
     private int textColor = -536870913;
     private int resolvedTextColor = -536870913;
@@ -405,7 +405,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // When no row is fully visible, -1 is stored as 0, so the restore in refreshList
             // always gets a valid index.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -432,7 +432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The service is only told to play when the adapter has an item at that index and the
         // service is connected. Otherwise only the local cursor moves.
-        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoResume(false);
@@ -726,9 +726,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme colour as not yet chosen.
-        if (themeColor == -1) {
-            themeColor = AppTitles.getDefaultTitleId(this);
+        // -1 marks the app title id as not yet read.
+        if (appTitleId == -1) {
+            appTitleId = AppTitles.getDefaultTitleId(this);
         }
 
         boolean refreshTrackInfo = false;
@@ -961,8 +961,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = false;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
 
@@ -992,9 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         // The following call will remove some menu options.
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1068,7 +1064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     if (text.length() == 0) {
                         text = getString(R.string.listening_to,
-                                AppTitles.getTitle(this, themeColor));
+                                AppTitles.getTitle(this, appTitleId));
                     }
 
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -1371,7 +1367,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Fill in the members before opening the dialog.
                     if ((info != null) && (info != TrackInfo.empty())) {
                         String sep = System.getProperty("line.separator");
-                        String shoutcast;
                         // With a song title, the dialog title becomes the track title, a blank
                         // line, then the song title.
                         if (info.getSongTitle().length() > 0) {
@@ -1381,7 +1376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         }
                         // A status of 0 is shown as offline, and any other value as online. Each
                         // statistic goes on its own line.
-                        shoutcast = getString( info.serverStatus != 0 ?
+                        trackInfoShoutcast = getString( info.serverStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
@@ -1392,7 +1387,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                         info.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate,
                                         info.bitrate);
-                        trackInfoShoutcast = shoutcast;
                     } else {
                         trackInfoTitle = trackData.title;
                         trackInfoShoutcast = "";
@@ -1505,11 +1499,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
-                boolean hasShoutcast = false;
+                boolean hasYear = false;
 
                 if ((album != null) && (album.length() > 0)) {
                     hasAlbum = true;
@@ -1517,11 +1511,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if ((artist != null) && (artist.length() > 0)) {
                     hasArtist = true;
                 }
-                if ((shoutcast != null) && (shoutcast.length() > 0)) {
-                    hasShoutcast = true;
+                if ((year != null) && (year.length() > 0)) {
+                    hasYear = true;
                 }
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     // If we have more than a title,
                     // put the additional details in parentheses.
                     String details = trackTitle + " (";
@@ -1531,16 +1525,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         if (hasArtist) {
                             details = details + ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else if (hasArtist) {
                         details = details + artist;
-                        if (hasShoutcast) {
-                            details = details + ", " + shoutcast;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        details = details + shoutcast;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
 
                     trackTitle = details + ")";
@@ -1614,7 +1608,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         boolean result = true;
         // Before API 23 the write-settings permission needs no runtime grant, so it counts as
         // available.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1632,10 +1626,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * permission-result codes, so the two never share a callback.
      */
     private void requestWriteSettings(int requestCode,
-                                      int mediaType)
+                                      int trackIndex)
     {
         permissionRequestCode = requestCode;
-        permissionRingtoneType = mediaType;
+        permissionTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1651,11 +1645,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1664,22 +1658,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRingtoneType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
     }
 
     /**
-     * Despite its name, mediaType carries the track index from the context menu. It is passed on
-     * to setRingtoneFromItem as trackIndex.
+     * The track index comes from the context menu and is passed on to setRingtoneFromItem.
      */
     private void checkPermissionAndSet(int requestCode,
-                                       int mediaType)
+                                       int trackIndex)
     {
         // The request is stored first so that the rationale dialog and the permission callback can
         // finish it later. Every path out of the flow resets both fields to -1.
         permissionRequestCode = requestCode;
-        permissionRingtoneType = mediaType;
+        permissionTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1703,11 +1696,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1716,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             } else {
@@ -1729,15 +1722,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // the stored state is discarded.
             switch (requestCode) {
                 case PERMISSIONS_REQUEST_RINGTONE:
-                    setRingtoneFromItem(mediaType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSIONS_REQUEST_NOTIFICATION:
-                    setRingtoneFromItem(mediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSIONS_REQUEST_ALARM:
-                    setRingtoneFromItem(mediaType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1745,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
 
             permissionRequestCode = -1;
-            permissionRingtoneType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -1817,12 +1810,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // it was not cancelled meanwhile.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((permissionRequestCode != -1) && (permissionRingtoneType != -1)) {
-                    checkPermissionAndSet(permissionRequestCode, permissionRingtoneType);
+                if ((permissionRequestCode != -1) && (permissionTrackIndex != -1)) {
+                    checkPermissionAndSet(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1837,21 +1830,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // grantResults can be empty when the permission interaction was interrupted. That
                 // case is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRingtoneType,
+                    setRingtoneFromItem(permissionTrackIndex,
                                         RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRingtoneType,
+                    setRingtoneFromItem(permissionTrackIndex,
                                         RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(permissionRingtoneType,
+                    setRingtoneFromItem(permissionTrackIndex,
                                         RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1863,7 +1856,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // The stored request is cleared for every code, including ones passed to super.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
@@ -2119,7 +2112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             String showString = buildShareText(item);
                             if (showString.length() == 0) {
                                 showString = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, themeColor));
+                                        AppTitles.getTitle(this, appTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2903,7 +2896,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                 }
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override
