@@ -6,30 +6,30 @@ package com.velvivia.musicalexaamazik;
 final class TrackInfoDownloadCallback extends MetadataTask.Listener {
     final AudioItem item;
 
-    TrackInfoDownloadCallback(Radio251109 radio251109, AudioItem item) {
-        this.this$0 = radio251109;
+    TrackInfoDownloadCallback(Radio251109 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 
     // MetadataTask.Listener
     @Override
     public final void onMetadataReady(TrackInfo trackInfo) {
-        this.this$0.showTrackInfo(item, trackInfo);
+        this.radio.showTrackInfo(item, trackInfo);
     }
 
     /**
      * Other codes leave lastBadHtml as it was rather than clearing it.
      */
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only these error codes keep the offending HTML
+    public final void onError(String uri, int errorCode) {
+        // Only these error codes keep the failed uri
         switch (errorCode) {
-            case -3:
-            case -1:
-                this.this$0.lastBadHtml = html;
+            case MetadataTask.ERROR_BAD_HTML:
+            case MetadataTask.ERROR_IO:
+                this.radio.lastBadHtml = uri;
                 break;
         }
     }
 
-    final Radio251109 this$0;
+    final Radio251109 radio;
 }

@@ -6,35 +6,35 @@ package com.velvivia.musicalexaamazik;
 final class TrackInfoResultCallback implements MetadataTask.TagListener {
     final AudioItem item;
 
-    TrackInfoResultCallback(Radio251109 radio251109, AudioItem item) {
-        this.this$0 = radio251109;
+    TrackInfoResultCallback(Radio251109 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 
     // MetadataTask.TagListener
     @Override
     public final void onTagsLoaded(AudioItem resultData) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
         if (resultData != null) {
-            this.this$0.trackInfoArtist = resultData.artist;
-            this.this$0.trackInfoAlbum = resultData.album;
-            this.this$0.trackInfoYear = resultData.year;
+            this.radio.trackInfoArtist = resultData.artist;
+            this.radio.trackInfoAlbum = resultData.album;
+            this.radio.trackInfoYear = resultData.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.pendingTrackItem = null;
+        this.radio.showDialog(2);
     }
 
-    final Radio251109 this$0;
+    final Radio251109 radio;
 }
