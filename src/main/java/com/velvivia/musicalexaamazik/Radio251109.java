@@ -60,7 +60,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int titleId = -1;
 	/**
 	 * -1 means no ringtone request is waiting.
 	 */
@@ -523,14 +523,14 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 * including when the service plays another list.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean stopPlayback = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (stopPlayback) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton != null) {
-			if (stopPlayback) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1004,9 +1004,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (playlist != null) {
 					playlist.moveToPrevious();
-					RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
-					if (adapter_ != null) {
-						adapter_.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1018,9 +1018,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (playlist != null) {
 					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
-					if (adapter_ != null) {
-						adapter_.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1117,7 +1117,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							String description = getTrackDescription(trackItem);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-																	AppTitles.getTitle(this, accentColor));
+																	AppTitles.getTitle(this, titleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1309,10 +1309,10 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (handled) {
-						RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-						if (adapter_ != null) {
-							adapter_.notifyDataSetChanged();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -1397,8 +1397,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getDefaultTitleId(this);
+		if (titleId == -1) {
+			titleId = AppTitles.getDefaultTitleId(this);
 		}
 
 		boolean haveSavedInstanceState = savedInstanceState != null;
@@ -1677,7 +1677,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+				description = getString(R.string.listening_to, AppTitles.getTitle(this, titleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1963,9 +1963,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(callback);
-						trackInfoTask = cacheTask;
-						cacheTask.execute(new String[] {trackItem.uri});
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+						trackInfoTask = shoutcastTask;
+						shoutcastTask.execute(new String[] {trackItem.uri});
 					} else {
 						showTrackInfo(trackItem, TrackInfo.empty());
 					}
@@ -2532,10 +2532,10 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 			// The list is redrawn only when a record changed and the task was not cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
-				RecyclerView.Adapter adapter_ = activity.recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-				if (adapter_ != null) {
-					adapter_.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2693,9 +2693,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
-				if (adapter_ != null) {
-					adapter_.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 
 			} else if ("com.velvivia.musicalexaamazik.broadcast.POSITION_CHANGED".equals(action)) { // Change in time position
@@ -2778,11 +2778,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist servicePlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
 
-				if (servicePlaylist != null) {
+				if (loadedPlaylist != null) {
 					// Set current playlist
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWith(playlist);
@@ -2825,11 +2825,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist servicePlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
 
-				if (servicePlaylist != null) {
+				if (loadedPlaylist != null) {
 					// Set current playlist
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWith(playlist);
@@ -2887,9 +2887,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 																playlist,
 																R.layout.audio_list_row_radio251109));
 		} else { // Replace playlist in the current adapter
-			PlaylistAdapter adapter_ = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter_ != null) {
-				adapter_.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
