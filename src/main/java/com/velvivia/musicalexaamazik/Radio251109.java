@@ -1608,9 +1608,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean retval = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return retval;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2071,9 +2069,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean retval = super.onPrepareOptionsMenu(menu);
-
-		return retval;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2515,11 +2511,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2557,7 +2551,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				// When the service's list equals this screen's list, no index repair is needed.
 				// Only the player state and the hand-over below run.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

@@ -418,7 +418,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     }
                     else if (current != null)
@@ -451,7 +451,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (expanded != null)
                     {
@@ -477,13 +477,13 @@ public class Radio251109_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
