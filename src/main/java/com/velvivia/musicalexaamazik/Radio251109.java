@@ -1362,8 +1362,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View controls = musicControls.inflate();
 			if (controls == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1458,7 +1458,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The saved list is reused when younger than 86400000 ms (24 × 60 × 60 × 1000, one
 				// day). While track info is shown or being restored, 0 is passed instead.
-				loadPlaylist((!showingTrackInfo && !restoreTrackInfo) ? 86400000l : 0l); // Try to re-use a saved playlist
+				loadPlaylist((!showingTrackInfo && !restoreTrackInfo) ? Radio251109_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0l); // Try to re-use a saved playlist
 			} else {
 				// The playlist is not expandable, so just use the builder to create embedded playlist and display it
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2125,7 +2125,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000l); // Load if less than a day old
+				loadPlaylist(Radio251109_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS); // Load if less than a day old
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class Radio251109_PlaylistManager extends IntentService
     static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velvivia.musicalexaamazik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
      * Volatile because the worker thread writes these and onStartCommand and onDestroy read them

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -201,7 +202,7 @@ public class Radio251109Test {
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        SharedPreferences prefs = screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0);
+        SharedPreferences prefs = screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
