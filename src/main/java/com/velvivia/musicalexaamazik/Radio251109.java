@@ -112,7 +112,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This holds the URI of the last failed track-info fetch, not HTML.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -437,7 +437,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					// Dialog 3 is removed before dialog 2 is shown, so the progress dialog never
 					// sits over the result.
 					Radio251109.this.showDialog(2);
-					Radio251109.this.isNewHtml(item.uri);
+					Radio251109.this.isNewUri(item.uri);
 				}
 			});
 		}
@@ -553,8 +553,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null URI. Otherwise true unless the URI is the one whose fetch last failed.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	/**
@@ -1407,7 +1407,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		if (haveSavedInstanceState) {
 			restoreTrackInfo = savedInstanceState.getBoolean(PREFS_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoreTrackInfo;
-			lastBadHtml = savedInstanceState.getString(PREFS_LAST_BAD_7_HTML);
+			lastFailedUri = savedInstanceState.getString(PREFS_LAST_BAD_7_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(PREFS_POPUP_TRACK_INFO);
 			// A saved pending item means a fetch was under way at rotation. Track info is then
 			// treated as being restored.
@@ -1931,7 +1931,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) { // Live stream metadata
 					// A live stream whose URI failed last time is not fetched again. It is shown
 					// with TrackInfo.empty(), which means title and description only.
-					if (isNewHtml(trackItem.uri)) {
+					if (isNewUri(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
@@ -1952,7 +1952,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 												// Remembering the failed URI stops repeated fetches.
 												// It survives rotation through
 												// PREFS_LAST_BAD_7_HTML.
-												lastBadHtml = trackItem.uri;
+												lastFailedUri = trackItem.uri;
 												showToast(getString(R.string.toast_retrieving_track_info_failed));
 											}
 										});
@@ -1992,7 +1992,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 											Radio251109.this.removeDialog(3);
 											// A successful fetch clears the failure mark. The
 											// fetched text replaces the item's description.
-											lastBadHtml = null;
+											lastFailedUri = null;
 											trackItem.description = result;
 											showTrackInfo(trackItem,
 														   TrackInfo.empty());
@@ -2003,7 +2003,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											lastBadHtml = trackItem.uri;
+											lastFailedUri = trackItem.uri;
 											showToast(getString(R.string.toast_retrieving_track_info_failed));
 										}
 									});
@@ -2027,7 +2027,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// An asset that cannot be opened is handled like a failed fetch.
-							// lastBadHtml is not set here, so the next attempt tries again.
+							// lastFailedUri is not set here, so the next attempt tries again.
 							AssetFileDescriptor afd = getAssets().openFd(localUrl);
 							afTask.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException e) {
@@ -2158,7 +2158,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			state.putParcelable(Radio251109.PREFS_POPUP_TRACK_INFO, pendingTrackItem);
 		}
 
-		state.putString(PREFS_LAST_BAD_7_HTML, lastBadHtml);
+		state.putString(PREFS_LAST_BAD_7_HTML, lastFailedUri);
 		state.putBoolean(PREFS_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {

@@ -18,7 +18,7 @@ final class TrackInfoDownloadCallback extends MetadataTask.Listener {
     }
 
     /**
-     * Other codes leave lastBadHtml as it was rather than clearing it.
+     * Other codes leave lastFailedUri as it was rather than clearing it.
      */
     @Override
     public final void onError(String uri, int errorCode) {
@@ -26,7 +26,7 @@ final class TrackInfoDownloadCallback extends MetadataTask.Listener {
         switch (errorCode) {
             case MetadataTask.ERROR_BAD_HTML:
             case MetadataTask.ERROR_IO:
-                this.radio.lastBadHtml = uri;
+                this.radio.lastFailedUri = uri;
                 break;
         }
     }

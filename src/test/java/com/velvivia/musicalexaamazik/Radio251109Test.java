@@ -164,7 +164,7 @@ public class Radio251109Test {
         host.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Retrieving track info failed", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
-        assertEquals(station.uri, screen.lastBadHtml);
+        assertEquals(station.uri, screen.lastFailedUri);
 
         // the failed page is not asked for again: the dialog shows the row's own text
         Dialog dialog = trackInfo(screen, 0);
