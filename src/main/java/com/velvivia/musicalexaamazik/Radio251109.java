@@ -437,7 +437,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					// Dialog 3 is removed before dialog 2 is shown, so the progress dialog never
 					// sits over the result.
 					Radio251109.this.showDialog(2);
-					Radio251109.this.isNewUri(item.uri);
 				}
 			});
 		}
@@ -1144,7 +1143,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(id);
 
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						showDialog(3);
 					}
@@ -2612,7 +2610,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action)) { // Change in AudioService state
 				String audioStateString = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-				intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws when the STATE extra is missing or not an AudioService.PlaybackState
 				// name.
