@@ -60,7 +60,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int titleId = -1;
 	/**
 	 * -1 means no ringtone request is waiting.
 	 */
@@ -112,7 +112,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This holds the URI of the last failed track-info fetch, not HTML.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -437,7 +437,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					// Dialog 3 is removed before dialog 2 is shown, so the progress dialog never
 					// sits over the result.
 					Radio251109.this.showDialog(2);
-					Radio251109.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -523,14 +522,14 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 * including when the service plays another list.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean stopPlayback = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (stopPlayback) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -542,7 +541,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton != null) {
-			if (stopPlayback) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -553,8 +552,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null URI. Otherwise true unless the URI is the one whose fetch last failed.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	/**
@@ -1004,9 +1003,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (playlist != null) {
 					playlist.moveToPrevious();
-					RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
-					if (adapter_ != null) {
-						adapter_.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1018,9 +1017,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (playlist != null) {
 					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
-					if (adapter_ != null) {
-						adapter_.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1117,7 +1116,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							String description = getTrackDescription(trackItem);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-																	AppTitles.getTitle(this, accentColor));
+																	AppTitles.getTitle(this, titleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1144,7 +1143,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(id);
 
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						showDialog(3);
 					}
@@ -1309,10 +1307,10 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (handled) {
-						RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-						if (adapter_ != null) {
-							adapter_.notifyDataSetChanged();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -1362,8 +1360,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View controls = musicControls.inflate();
 			if (controls == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1397,8 +1395,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getDefaultTitleId(this);
+		if (titleId == -1) {
+			titleId = AppTitles.getDefaultTitleId(this);
 		}
 
 		boolean haveSavedInstanceState = savedInstanceState != null;
@@ -1407,7 +1405,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		if (haveSavedInstanceState) {
 			restoreTrackInfo = savedInstanceState.getBoolean(PREFS_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoreTrackInfo;
-			lastBadHtml = savedInstanceState.getString(PREFS_LAST_BAD_7_HTML);
+			lastFailedUri = savedInstanceState.getString(PREFS_LAST_BAD_7_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(PREFS_POPUP_TRACK_INFO);
 			// A saved pending item means a fetch was under way at rotation. Track info is then
 			// treated as being restored.
@@ -1458,7 +1456,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The saved list is reused when younger than 86400000 ms (24 × 60 × 60 × 1000, one
 				// day). While track info is shown or being restored, 0 is passed instead.
-				loadPlaylist((!showingTrackInfo && !restoreTrackInfo) ? 86400000l : 0l); // Try to re-use a saved playlist
+				loadPlaylist((!showingTrackInfo && !restoreTrackInfo) ? Radio251109_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0l); // Try to re-use a saved playlist
 			} else {
 				// The playlist is not expandable, so just use the builder to create embedded playlist and display it
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1608,9 +1606,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean retval = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return retval;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1677,7 +1673,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+				description = getString(R.string.listening_to, AppTitles.getTitle(this, titleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1933,7 +1929,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) { // Live stream metadata
 					// A live stream whose URI failed last time is not fetched again. It is shown
 					// with TrackInfo.empty(), which means title and description only.
-					if (isNewHtml(trackItem.uri)) {
+					if (isNewUri(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
@@ -1954,7 +1950,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 												// Remembering the failed URI stops repeated fetches.
 												// It survives rotation through
 												// PREFS_LAST_BAD_7_HTML.
-												lastBadHtml = trackItem.uri;
+												lastFailedUri = trackItem.uri;
 												showToast(getString(R.string.toast_retrieving_track_info_failed));
 											}
 										});
@@ -1963,9 +1959,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(callback);
-						trackInfoTask = cacheTask;
-						cacheTask.execute(new String[] {trackItem.uri});
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+						trackInfoTask = shoutcastTask;
+						shoutcastTask.execute(new String[] {trackItem.uri});
 					} else {
 						showTrackInfo(trackItem, TrackInfo.empty());
 					}
@@ -1994,7 +1990,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 											Radio251109.this.removeDialog(3);
 											// A successful fetch clears the failure mark. The
 											// fetched text replaces the item's description.
-											lastBadHtml = null;
+											lastFailedUri = null;
 											trackItem.description = result;
 											showTrackInfo(trackItem,
 														   TrackInfo.empty());
@@ -2005,7 +2001,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											lastBadHtml = trackItem.uri;
+											lastFailedUri = trackItem.uri;
 											showToast(getString(R.string.toast_retrieving_track_info_failed));
 										}
 									});
@@ -2029,7 +2025,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// An asset that cannot be opened is handled like a failed fetch.
-							// lastBadHtml is not set here, so the next attempt tries again.
+							// lastFailedUri is not set here, so the next attempt tries again.
 							AssetFileDescriptor afd = getAssets().openFd(localUrl);
 							afTask.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException e) {
@@ -2071,9 +2067,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean retval = super.onPrepareOptionsMenu(menu);
-
-		return retval;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2129,7 +2123,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000l); // Load if less than a day old
+				loadPlaylist(Radio251109_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS); // Load if less than a day old
 			}
 		}
 	}
@@ -2162,7 +2156,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			state.putParcelable(Radio251109.PREFS_POPUP_TRACK_INFO, pendingTrackItem);
 		}
 
-		state.putString(PREFS_LAST_BAD_7_HTML, lastBadHtml);
+		state.putString(PREFS_LAST_BAD_7_HTML, lastFailedUri);
 		state.putBoolean(PREFS_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2515,11 +2509,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2532,10 +2524,10 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 			// The list is redrawn only when a record changed and the task was not cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
-				RecyclerView.Adapter adapter_ = activity.recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-				if (adapter_ != null) {
-					adapter_.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2557,7 +2549,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				// When the service's list equals this screen's list, no index repair is needed.
 				// Only the player state and the hand-over below run.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2618,7 +2610,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action)) { // Change in AudioService state
 				String audioStateString = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-				intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws when the STATE extra is missing or not an AudioService.PlaybackState
 				// name.
@@ -2693,9 +2684,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RecyclerView.Adapter adapter_ = recyclerView.getAdapter();
-				if (adapter_ != null) {
-					adapter_.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 
 			} else if ("com.velvivia.musicalexaamazik.broadcast.POSITION_CHANGED".equals(action)) { // Change in time position
@@ -2778,11 +2769,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist servicePlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
 
-				if (servicePlaylist != null) {
+				if (loadedPlaylist != null) {
 					// Set current playlist
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWith(playlist);
@@ -2825,11 +2816,11 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist servicePlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio251109_PlaylistManager.getLoadedPlaylist();
 
-				if (servicePlaylist != null) {
+				if (loadedPlaylist != null) {
 					// Set current playlist
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWith(playlist);
@@ -2887,9 +2878,9 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 																playlist,
 																R.layout.audio_list_row_radio251109));
 		} else { // Replace playlist in the current adapter
-			PlaylistAdapter adapter_ = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter_ != null) {
-				adapter_.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 

@@ -47,7 +47,7 @@ public class Radio251109_PlaylistManager extends IntentService
     static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velvivia.musicalexaamazik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
      * Volatile because the worker thread writes these and onStartCommand and onDestroy read them
@@ -418,7 +418,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     }
                     else if (current != null)
@@ -451,7 +451,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (expanded != null)
                     {
@@ -477,13 +477,13 @@ public class Radio251109_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

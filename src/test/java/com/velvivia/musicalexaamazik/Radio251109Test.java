@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,7 +164,7 @@ public class Radio251109Test {
         host.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Retrieving track info failed", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
-        assertEquals(station.uri, screen.lastBadHtml);
+        assertEquals(station.uri, screen.lastFailedUri);
 
         // the failed page is not asked for again: the dialog shows the row's own text
         Dialog dialog = trackInfo(screen, 0);
@@ -201,7 +202,7 @@ public class Radio251109Test {
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        SharedPreferences prefs = screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0);
+        SharedPreferences prefs = screen.getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
