@@ -4,7 +4,7 @@ package com.velvivia.musicalexaamazik;
  * Shows the track info dialog with only title and description, both from the track, and every
  * other field empty.
  */
-final class Radio251110$17
+final class Radio251110ShowTrackInfoRunnable
     implements Runnable
 {
     // ~ Instance fields
@@ -18,7 +18,7 @@ final class Radio251110$17
     // ----------------------------------------------------------------
 
     // -------------------------------------------------------------------------
-    Radio251110$17(Radio251110 activity, AudioItem track)
+    Radio251110ShowTrackInfoRunnable(Radio251110 activity, AudioItem track)
     {
 
         super();

@@ -5,7 +5,7 @@ package com.velvivia.musicalexaamazik;
  * Fills in the track info dialog from the loaded info, or with empty
  * artist, album and year when there is none, and shows it.
  */
-final class Radio251110$16
+final class Radio251110TagListener
     implements MetadataTask.TagListener
 {
     // ~ Instance fields
@@ -19,7 +19,7 @@ final class Radio251110$16
     // ----------------------------------------------------------------
 
     // -------------------------------------------------------------------------
-    Radio251110$16(Radio251110 activity, AudioItem track)
+    Radio251110TagListener(Radio251110 activity, AudioItem track)
     {
 
         super();

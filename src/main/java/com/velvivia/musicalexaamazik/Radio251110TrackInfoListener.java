@@ -5,7 +5,7 @@ package com.velvivia.musicalexaamazik;
  * Callback for fetching track info: shows the info on success, and for the
  * error codes -3 and -1 keeps the text that came back.
  */
-final class Radio251110$15
+final class Radio251110TrackInfoListener
     extends MetadataTask.Listener
 {
     // ~ Instance fields
@@ -19,7 +19,7 @@ final class Radio251110$15
     // ----------------------------------------------------------------
 
     // -------------------------------------------------------------------------
-    Radio251110$15(Radio251110 activity, AudioItem track)
+    Radio251110TrackInfoListener(Radio251110 activity, AudioItem track)
     {
 
         super();

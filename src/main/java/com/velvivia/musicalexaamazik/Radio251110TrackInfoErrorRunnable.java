@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be got.
  */
-final class Radio251110$18
+final class Radio251110TrackInfoErrorRunnable
     implements Runnable
 {
     // ~ Instance fields
@@ -18,7 +18,7 @@ final class Radio251110$18
     // ----------------------------------------------------------------
 
     // -------------------------------------------------------------------------
-    Radio251110$18(Radio251110 activity)
+    Radio251110TrackInfoErrorRunnable(Radio251110 activity)
     {
 
         super();
