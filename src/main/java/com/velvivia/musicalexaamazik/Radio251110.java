@@ -61,8 +61,8 @@ public class Radio251110
     private static boolean initialized = true;
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
-    private final static int DLG_TRACK_INFO = 2;
-    private final static int DLG_GETTING_TRACK_INFO = 3;
+    final static int DLG_TRACK_INFO = 2;
+    final static int DLG_GETTING_TRACK_INFO = 3;
 
     private final static int REQUEST_WRITE_SETTINGS = 50;
 

@@ -31,7 +31,7 @@ final class Radio251110ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio251110.DLG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = track.title;
@@ -42,6 +42,6 @@ final class Radio251110ShowTrackInfoRunnable
         activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Radio251110.DLG_TRACK_INFO);
     }
 }

@@ -33,7 +33,7 @@ final class Radio251110TagListener
     public final void onTagsLoaded(AudioItem info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Radio251110.DLG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = track.title;
 
@@ -57,6 +57,6 @@ final class Radio251110TagListener
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Radio251110.DLG_TRACK_INFO);
     }
 }

@@ -30,7 +30,7 @@ final class Radio251110TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio251110.DLG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -42,7 +42,7 @@ final class Radio251110TrackInfoListener
     {
         // Any other code is dropped and nothing is shown. Each kept text replaces the previous one
         // in lastBadHtml.
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == MetadataTask.ERROR_BAD_HTML) || (errorCode == MetadataTask.ERROR_IO))
         {
             activity.lastBadHtml = info;
         }

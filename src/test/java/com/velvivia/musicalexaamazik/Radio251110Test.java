@@ -294,7 +294,7 @@ public class Radio251110Test {
         // The framework shows the managed dialogs it saved again, created and prepared by the new
         // screen; Robolectric's showDialog saves none, so the test does that step
         assertTrue(screen.showingTrackInfo);
-        screen.showDialog(2);
+        screen.showDialog(Radio251110.DLG_TRACK_INFO);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.getOwnerActivity() == screen && dialog.isShowing());
         assertTrue(text(dialog, R.id.title_text).startsWith("Lounge stream"));
