@@ -678,11 +678,7 @@ public class Radio251110
                     }
                 }
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService audioCacheService = activity.audioCacheService;
-			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
