@@ -2191,7 +2191,7 @@ public class Radio251110
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0);
+        return getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -2297,9 +2297,9 @@ public class Radio251110
 	        {
 	            index = 0;
 	        }
-	        // getPreferences(0) is this activity's private file, which refreshList reads back.
+	        // getPreferences(MODE_PRIVATE) is this activity's private file, which refreshList reads back.
 	        // Keys are listIndex, playerState (an enum name) and currentTrack.
-	        SharedPreferences prefs = getPreferences(0);
+	        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	        if ( prefs != null )
 	        {
 	            SharedPreferences.Editor editor = prefs.edit();
@@ -2343,7 +2343,7 @@ public class Radio251110
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if  ( prefs != null )
         {
             // Restores the row saved by savePosition, or 0 when none was saved.
@@ -2400,7 +2400,7 @@ public class Radio251110
                 // then carried into the new playlist. Example: the service is at index 3, but item
                 // 3 is no longer the one playing. The new playlist is searched for the playing
                 // item, then for its uri. If both give -1, the new playlist keeps its own index.
-                if ( !servicePlaylist.isEqualTo((Object) playlist) )
+                if ( !servicePlaylist.isEqualTo(playlist) )
                 {
                     if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                     {
