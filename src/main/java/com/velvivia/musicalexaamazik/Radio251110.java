@@ -1096,14 +1096,14 @@ public class Radio251110
                     }
                     // One more thing, if it's a remote file, add the uri so we can open
                     // it outside the app later
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( (item2 != null) && item2.hasShareableUri() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( (currentItem != null) && currentItem.hasShareableUri() )
                     {
                         if ( string.length() > 0 )
                         {
                             string += " ";
                         }
-                        string += item2.uri;
+                        string += currentItem.uri;
                     }
                 }
                 else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
