@@ -61,8 +61,8 @@ public class Radio251110
     private static boolean initialized = true;
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
-    private final static int DLG_TRACK_INFO = 2;
-    private final static int DLG_GETTING_TRACK_INFO = 3;
+    final static int DLG_TRACK_INFO = 2;
+    final static int DLG_GETTING_TRACK_INFO = 3;
 
     private final static int REQUEST_WRITE_SETTINGS = 50;
 
@@ -678,11 +678,7 @@ public class Radio251110
                     }
                 }
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService audioCacheService = activity.audioCacheService;
-			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
@@ -1100,14 +1096,14 @@ public class Radio251110
                     }
                     // One more thing, if it's a remote file, add the uri so we can open
                     // it outside the app later
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( (item2 != null) && item2.hasShareableUri() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( (currentItem != null) && currentItem.hasShareableUri() )
                     {
                         if ( string.length() > 0 )
                         {
                             string += " ";
                         }
-                        string += item2.uri;
+                        string += currentItem.uri;
                     }
                 }
                 else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
@@ -2195,7 +2191,7 @@ public class Radio251110
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", 0);
+        return getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -2301,9 +2297,9 @@ public class Radio251110
 	        {
 	            index = 0;
 	        }
-	        // getPreferences(0) is this activity's private file, which refreshList reads back.
+	        // getPreferences(MODE_PRIVATE) is this activity's private file, which refreshList reads back.
 	        // Keys are listIndex, playerState (an enum name) and currentTrack.
-	        SharedPreferences prefs = getPreferences(0);
+	        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	        if ( prefs != null )
 	        {
 	            SharedPreferences.Editor editor = prefs.edit();
@@ -2347,7 +2343,7 @@ public class Radio251110
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if  ( prefs != null )
         {
             // Restores the row saved by savePosition, or 0 when none was saved.
@@ -2404,7 +2400,7 @@ public class Radio251110
                 // then carried into the new playlist. Example: the service is at index 3, but item
                 // 3 is no longer the one playing. The new playlist is searched for the playing
                 // item, then for its uri. If both give -1, the new playlist keeps its own index.
-                if ( !servicePlaylist.isEqualTo((Object) playlist) )
+                if ( !servicePlaylist.isEqualTo(playlist) )
                 {
                     if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                     {

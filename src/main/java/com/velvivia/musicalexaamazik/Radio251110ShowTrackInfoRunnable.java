@@ -4,7 +4,7 @@ package com.velvivia.musicalexaamazik;
  * Shows the track info dialog with only title and description, both from the track, and every
  * other field empty.
  */
-final class Radio251110$17
+final class Radio251110ShowTrackInfoRunnable
     implements Runnable
 {
     // ~ Instance fields
@@ -18,7 +18,7 @@ final class Radio251110$17
     // ----------------------------------------------------------------
 
     // -------------------------------------------------------------------------
-    Radio251110$17(Radio251110 activity, AudioItem track)
+    Radio251110ShowTrackInfoRunnable(Radio251110 activity, AudioItem track)
     {
 
         super();
@@ -31,7 +31,7 @@ final class Radio251110$17
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio251110.DLG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = track.title;
@@ -42,6 +42,6 @@ final class Radio251110$17
         activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Radio251110.DLG_TRACK_INFO);
     }
 }

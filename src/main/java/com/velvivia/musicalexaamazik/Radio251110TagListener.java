@@ -5,7 +5,7 @@ package com.velvivia.musicalexaamazik;
  * Fills in the track info dialog from the loaded info, or with empty
  * artist, album and year when there is none, and shows it.
  */
-final class Radio251110$16
+final class Radio251110TagListener
     implements MetadataTask.TagListener
 {
     // ~ Instance fields
@@ -19,7 +19,7 @@ final class Radio251110$16
     // ----------------------------------------------------------------
 
     // -------------------------------------------------------------------------
-    Radio251110$16(Radio251110 activity, AudioItem track)
+    Radio251110TagListener(Radio251110 activity, AudioItem track)
     {
 
         super();
@@ -33,7 +33,7 @@ final class Radio251110$16
     public final void onTagsLoaded(AudioItem info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Radio251110.DLG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = track.title;
 
@@ -57,6 +57,6 @@ final class Radio251110$16
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Radio251110.DLG_TRACK_INFO);
     }
 }

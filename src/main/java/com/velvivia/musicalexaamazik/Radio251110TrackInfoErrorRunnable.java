@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be got.
  */
-final class Radio251110$18
+final class Radio251110TrackInfoErrorRunnable
     implements Runnable
 {
     // ~ Instance fields
@@ -18,7 +18,7 @@ final class Radio251110$18
     // ----------------------------------------------------------------
 
     // -------------------------------------------------------------------------
-    Radio251110$18(Radio251110 activity)
+    Radio251110TrackInfoErrorRunnable(Radio251110 activity)
     {
 
         super();
@@ -30,7 +30,7 @@ final class Radio251110$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio251110.DLG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
