@@ -1,11 +1,11 @@
 package com.velvivia.musicalexaamazik;
 
-final class Radio251111$16 implements MetadataTask.TagListener {
+final class Radio251111TagListener implements MetadataTask.TagListener {
 	
 	final Radio251111 radio;
 	final AudioItem item;
 
-	Radio251111$16(Radio251111 radio, AudioItem item) {
+	Radio251111TagListener(Radio251111 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

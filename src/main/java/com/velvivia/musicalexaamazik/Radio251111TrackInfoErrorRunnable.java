@@ -2,11 +2,11 @@ package com.velvivia.musicalexaamazik;
 
 import android.widget.Toast;
 
-final class Radio251111$18 implements Runnable {
+final class Radio251111TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio251111 radio;
 
-	Radio251111$18(Radio251111 radio) {
+	Radio251111TrackInfoErrorRunnable(Radio251111 radio) {
 		this.radio = radio;
 	}
 	

@@ -1,11 +1,11 @@
 package com.velvivia.musicalexaamazik;
 
-final class Radio251111$15 extends MetadataTask.Listener {
+final class Radio251111TrackInfoListener extends MetadataTask.Listener {
 	
 	final Radio251111 radio;
 	final AudioItem item;
 
-	Radio251111$15(Radio251111 radio, AudioItem i) {
+	Radio251111TrackInfoListener(Radio251111 radio, AudioItem i) {
 		this.radio = radio;
 		item = i;
 	}
@@ -21,8 +21,8 @@ final class Radio251111$15 extends MetadataTask.Listener {
 	@Override
 	public final void onError(String html, int status) {
 		switch (status) {
-		case -3:
-		case -1:
+		case MetadataTask.ERROR_BAD_HTML:
+		case MetadataTask.ERROR_IO:
 			radio.lastBadHtml = html;
 			break;
 		}

@@ -1,11 +1,11 @@
 package com.velvivia.musicalexaamazik;
 
-final class Radio251111$17 implements Runnable {
+final class Radio251111ShowTrackInfoRunnable implements Runnable {
 
 	final Radio251111 radio;
 	final AudioItem item;
 
-	Radio251111$17(Radio251111 radio, AudioItem item) {
+	Radio251111ShowTrackInfoRunnable(Radio251111 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
