@@ -1073,7 +1073,7 @@ public class Radio251111 extends AndromoActivity
 								@Override
 								public void onMetadataReady(TrackInfo result) {
 									if (result instanceof TrackInfo) {
-										showTrackInfo(item, (TrackInfo) result);
+										showTrackInfo(item, result);
 									} else {
 										// remember the stream whose info page could not be read
 										lastBadHtml = item.uri;
@@ -2621,10 +2621,8 @@ public class Radio251111 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
