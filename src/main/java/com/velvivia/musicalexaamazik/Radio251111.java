@@ -252,8 +252,8 @@ public class Radio251111 extends AndromoActivity
 				}
 				nowPlaying = title;
 			} else {
-				String t = audioItem.uri;
-				if (t != null && t.length() > 0) {
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlaying = audioItem.uri;
 				}
 			}
@@ -614,8 +614,7 @@ public class Radio251111 extends AndromoActivity
 		}
 		// -1 equals View.NO_ID, which makes applyToolbarColor read the text colour from the
 		// toolbar theme.
-		int toolbarTextColor = -1;
-		applyToolbarColor(toolbarTextColor);
+		applyToolbarColor(View.NO_ID);
 	}
 
 	private void updateAdapter() {
@@ -1446,16 +1445,16 @@ public class Radio251111 extends AndromoActivity
 	 * previous textColor is kept. accentColor equals textColor unless a toolbar theme supplies an
 	 * accent.
 	 */
-	private void applyToolbarColor(int textColor1) {
-		if (textColor1 == View.NO_ID) {
+	private void applyToolbarColor(int color) {
+		if (color == View.NO_ID) {
 			int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				Context context = ThemeUtils.createThemedContext(this, toolbarThemeId);
-				textColor1 = ThemeUtils.getPrimaryTextColor(context);
-				this.textColor = textColor1;
+				color = ThemeUtils.getPrimaryTextColor(context);
+				this.textColor = color;
 			}
 		} else {
-			this.textColor = textColor1;
+			this.textColor = color;
 		}
 		accentColor = textColor;
 		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
