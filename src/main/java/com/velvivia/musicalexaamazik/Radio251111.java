@@ -457,9 +457,7 @@ public class Radio251111 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String keyName = "PLAYLIST_MODE";
-				String preferenceValue = playOrder.name();
-				editor.putString(keyName, preferenceValue);
+				editor.putString("PLAYLIST_MODE", playOrder.name());
 				editor.commit();
 			}
 		}
@@ -483,9 +481,7 @@ public class Radio251111 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String keyName = "REPEAT_MODE";
-				String preferenceValue = repeatMode.name();
-				editor.putString(keyName, preferenceValue);
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -849,38 +845,33 @@ public class Radio251111 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlayOrder(shuffleMode, null);
+				setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				// Left unconsumed so the superclass also receives the item after the mode is
 				// stored.
 				consumed = false;
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlayOrder(shuffleMode, null);
+				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				consumed = false;
 				break;
 			case R.id.repeat_mode_all:
 				// With no playlist, the item falls through to the superclass.
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					consumed = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					consumed = false;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					consumed = false;
 				}
@@ -1669,8 +1660,7 @@ public class Radio251111 extends AndromoActivity
 	 * use getPreferences instead, which is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		String prefsName = "com.velvivia.musicalexaamazik.AudioActivity";
-		return getSharedPreferences(prefsName, MODE_PRIVATE);
+		return getSharedPreferences("com.velvivia.musicalexaamazik.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1860,8 +1850,7 @@ public class Radio251111 extends AndromoActivity
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								int resid = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, resid, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2106,8 +2095,7 @@ public class Radio251111 extends AndromoActivity
 		extraName = "com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME";
 		intent.putExtra(extraName, "Radio251111_playlist.json");
 		extraName = "com.velvivia.musicalexaamazik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-		boolean saveAfterExpanding = true;
-		intent.putExtra(extraName, saveAfterExpanding);
+		intent.putExtra(extraName, true);
 		startService(intent);
 		// The indicator stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
 		showRefreshAction();
@@ -2170,13 +2158,12 @@ public class Radio251111 extends AndromoActivity
 	 * The text is also kept in statusText so it survives a restore.
 	 */
 	private void setTrackTitle(String title) {
-		String displayTitle = title;
-		statusText = displayTitle;
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(displayTitle);
+			trackTitleView.setText(title);
 		}
 	}
 
