@@ -5,9 +5,9 @@ final class Radio251111TrackInfoListener extends MetadataTask.Listener {
 	final Radio251111 radio;
 	final AudioItem item;
 
-	Radio251111TrackInfoListener(Radio251111 radio, AudioItem i) {
+	Radio251111TrackInfoListener(Radio251111 radio, AudioItem item) {
 		this.radio = radio;
-		item = i;
+		this.item = item;
 	}
 
 	@Override
