@@ -3,11 +3,11 @@ package com.velvivia.musicalexaamazik;
 /**
  * Replaces dialog 3 with dialog 2 after filling the track info fields from the lookup result.
  */
-final class Radio251112$16 implements MetadataTask.TagListener {
+final class Radio251112TagListener implements MetadataTask.TagListener {
     final Radio251112 radio;
     final AudioItem item;
 
-    Radio251112$16(Radio251112 radio, AudioItem item) {
+    Radio251112TagListener(Radio251112 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

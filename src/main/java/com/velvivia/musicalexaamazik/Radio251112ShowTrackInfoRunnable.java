@@ -4,11 +4,11 @@ package com.velvivia.musicalexaamazik;
  * Shows dialog 2 with only title and description. The other fields are blanked so values from a
  * previous item do not show.
  */
-final class Radio251112$17 implements Runnable {
+final class Radio251112ShowTrackInfoRunnable implements Runnable {
     final Radio251112 radio;
     final AudioItem item;
 
-    Radio251112$17(Radio251112 radio, AudioItem item) {
+    Radio251112ShowTrackInfoRunnable(Radio251112 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
