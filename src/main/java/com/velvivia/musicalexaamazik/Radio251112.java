@@ -100,11 +100,11 @@ public class Radio251112
 	int                         stationIndex           = -1;
 	boolean                     showingTrackInfo;
 	/**
-	 * -1 means no permission request is pending. This field and pendingRingtoneType are set and
+	 * -1 means no permission request is pending. This field and pendingTrackIndex are set and
 	 * cleared together.
 	 */
 	private int                 pendingRequestCode     = -1;
-	private int                 pendingRingtoneType    = -1;
+	private int                 pendingTrackIndex      = -1;
 	private PlayerType          playerType             = PlayerType.STREAM;
 	private Toast               toast                  = null;
 	/**
@@ -1204,13 +1204,13 @@ public class Radio251112
 		// granted, the stored ringtone request resumes; otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				}
 			}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1218,7 +1218,7 @@ public class Radio251112
 
 	/**
 	 * Request codes 1, 2 and 3 are the context menu groups and select ringtone, notification or
-	 * alarm. pendingRingtoneType holds the track position here. The pending pair is cleared after
+	 * alarm. pendingTrackIndex holds the track position here. The pending pair is cleared after
 	 * every result, granted or not.
 	 */
 	@Override
@@ -1226,19 +1226,19 @@ public class Radio251112
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				break;
 				}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				break;
 				}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				break;
 				}
@@ -1248,7 +1248,7 @@ public class Radio251112
 				}
 			}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 		}
 
 	/**
@@ -1265,7 +1265,7 @@ public class Radio251112
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
 						// The second argument is the track position. It is stored as
-						// pendingRingtoneType and later passed to setRingtoneFromItem as the
+						// pendingTrackIndex and later passed to setRingtoneFromItem as the
 						// position.
 						requestRingtonePermission(1, position);
 						}
@@ -2321,9 +2321,9 @@ public class Radio251112
 	 * returns with request code 50. Any button other than positive, or cancelling, drops the
 	 * request.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2336,7 +2336,7 @@ public class Radio251112
 						return;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						return;
 					}
 				}
@@ -2344,7 +2344,7 @@ public class Radio251112
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				}
 			};
 		showPermissionDialog(message, clickListener, cancelListener);
@@ -2369,9 +2369,9 @@ public class Radio251112
 	 * Runs the ringtone action at once when storage permission is already held. Otherwise it asks
 	 * for the permission with requestCode 1 to 3, and onRequestPermissionsResult finishes the job.
 	 */
-	private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
+	private void requestRingtonePermission(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 															PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2391,12 +2391,12 @@ public class Radio251112
 								}
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 								}
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 								}
 							}
@@ -2405,7 +2405,7 @@ public class Radio251112
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						}
 					};
 				showPermissionDialog(message, clickListener, cancelListener);
@@ -2421,21 +2421,21 @@ public class Radio251112
 		else {
 			switch (requestCode) {
 				case 1: {
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 					}
 				case 2: {
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					}
 				case 3: {
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 					}
 				}
 			// The request completed right here, so nothing stays pending.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 			}
 		}
 
