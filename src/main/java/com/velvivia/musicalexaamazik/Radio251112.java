@@ -751,8 +751,7 @@ public class Radio251112
 						}
 					else {
 						// No html to load.  Write an 'Empty' TrackInfo.
-						TrackInfo emptyTrackInfo = TrackInfo.empty();
-						showTrackInfo(item, emptyTrackInfo);
+						showTrackInfo(item, TrackInfo.empty());
 						}
 					}
 				else {
@@ -958,8 +957,7 @@ public class Radio251112
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object instance = super.onRetainCustomNonConfigurationInstance();
-		return instance;
+		return super.onRetainCustomNonConfigurationInstance();
 		}
 
 	@Override
@@ -2030,10 +2028,7 @@ public class Radio251112
 						}
 					}
 				}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-				}
-			return new Boolean(changed);
+			return changed;
 			}
 
 		@Override
