@@ -745,9 +745,9 @@ public class Radio251112
 								showTrackInfo(item, trackInfo);
 								}
 							};
-						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(callbacks);
-						loadTask = cacheTask;
-						cacheTask.execute(new java.lang.String[]{item.uri});
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callbacks);
+						loadTask = shoutcastTask;
+						shoutcastTask.execute(new String[]{item.uri});
 						}
 					else {
 						// No html to load.  Write an 'Empty' TrackInfo.
@@ -793,9 +793,9 @@ public class Radio251112
 							}
 						}
 					else {
-						UrlMetadataTask loadTask2 = new UrlMetadataTask(callbacks);
-						loadTask = loadTask2;
-						loadTask2.execute(new java.lang.String[]{item.uri});
+						UrlMetadataTask urlTask = new UrlMetadataTask(callbacks);
+						loadTask = urlTask;
+						urlTask.execute(new String[]{item.uri});
 						}
 					}
 				return;
