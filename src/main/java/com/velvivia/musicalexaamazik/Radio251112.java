@@ -145,7 +145,7 @@ public class Radio251112
 	private ServiceConnection playerConnection  = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			com.velvivia.musicalexaamazik.ServiceBinder binder = (com.velvivia.musicalexaamazik.ServiceBinder) baseBinder;
+			ServiceBinder binder = (ServiceBinder) baseBinder;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
@@ -203,7 +203,7 @@ public class Radio251112
 	private ServiceConnection cacheConnection  = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			com.velvivia.musicalexaamazik.ServiceBinder binder = (com.velvivia.musicalexaamazik.ServiceBinder) baseBinder;
+			ServiceBinder binder = (ServiceBinder) baseBinder;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -348,7 +348,7 @@ public class Radio251112
 			stopButton.setOnClickListener(this);
 			}
 
-		recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -890,7 +890,7 @@ public class Radio251112
 					}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(Radio251112.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				used = true;
 				break;
 			case R.id.stop:
@@ -998,7 +998,7 @@ public class Radio251112
 		}
 
 	@Override
-	protected void onRestoreInstanceState(android.os.Bundle savedInstanceState) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		}
 
