@@ -1816,21 +1816,21 @@ public class Radio251112
 					layoutManager.scrollToPosition(index);
 				}
 			if (playlist != null && audioService != null) {
-				boolean pendingChange;
-				boolean pendingState;
+				boolean otherPlaylist;
+				boolean stopped;
 				if (autoPlayTrack >= 0) {
-					pendingChange = !playlist.isSamePlaylist(audioService.getPlaylist());
-					pendingState = audioService.isStopped();
-					if (pendingState || audioService.isPaused() && pendingChange) {
+					otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					stopped = audioService.isStopped();
+					if (stopped || audioService.isPaused() && otherPlaylist) {
 						playTrack(autoPlayTrack);
 						}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					}
 				else if (autoPlayPending) {
-					pendingChange = !playlist.isSamePlaylist(audioService.getPlaylist());
-					pendingState = audioService.isStopped();
-					if (pendingState || audioService.isPaused() && pendingChange) {
+					otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					stopped = audioService.isStopped();
+					if (stopped || audioService.isPaused() && otherPlaylist) {
 						playTrack(0);
 						}
 					autoPlayPending = false;
