@@ -2518,8 +2518,7 @@ public class Radio251112
 	private static String getAnalyticsEventName() {
 		String prefix = "Radio";
 		prefix = prefix.toLowerCase();
-		String retval = prefix + "_event";
-		return retval;
+		return prefix + "_event";
 		}
 
 	private void stopBlinking() {
@@ -2562,8 +2561,7 @@ public class Radio251112
 	 */
 	private void savePlaylist() {
 		String action = "com.velvivia.musicalexaamazik.Radio251112.PlaylistManager.action.SAVE";
-		Context context = this;
-		Intent intent = new Intent(action, null, context, Radio251112_PlaylistManager.class);
+		Intent intent = new Intent(action, null, this, Radio251112_PlaylistManager.class);
 		intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", "Radio251112_playlist.json");
 		Radio251112_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
