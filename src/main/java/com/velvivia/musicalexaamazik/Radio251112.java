@@ -100,11 +100,11 @@ public class Radio251112
 	int                         stationIndex           = -1;
 	boolean                     showingTrackInfo;
 	/**
-	 * -1 means no permission request is pending. This field and pendingRingtoneType are set and
+	 * -1 means no permission request is pending. This field and pendingTrackIndex are set and
 	 * cleared together.
 	 */
 	private int                 pendingRequestCode     = -1;
-	private int                 pendingRingtoneType    = -1;
+	private int                 pendingTrackIndex      = -1;
 	private PlayerType          playerType             = PlayerType.STREAM;
 	private Toast               toast                  = null;
 	/**
@@ -145,7 +145,7 @@ public class Radio251112
 	private ServiceConnection playerConnection  = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			com.velvivia.musicalexaamazik.ServiceBinder binder = (com.velvivia.musicalexaamazik.ServiceBinder) baseBinder;
+			ServiceBinder binder = (ServiceBinder) baseBinder;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
@@ -203,7 +203,7 @@ public class Radio251112
 	private ServiceConnection cacheConnection  = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-			com.velvivia.musicalexaamazik.ServiceBinder binder = (com.velvivia.musicalexaamazik.ServiceBinder) baseBinder;
+			ServiceBinder binder = (ServiceBinder) baseBinder;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -348,7 +348,7 @@ public class Radio251112
 			stopButton.setOnClickListener(this);
 			}
 
-		recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -745,14 +745,13 @@ public class Radio251112
 								showTrackInfo(item, trackInfo);
 								}
 							};
-						ShoutcastMetadataTask cacheTask = new ShoutcastMetadataTask(callbacks);
-						loadTask = cacheTask;
-						cacheTask.execute(new java.lang.String[]{item.uri});
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callbacks);
+						loadTask = shoutcastTask;
+						shoutcastTask.execute(new String[]{item.uri});
 						}
 					else {
 						// No html to load.  Write an 'Empty' TrackInfo.
-						TrackInfo emptyTrackInfo = TrackInfo.empty();
-						showTrackInfo(item, emptyTrackInfo);
+						showTrackInfo(item, TrackInfo.empty());
 						}
 					}
 				else {
@@ -794,9 +793,9 @@ public class Radio251112
 							}
 						}
 					else {
-						UrlMetadataTask loadTask2 = new UrlMetadataTask(callbacks);
-						loadTask = loadTask2;
-						loadTask2.execute(new java.lang.String[]{item.uri});
+						UrlMetadataTask urlTask = new UrlMetadataTask(callbacks);
+						loadTask = urlTask;
+						urlTask.execute(new String[]{item.uri});
 						}
 					}
 				return;
@@ -891,7 +890,7 @@ public class Radio251112
 					}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(Radio251112.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				used = true;
 				break;
 			case R.id.stop:
@@ -958,8 +957,7 @@ public class Radio251112
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object instance = super.onRetainCustomNonConfigurationInstance();
-		return instance;
+		return super.onRetainCustomNonConfigurationInstance();
 		}
 
 	@Override
@@ -1000,7 +998,7 @@ public class Radio251112
 		}
 
 	@Override
-	protected void onRestoreInstanceState(android.os.Bundle savedInstanceState) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		}
 
@@ -1204,13 +1202,13 @@ public class Radio251112
 		// granted, the stored ringtone request resumes; otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				}
 			}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1218,7 +1216,7 @@ public class Radio251112
 
 	/**
 	 * Request codes 1, 2 and 3 are the context menu groups and select ringtone, notification or
-	 * alarm. pendingRingtoneType holds the track position here. The pending pair is cleared after
+	 * alarm. pendingTrackIndex holds the track position here. The pending pair is cleared after
 	 * every result, granted or not.
 	 */
 	@Override
@@ -1226,19 +1224,19 @@ public class Radio251112
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				break;
 				}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				break;
 				}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 				break;
 				}
@@ -1248,7 +1246,7 @@ public class Radio251112
 				}
 			}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 		}
 
 	/**
@@ -1265,7 +1263,7 @@ public class Radio251112
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
 						// The second argument is the track position. It is stored as
-						// pendingRingtoneType and later passed to setRingtoneFromItem as the
+						// pendingTrackIndex and later passed to setRingtoneFromItem as the
 						// position.
 						requestRingtonePermission(1, position);
 						}
@@ -1818,21 +1816,21 @@ public class Radio251112
 					layoutManager.scrollToPosition(index);
 				}
 			if (playlist != null && audioService != null) {
-				boolean pendingChange;
-				boolean pendingState;
+				boolean otherPlaylist;
+				boolean stopped;
 				if (autoPlayTrack >= 0) {
-					pendingChange = !playlist.isSamePlaylist(audioService.getPlaylist());
-					pendingState = audioService.isStopped();
-					if (pendingState || audioService.isPaused() && pendingChange) {
+					otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					stopped = audioService.isStopped();
+					if (stopped || audioService.isPaused() && otherPlaylist) {
 						playTrack(autoPlayTrack);
 						}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					}
 				else if (autoPlayPending) {
-					pendingChange = !playlist.isSamePlaylist(audioService.getPlaylist());
-					pendingState = audioService.isStopped();
-					if (pendingState || audioService.isPaused() && pendingChange) {
+					otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					stopped = audioService.isStopped();
+					if (stopped || audioService.isPaused() && otherPlaylist) {
 						playTrack(0);
 						}
 					autoPlayPending = false;
@@ -2030,10 +2028,7 @@ public class Radio251112
 						}
 					}
 				}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-				}
-			return new Boolean(changed);
+			return changed;
 			}
 
 		@Override
@@ -2321,9 +2316,9 @@ public class Radio251112
 	 * returns with request code 50. Any button other than positive, or cancelling, drops the
 	 * request.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2336,7 +2331,7 @@ public class Radio251112
 						return;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						return;
 					}
 				}
@@ -2344,7 +2339,7 @@ public class Radio251112
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 				}
 			};
 		showPermissionDialog(message, clickListener, cancelListener);
@@ -2369,9 +2364,9 @@ public class Radio251112
 	 * Runs the ringtone action at once when storage permission is already held. Otherwise it asks
 	 * for the permission with requestCode 1 to 3, and onRequestPermissionsResult finishes the job.
 	 */
-	private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
+	private void requestRingtonePermission(final int requestCode, final int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 															PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2391,12 +2386,12 @@ public class Radio251112
 								}
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 								}
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 								}
 							}
@@ -2405,7 +2400,7 @@ public class Radio251112
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						}
 					};
 				showPermissionDialog(message, clickListener, cancelListener);
@@ -2421,21 +2416,21 @@ public class Radio251112
 		else {
 			switch (requestCode) {
 				case 1: {
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 					}
 				case 2: {
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					}
 				case 3: {
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 					}
 				}
 			// The request completed right here, so nothing stays pending.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 			}
 		}
 
@@ -2523,8 +2518,7 @@ public class Radio251112
 	private static String getAnalyticsEventName() {
 		String prefix = "Radio";
 		prefix = prefix.toLowerCase();
-		String retval = prefix + "_event";
-		return retval;
+		return prefix + "_event";
 		}
 
 	private void stopBlinking() {
@@ -2567,8 +2561,7 @@ public class Radio251112
 	 */
 	private void savePlaylist() {
 		String action = "com.velvivia.musicalexaamazik.Radio251112.PlaylistManager.action.SAVE";
-		Context context = this;
-		Intent intent = new Intent(action, null, context, Radio251112_PlaylistManager.class);
+		Intent intent = new Intent(action, null, this, Radio251112_PlaylistManager.class);
 		intent.putExtra("com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME", "Radio251112_playlist.json");
 		Radio251112_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
