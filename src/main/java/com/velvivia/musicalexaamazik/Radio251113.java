@@ -70,8 +70,8 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_RESET = 18;
 	private static final int CONTEXT_MENU_DELETE_FILE = 19;
 
-	private static final int DIALOG_TRACK = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static final String PLAYLIST_FILENAME = "Radio251113_playlist.json";

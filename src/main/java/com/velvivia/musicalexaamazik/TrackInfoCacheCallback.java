@@ -16,10 +16,10 @@ final class TrackInfoCacheCallback extends MetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onError(String badHtml, int statusCode) {
-		// Only status codes -3 and -1 keep the HTML on radio; other errors are dropped.
-		if (statusCode == -3 || statusCode == -1) {
-			radio.lastBadHtml = badHtml;
+	public final void onError(String uri, int statusCode) {
+		// Only status codes -3 and -1 keep the uri on radio; other errors are dropped.
+		if (statusCode == MetadataTask.ERROR_BAD_HTML || statusCode == MetadataTask.ERROR_IO) {
+			radio.lastBadHtml = uri;
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Shows a long toast instead of dialog 2 after removing dialog 3.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio251113.DIALOG_PROGRESS);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio251113.DIALOG_PROGRESS);
 		radio.trackInfoTask = null;
 		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio251113.DIALOG_TRACK);
 	}
 }
