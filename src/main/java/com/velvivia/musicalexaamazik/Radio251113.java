@@ -78,7 +78,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	private static final String CACHE_STATE_FILENAME = "Radio251113_cache.dat";
 
 	private Playlist playlist;
-	int accentColor = -1;
+	int appTitleId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 
@@ -1545,7 +1545,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					if (item_ != null) {
 						String message = describeItem(item_);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+							message = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 						}
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1753,8 +1753,8 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppTitles.getDefaultTitleId(this);
+		if (appTitleId == -1)
+			appTitleId = AppTitles.getDefaultTitleId(this);
 
 		// Restore previous state of this activity.
 		boolean cachedTrackInfo = false;
@@ -2007,7 +2007,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				}
 				message = title;
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+					message = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
