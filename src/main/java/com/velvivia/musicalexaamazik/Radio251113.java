@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -772,13 +773,13 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			// other value would make it throw.
 			switch (requestCode) {
 				case CONTEXT_MENU_RINGTONE:
-					startSetRingtone(trackIndex, 1);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case CONTEXT_MENU_NOTIFICATION_SOUND:
-					startSetRingtone(trackIndex, 2);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case CONTEXT_MENU_ALARM_SOUND:
-					startSetRingtone(trackIndex, 4);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1037,7 +1038,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		else {
 			// A ringtone, type 1, is refused on devices that report no phone radio. Notification
 			// and alarm sounds are allowed there.
-			if (!isCellular() && ringtoneType == 1)
+			if (!isCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			else {
 				Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1103,13 +1104,13 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int resourceId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resourceId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resourceId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resourceId = R.string.alarm_sound;
 				break;
 			default:
@@ -2273,15 +2274,15 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				// Uses the track index stored before the request, not anything from the callback.
 				// The stored values are cleared afterwards whatever the answer.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					startSetRingtone(permissionTrackIndex, 1);
+					startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case CONTEXT_MENU_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					startSetRingtone(permissionTrackIndex, 2);
+					startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case CONTEXT_MENU_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					startSetRingtone(permissionTrackIndex, 4);
+					startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
