@@ -578,12 +578,9 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 				}
 			} else if (activity.playlist != null) {
-
-				AudioCacheService audioCacheService = activity.audioCacheService;
-
 			}
 
-			return new Boolean(madeChanges);
+			return madeChanges;
 		}
 
 		@Override
@@ -1265,7 +1262,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshProgressPending = false;
 	}
 
@@ -1975,7 +1972,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track: {
 				handled = true;
-				Toast.makeText(Radio251113.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.refresh:
@@ -2027,7 +2024,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 		}
-		return handled ? true : super.onOptionsItemSelected(item) ? true : false;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
