@@ -717,9 +717,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					description = item.uri;
 			}
 		}
-		String message;
-		message = description.length() > 0 ? getString(R.string.listening_to, description) : description;
-		return message;
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -1539,9 +1537,9 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (!shareAllowed)
 					break;
 				if (this.playlist != null) {
-					AudioItem item_ = this.playlist.getItem(trackIndex);
-					if (item_ != null) {
-						String message = describeItem(item_);
+					AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String message = describeItem(audioItem);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 						}
@@ -1729,7 +1727,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With -1 the inflated controls keep the id from their own layout, which
 			// onToolbarSwatchReady looks up.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
