@@ -296,13 +296,13 @@ public class Radio251113_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING.
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					playlistId = oldPlaylist.id;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -315,7 +315,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 							if (expander != null) {
 								// Resolve the file and title references into real array
 								// lists.
-								String[] silFiles = resources
+								String[] files = resources
 										.getStringArray(filesResId);
 								String[] titles = resources
 										.getStringArray(titlesResId);
@@ -330,7 +330,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 								expander.copyright = oldPlaylist.copyright;
 								expander.activityClassName = oldPlaylist.activityClassName;
 		
-								resultPlaylist = expander.addTracks(silFiles, titles,
+								resultPlaylist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -339,7 +339,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 					// Cancellation during the build overrides any result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (resultPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -365,7 +365,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
@@ -435,13 +435,13 @@ public class Radio251113_PlaylistManager extends IntentService {
 
 		if (fileTask != null) {
 			try {
-				long expectedOlderThan = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				fileTask.readFile(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					// Example: now 1,000,000 and saved at 900,000 gives 100,000 ms, which is fresh
 					// under the 86,400,000 default. A negative difference means a save time in the
 					// future, which is treated as stale.
-					long difference = expectedOlderThan - fileTask.saveTimeMillis;
+					long difference = now - fileTask.saveTimeMillis;
 					if (expectedMilliSecsSinceSave > 0
 							&& (difference < 0 || difference > expectedMilliSecsSinceSave)) {
 						setStatus(PlaylistStatus.STALE);
