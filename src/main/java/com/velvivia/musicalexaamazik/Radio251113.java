@@ -628,12 +628,12 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkState = !titleBlinkState;
+				currentTimeView.setVisibility(timeBlinkState ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkState = !timeBlinkState;
 			}
 		}
 	});
-	private boolean titleBlinkState = false;
+	private boolean timeBlinkState = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Repeats every 1000 ms only while the service is playing. The first tick after a pause or
