@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,15 +71,15 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_RESET = 18;
 	private static final int CONTEXT_MENU_DELETE_FILE = 19;
 
-	private static final int DIALOG_TRACK = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static final String PLAYLIST_FILENAME = "Radio251113_playlist.json";
 	private static final String CACHE_STATE_FILENAME = "Radio251113_cache.dat";
 
 	private Playlist playlist;
-	int accentColor = -1;
+	int appTitleId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 
@@ -577,12 +578,9 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 				}
 			} else if (activity.playlist != null) {
-
-				AudioCacheService audioCacheService = activity.audioCacheService;
-
 			}
 
-			return new Boolean(madeChanges);
+			return madeChanges;
 		}
 
 		@Override
@@ -630,12 +628,12 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkState = !titleBlinkState;
+				currentTimeView.setVisibility(timeBlinkState ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkState = !timeBlinkState;
 			}
 		}
 	});
-	private boolean titleBlinkState = false;
+	private boolean timeBlinkState = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Repeats every 1000 ms only while the service is playing. The first tick after a pause or
@@ -719,9 +717,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 					description = item.uri;
 			}
 		}
-		String message;
-		message = description.length() > 0 ? getString(R.string.listening_to, description) : description;
-		return message;
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
@@ -772,13 +768,13 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			// other value would make it throw.
 			switch (requestCode) {
 				case CONTEXT_MENU_RINGTONE:
-					startSetRingtone(trackIndex, 1);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case CONTEXT_MENU_NOTIFICATION_SOUND:
-					startSetRingtone(trackIndex, 2);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case CONTEXT_MENU_ALARM_SOUND:
-					startSetRingtone(trackIndex, 4);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1037,7 +1033,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		else {
 			// A ringtone, type 1, is refused on devices that report no phone radio. Notification
 			// and alarm sounds are allowed there.
-			if (!isCellular() && ringtoneType == 1)
+			if (!isCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			else {
 				Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1103,13 +1099,13 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int resourceId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resourceId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resourceId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resourceId = R.string.alarm_sound;
 				break;
 			default:
@@ -1264,7 +1260,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshProgressPending = false;
 	}
 
@@ -1541,11 +1537,11 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (!shareAllowed)
 					break;
 				if (this.playlist != null) {
-					AudioItem item_ = this.playlist.getItem(trackIndex);
-					if (item_ != null) {
-						String message = describeItem(item_);
+					AudioItem audioItem = this.playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String message = describeItem(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+							message = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 						}
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1731,7 +1727,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With -1 the inflated controls keep the id from their own layout, which
 			// onToolbarSwatchReady looks up.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1753,8 +1749,8 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppTitles.getDefaultTitleId(this);
+		if (appTitleId == -1)
+			appTitleId = AppTitles.getDefaultTitleId(this);
 
 		// Restore previous state of this activity.
 		boolean cachedTrackInfo = false;
@@ -1974,7 +1970,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track: {
 				handled = true;
-				Toast.makeText(Radio251113.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.refresh:
@@ -2007,7 +2003,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				}
 				message = title;
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+					message = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2026,7 +2022,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 		}
-		return handled ? true : super.onOptionsItemSelected(item) ? true : false;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2273,15 +2269,15 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				// Uses the track index stored before the request, not anything from the callback.
 				// The stored values are cleared afterwards whatever the answer.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					startSetRingtone(permissionTrackIndex, 1);
+					startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case CONTEXT_MENU_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					startSetRingtone(permissionTrackIndex, 2);
+					startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case CONTEXT_MENU_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					startSetRingtone(permissionTrackIndex, 4);
+					startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
