@@ -79,7 +79,7 @@ public class Radio251106 extends AndromoActivity implements
      * Compared against live stream uris to skip a metadata lookup. It is restored from the saved
      * state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private static boolean initialized = true;
     /**
@@ -370,7 +370,7 @@ public class Radio251106 extends AndromoActivity implements
         {
             showProgress = savedInstanceState.getBoolean(SHOW_TRACKINFO);
             showingTrackInfo = showProgress;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedUri = savedInstanceState.getString(LAST_BAD7_HTML);
             // A restored item means the progress dialog was up. onPrepareDialog uses the item to
             // restart the fetch.
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACKINFO);
@@ -703,15 +703,15 @@ public class Radio251106 extends AndromoActivity implements
             {
                 if (trackItem.type.isLiveStream())
                 {
-                    // A live stream whose uri equals lastBadHtml skips the network lookup and
+                    // A live stream whose uri equals lastFailedUri skips the network lookup and
                     // shows the item with empty metadata. A null uri also lands there.
-                    if (isNewHtml(trackItem.uri))
+                    if (isNewUri(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(TrackInfo trackInfo) {
-                                if (trackInfo == null || trackInfo == TrackInfo.empty()) lastBadHtml = trackItem.uri;
+                                if (trackInfo == null || trackInfo == TrackInfo.empty()) lastFailedUri = trackItem.uri;
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         });
@@ -1567,7 +1567,7 @@ public class Radio251106 extends AndromoActivity implements
             outState.putParcelable(GETTING_TRACKINFO, pendingTrackItem);
         }
 
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastFailedUri);
 
         outState.putBoolean(SHOW_TRACKINFO, showingTrackInfo);
         // The scroll offset is read only while the track info dialog is up. Otherwise none is
@@ -2119,10 +2119,10 @@ public class Radio251106 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
         // A null uri never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     private boolean cacheFileExists(String fileName)

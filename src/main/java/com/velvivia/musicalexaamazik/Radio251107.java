@@ -127,7 +127,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrack;
 	MetadataTask loadTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -153,7 +153,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 * Resource id of the default app title used in share text. It stays -1 until onCreate fills it
 	 * in.
 	 */
-	int listeningToFallback = -1;
+	int appTitleId = -1;
 	/**
 	 * -1 in both fields means no sound-setting request is waiting on a permission or settings
 	 * result.
@@ -669,8 +669,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningToFallback == -1) {
-			listeningToFallback = AppTitles.getDefaultTitleId(this);
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultTitleId(this);
 		}
 
 		// True when the restored state had the track info dialog showing or a metadata load
@@ -679,7 +679,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+			lastFailedUri = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
 				restoringTrackInfo = true;
@@ -831,7 +831,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrack != null) {
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
 		}
-		outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(STATE_LAST_BAD_HTML, lastFailedUri);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll position is captured only while the info dialog is showing. Otherwise the key
 		// is absent and onCreate restores 0.
@@ -1387,7 +1387,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
+				shareText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1637,14 +1637,14 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// For live streams, metadata is fetched only when the URI differs from
-					// lastBadHtml. A match shows empty info at once.
-					if (isNewBadHtml(audioItem.uri)) {
+					// lastFailedUri. A match shows empty info at once.
+					if (isNewUri(audioItem.uri)) {
 						pendingTrack = audioItem;
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(TrackInfo metadata) {
 								if (metadata == null || metadata == TrackInfo.empty()) {
-									lastBadHtml = audioItem.uri;
+									lastFailedUri = audioItem.uri;
 								}
 								showTrackInfo(audioItem, metadata);
 							}
@@ -1707,8 +1707,8 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String htmlUrl) {
-		return (htmlUrl != null && !htmlUrl.equals(lastBadHtml));
+	private boolean isNewUri(String uri) {
+		return (uri != null && !uri.equals(lastFailedUri));
 	}
 
 	/**
@@ -1829,7 +1829,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackText = buildNowPlayingText(audioItem);
 							if (trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, AppTitles.getTitle(this, listeningToFallback));
+								trackText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

@@ -147,7 +147,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -736,7 +736,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             refreshTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 refreshTrackInfo = true;
@@ -915,7 +915,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         // Save the view state
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is open. Otherwise the value
@@ -1281,14 +1281,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             final AudioItem trackData = pendingTrackInfoItem;
             if (trackData != null) {
                 if (trackData.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml skips the network and opens the
-                    // info dialog with empty info. isNewHtml treats null as not new.
-                    if (isNewHtml(trackData.uri)) {
+                    // A live stream whose URI equals lastFailedUri skips the network and opens the
+                    // info dialog with empty info. isNewUri treats null as not new.
+                    if (isNewUri(trackData.uri)) {
                         pendingTrackInfoItem = trackData;
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(TrackInfo info) {
-                                if (info == null || info == TrackInfo.empty()) lastBadHtml = trackData.uri;
+                                if (info == null || info == TrackInfo.empty()) lastFailedUri = trackData.uri;
                                 showTrackInfo(trackData, info);
                             }
                         };
@@ -1407,10 +1407,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUri(String uri) {
         boolean result = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastFailedUri)) {
                 result = true;
             }
         }

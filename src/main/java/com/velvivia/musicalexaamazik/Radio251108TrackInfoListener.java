@@ -19,13 +19,13 @@ final class Radio251108TrackInfoListener extends MetadataTask.Listener {
      }
      
      @Override
-     public final void onError(String html, int errorCode) {
+     public final void onError(String uri, int errorCode) {
           switch (errorCode) {
-          // Only codes -3 and -1 keep the page in lastBadHtml; any other code is ignored.
+          // Only codes -3 and -1 keep the uri in lastFailedUri; any other code is ignored.
           case MetadataTask.ERROR_BAD_HTML:
           case MetadataTask.ERROR_IO:
-               // Save the HTML
-               radio.lastBadHtml = html;
+               // Save the uri
+               radio.lastFailedUri = uri;
                break;
           default:
                break;

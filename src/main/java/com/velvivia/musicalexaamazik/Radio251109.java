@@ -60,7 +60,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private int toolbarColor;
-	int titleId = -1;
+	int appTitleId = -1;
 	/**
 	 * -1 means no ringtone request is waiting.
 	 */
@@ -110,7 +110,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	MetadataTask trackInfoTask;
 	/**
-	 * This holds the URI of the last failed track-info fetch, not HTML.
+	 * This holds the URI of the last failed track-info fetch.
 	 */
 	volatile String lastFailedUri;
 
@@ -1116,7 +1116,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 							String description = getTrackDescription(trackItem);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-																	AppTitles.getTitle(this, titleId));
+																	AppTitles.getTitle(this, appTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1395,8 +1395,8 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (titleId == -1) {
-			titleId = AppTitles.getDefaultTitleId(this);
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultTitleId(this);
 		}
 
 		boolean haveSavedInstanceState = savedInstanceState != null;
@@ -1673,7 +1673,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppTitles.getTitle(this, titleId));
+				description = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

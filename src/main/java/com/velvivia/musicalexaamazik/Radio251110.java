@@ -77,7 +77,7 @@ public class Radio251110
     // Player type this activity hands to the audio service
     private final static int PLAYER_TYPE = 3;
 
-    int stationId = -1;      // Station that this activity is associated with
+    int appTitleId = -1;      // String id of the app title that share text falls back to
 
     private int toolbarColor;
 
@@ -105,7 +105,7 @@ public class Radio251110
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;         // A ShoutcastMetadataTask, AssetMetadataTask or UrlMetadataTask
-    volatile String lastBadHtml;        // Live stream URI that is skipped when fetching track info
+    volatile String lastFailedUri;        // Live stream URI that is skipped when fetching track info
 
     // Data Members
     private boolean playlistExpandable;             // True if the playlist is loaded and expanded by the playlist manager
@@ -782,9 +782,9 @@ public class Radio251110
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet; only then is the id taken from AppTitles.
-        if (stationId == -1)
+        if (appTitleId == -1)
         {
-            stationId = AppTitles.getDefaultTitleId(this);
+            appTitleId = AppTitles.getDefaultTitleId(this);
         }
 
         boolean autoPlay = false;
@@ -795,7 +795,7 @@ public class Radio251110
         	// those written in onSaveInstanceState, including "LastBad7Html".
         	autoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
         	showingTrackInfo = autoPlay;
-        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        	lastFailedUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -1114,7 +1114,7 @@ public class Radio251110
                 // If the player has no track, say that the user is listening to the station
                 if ( string.length() == 0 )
                 {
-                    string = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
+                    string = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1561,7 +1561,7 @@ public class Radio251110
 	        outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	// The scroll position is saved only while the dialog is showing with its view. Otherwise
@@ -1883,16 +1883,16 @@ public class Radio251110
 					final AudioItem item = trackInfoItem;
                     if ( item.type.isLiveStream() )
 					{
-						// A live stream whose uri equals lastBadHtml skips scraping and shows
+						// A live stream whose uri equals lastFailedUri skips scraping and shows
 						// empty info.
-						if ( isNewBadHtml(item.uri) )
+						if ( isNewUri(item.uri) )
 						{
 							MetadataTask.Listener scraper =  new MetadataTask.Listener()
 							{
 								@Override
 								public void onMetadataReady(TrackInfo trackInfo)
 								{
-									if ( trackInfo == null || trackInfo == TrackInfo.empty() ) lastBadHtml = item.uri;
+									if ( trackInfo == null || trackInfo == TrackInfo.empty() ) lastFailedUri = item.uri;
 									showTrackInfo(item, trackInfo);
 								}
 							};
@@ -2589,7 +2589,7 @@ public class Radio251110
                             // If the player has no track, say that the user is listening to the station
                             if (string.length() == 0)
                             {
-                                string = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
+                                string = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                             }
 
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -3098,10 +3098,10 @@ public class Radio251110
         }
     }
 
-    private boolean isNewBadHtml(String path)
+    private boolean isNewUri(String path)
     {
     	// A null path is never new.
-    	return path != null && !path.equals(lastBadHtml);
+    	return path != null && !path.equals(lastFailedUri);
     }
     
     private void setTrackTitle(String trackTitle)

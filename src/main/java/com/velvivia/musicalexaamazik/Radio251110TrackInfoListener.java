@@ -41,10 +41,10 @@ final class Radio251110TrackInfoListener
     public final void onError(String info, int errorCode)
     {
         // Any other code is dropped and nothing is shown. Each kept text replaces the previous one
-        // in lastBadHtml.
+        // in lastFailedUri.
         if ((errorCode == MetadataTask.ERROR_BAD_HTML) || (errorCode == MetadataTask.ERROR_IO))
         {
-            activity.lastBadHtml = info;
+            activity.lastFailedUri = info;
         }
     }
 }

@@ -61,10 +61,10 @@ public class Radio251111 extends AndromoActivity
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 	private CacheSyncTask cacheSyncTask;
 	/**
-	 * The one stream URI whose info page last failed; isNewHtml skips fetching it again. It is
+	 * The one stream URI whose info page last failed; isNewUri skips fetching it again. It is
 	 * written from the load callbacks and kept across restarts.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private AudioService audioService;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -74,7 +74,7 @@ public class Radio251111 extends AndromoActivity
 	/**
 	 * -1 means the app name id has not been looked up yet.
 	 */
-	int sharingAppNameId = -1;
+	int appTitleId = -1;
 	private boolean serviceBinding = false;
 	// keep track of which event types are enabled:
 	private boolean ringtoneEnabled = false;
@@ -529,15 +529,15 @@ public class Radio251111 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (sharingAppNameId == -1) {
-			sharingAppNameId = AppTitles.getDefaultTitleId(this);
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultTitleId(this);
 		}
 		boolean needReload = false;
 		// Keys must match those written in onSaveInstanceState, including the "LastBad7Html"
 		// spelling. A saved track-info item means a load was in progress, and it is restarted.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			needReload = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -830,7 +830,7 @@ public class Radio251111 extends AndromoActivity
 					nowPlaying = nowPlayingText(audioItem);
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = AppTitles.getTitle(this, sharingAppNameId);
+					String appName = AppTitles.getTitle(this, appTitleId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1057,7 +1057,7 @@ public class Radio251111 extends AndromoActivity
 						// A live stream's info page is fetched unless it is the one that failed
 						// last. On failure its URI is remembered, and an empty TrackInfo still
 						// opens the dialog with the item's own title and description.
-						if (isNewHtml(item.uri)) {
+						if (isNewUri(item.uri)) {
 							pendingTrackInfoItem = item;
 							listener = new MetadataTask.Listener() {
 								@Override
@@ -1066,14 +1066,14 @@ public class Radio251111 extends AndromoActivity
 										showTrackInfo(item, result);
 									} else {
 										// remember the stream whose info page could not be read
-										lastBadHtml = item.uri;
+										lastFailedUri = item.uri;
 										showTrackInfo(item, TrackInfo.empty());
 									}
 								}
 
 								@Override
 								public void onError(String uri, int errorCode) {
-									lastBadHtml = item.uri;
+									lastFailedUri = item.uri;
 									showTrackInfo(item, TrackInfo.empty());
 								}
 
@@ -1178,8 +1178,8 @@ public class Radio251111 extends AndromoActivity
 	 * A null URL never counts as new, so no fetch starts for it. Only the single most recent
 	 * failure is remembered.
 	 */
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUri(String url) {
+		return url != null && !url.equals(lastFailedUri);
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -1296,7 +1296,7 @@ public class Radio251111 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1843,7 +1843,7 @@ public class Radio251111 extends AndromoActivity
 							if (item != null) {
 								String shareText = nowPlayingText(item);
 								if (shareText.length() == 0) {
-									String appTitle = AppTitles.getTitle(this, sharingAppNameId);
+									String appTitle = AppTitles.getTitle(this, appTitleId);
 									shareText = getString(R.string.listening_to, appTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);

@@ -16,14 +16,14 @@ final class Radio251111TrackInfoListener extends MetadataTask.Listener {
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the HTML; every other status is ignored.
+	 * Only statuses -3 and -1 keep the uri; every other status is ignored.
 	 */
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String uri, int status) {
 		switch (status) {
 		case MetadataTask.ERROR_BAD_HTML:
 		case MetadataTask.ERROR_IO:
-			radio.lastBadHtml = html;
+			radio.lastFailedUri = uri;
 			break;
 		}
 	}

@@ -96,8 +96,8 @@ public class Radio251112
 	/**
 	 * volatile, so a write on any thread is seen by the next read.
 	 */
-	volatile String             lastBadHtml;
-	int                         stationIndex           = -1;
+	volatile String             lastFailedUri;
+	int                         appTitleId             = -1;
 	boolean                     showingTrackInfo;
 	/**
 	 * -1 means no permission request is pending. This field and pendingTrackIndex are set and
@@ -354,9 +354,9 @@ public class Radio251112
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no station is chosen yet. AppTitles supplies the default used for share text.
-		if (stationIndex == -1) {
-			stationIndex = AppTitles.getDefaultTitleId(this);
+		// -1 means not set yet. AppTitles supplies the default used for share text.
+		if (appTitleId == -1) {
+			appTitleId = AppTitles.getDefaultTitleId(this);
 			}
 
 		boolean gettingTrackInfo = false;
@@ -364,7 +364,7 @@ public class Radio251112
 		// lookup was running, and it restarts when dialog 3 is prepared again.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -734,14 +734,14 @@ public class Radio251112
 					return;
 					}
 				if (item.type.isLiveStream()) {
-					// A live stream uri equal to lastBadHtml is not fetched again and gets an
+					// A live stream uri equal to lastFailedUri is not fetched again and gets an
 					// empty TrackInfo at once.
-					if (isNewHtml(item.uri)) {
+					if (isNewUri(item.uri)) {
 						pendingItem = item;
 						MetadataTask.Listener callbacks = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(TrackInfo trackInfo) {
-								if (trackInfo == null || trackInfo == TrackInfo.empty()) lastBadHtml = item.uri;
+								if (trackInfo == null || trackInfo == TrackInfo.empty()) lastFailedUri = item.uri;
 								showTrackInfo(item, trackInfo);
 								}
 							};
@@ -925,7 +925,7 @@ public class Radio251112
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(
 								R.string.listening_to,
-								AppTitles.getTitle(this, stationIndex)
+								AppTitles.getTitle(this, appTitleId)
 							);
 					}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1014,7 +1014,7 @@ public class Radio251112
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 			}
 		// These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open; otherwise restore falls
@@ -1305,7 +1305,7 @@ public class Radio251112
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(
 										R.string.listening_to,
-										AppTitles.getTitle(this, stationIndex)
+										AppTitles.getTitle(this, appTitleId)
 									);
 								}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1692,10 +1692,10 @@ public class Radio251112
 		}
 
 	/**
-	 * A null uri is never new; only a uri that differs from lastBadHtml is.
+	 * A null uri is never new; only a uri that differs from lastFailedUri is.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+		return uri != null && !uri.equals(lastFailedUri);
 		}
 
 	/**

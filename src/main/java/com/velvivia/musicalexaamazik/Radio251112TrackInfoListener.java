@@ -21,7 +21,7 @@ final class Radio251112TrackInfoListener extends MetadataTask.Listener {
     @Override
     public final void onError(String uri, int errorCode) {
         if (errorCode == MetadataTask.ERROR_BAD_HTML || errorCode == MetadataTask.ERROR_IO) {
-            this.radio.lastBadHtml = uri;
+            this.radio.lastFailedUri = uri;
         }
     }
 }

@@ -610,7 +610,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrack;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -912,9 +912,9 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String url) {
+	private boolean isNewUri(String url) {
 	    // True for any url except the last one whose station data failed. A null url gives false.
-	    return url != null && !url.equals(lastBadHtml);
+	    return url != null && !url.equals(lastFailedUri);
 	}
 	/**
 	 * Opens the system write-settings screen for this package. The answer comes back in
@@ -1757,7 +1757,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			cachedTrackInfo = pendingTrack != null;
@@ -2055,14 +2055,14 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				// Live streams ask for station data unless this uri failed last time. A failed
 				// station goes straight to the dialog with no station section.
 				if (track.type.isLiveStream()) {
-					if (isNewHtml(track.uri)) {
+					if (isNewUri(track.uri)) {
 						pendingTrack = track;
 						ShoutcastMetadataTask infoTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 							@Override
 							public void onMetadataReady(TrackInfo info) {
 								// A station whose status page failed is not asked again.
 								if (info == null || info == TrackInfo.empty())
-									lastBadHtml = track.uri;
+									lastFailedUri = track.uri;
 								showTrackInfo(track, info);
 							}
 						});
@@ -2331,7 +2331,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 		if (pendingTrack != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);

@@ -19,7 +19,7 @@ final class TrackInfoCacheCallback extends MetadataTask.Listener {
 	public final void onError(String uri, int statusCode) {
 		// Only status codes -3 and -1 keep the uri on radio; other errors are dropped.
 		if (statusCode == MetadataTask.ERROR_BAD_HTML || statusCode == MetadataTask.ERROR_IO) {
-			radio.lastBadHtml = uri;
+			radio.lastFailedUri = uri;
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener extends MetadataTask.Listener {
         if (code != MetadataTask.ERROR_BAD_HTML && code != MetadataTask.ERROR_IO) {
             return;
         }
-        this.owner.lastBadHtml = uri;
+        this.owner.lastFailedUri = uri;
     }
 
     @Override

@@ -149,7 +149,7 @@ public class Radio251111Test {
         }
         assertEquals("News stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(STREAM, screen.lastBadHtml);
+        assertEquals(STREAM, screen.lastFailedUri);
         close(screen, info);
         // the failed page is remembered: the next request shows the row at once, without a fetch
         screen.onContextItemSelected(AppHost.contextItem(screen, 0, 6));
