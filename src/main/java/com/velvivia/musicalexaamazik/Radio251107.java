@@ -69,7 +69,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_ALARM_PERMISSION = 3;
 
 	static final int DIALOG_INFO_LIST = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int DIALOG_TRACK_INFO_PROGRESS_DIALOG = 3;
 
 	/**
 	 * In the track context menu, the group id selects the action and the item id carries the track

@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.owner != null) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(Radio251107.DIALOG_TRACK_INFO_PROGRESS_DIALOG);
             this.owner.loadTask = null;
             this.owner.pendingTrack = null;
             this.owner.trackInfoTitle = this.item.title;
@@ -34,7 +34,7 @@ final class ShowTrackInfoRunnable implements Runnable {
             this.owner.trackInfoDescription = this.item.description;
             this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(Radio251107.DIALOG_INFO_LIST);
         } else {
             this.radio251109.removeDialog(3);
             this.radio251109.trackInfoTask = null;

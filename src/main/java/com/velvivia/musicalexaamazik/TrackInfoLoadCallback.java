@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements MetadataTask.TagListener {
     @Override
     public final void onTagsLoaded(AudioItem result) {
         if (this.owner != null) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(Radio251107.DIALOG_TRACK_INFO_PROGRESS_DIALOG);
             this.owner.loadTask = null;
             this.owner.trackInfoTitle = this.item.title;
             if (result != null) {
@@ -37,13 +37,13 @@ final class TrackInfoLoadCallback implements MetadataTask.TagListener {
             this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
             this.owner.pendingTrack = null;
-            this.owner.showDialog(2);
+            this.owner.showDialog(Radio251107.DIALOG_INFO_LIST);
         } else {
-            radio.removeDialog(3);
+            radio.removeDialog(Radio251113.DIALOG_PROGRESS);
             radio.trackInfoTask = null;
             radio.trackInfoTitle = item.title;
             // A null result blanks artist, album and year, as TrackInfoFallbackTask does. All
-            // fields are set before showDialog(2).
+            // fields are set before showDialog.
             if (result != null) {
                 radio.trackInfoArtist = result.artist;
                 radio.trackInfoAlbum = result.album;
@@ -58,7 +58,7 @@ final class TrackInfoLoadCallback implements MetadataTask.TagListener {
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.pendingTrack = null;
-            radio.showDialog(2);
+            radio.showDialog(Radio251113.DIALOG_TRACK);
         }
     }
 }
