@@ -703,7 +703,6 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1763,7 +1762,6 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_INFO_LIST);
-					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1785,7 +1783,6 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -2353,7 +2350,6 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-				intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.PlaybackState constant. Enum.valueOf
 				// throws on null or on an unknown name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);

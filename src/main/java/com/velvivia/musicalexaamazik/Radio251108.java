@@ -765,7 +765,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1400,8 +1399,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(trackData.uri);
                 }
             });
         }
@@ -2060,7 +2057,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // Loading starts in onPrepareDialog, which reads pendingTrackInfoItem. This
                     // field therefore has to be set before showDialog.
                     if (trackData != null) {
-                        trackData.type.isLiveStream();
                         pendingTrackInfoItem = trackData;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2492,7 +2488,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-                intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 
                 // stateName must name an AudioService.PlaybackState constant. Enum.valueOf throws
                 // on null or on an unknown name.

@@ -825,7 +825,6 @@ public class Radio251110
             // -1 means no track was requested. refreshList and onServiceConnected start the track
             // when the value is >= 0.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -2028,7 +2027,6 @@ public class Radio251110
             		
                 	showingTrackInfo = true;
                 	showDialog(DLG_TRACK_INFO);
-                	isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2620,7 +2618,6 @@ public class Radio251110
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ( audioItem != null )
                     {
-                        audioItem.type.isLiveStream();
                         // Set before showDialog because onPrepareDialog reads it to start the
                         // fetch.
                         trackInfoItem = audioItem;
@@ -2977,7 +2974,6 @@ public class Radio251110
             if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action))
             {
                 String audioPlaybackStateString = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-                intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown name, so the STATE extra must always
                 // carry a PlaybackState name.

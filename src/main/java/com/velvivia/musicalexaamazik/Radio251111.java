@@ -558,7 +558,6 @@ public class Radio251111 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// While the playlist manager is already loading or expanding, no second request is sent.
@@ -1220,7 +1219,6 @@ public class Radio251111 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1864,7 +1862,6 @@ public class Radio251111 extends AndromoActivity
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
 						if (item != null) {
-							item.type.isLiveStream();
 							// get track info for this item
 							pendingTrackInfoItem = item;
 							showDialog(3);
@@ -2298,7 +2295,6 @@ public class Radio251111 extends AndromoActivity
 			}
 			if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-				intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name. Enum.valueOf throws on null or
 				// on an unknown name.
 				switch (AudioService.PlaybackState.valueOf(state)) {

@@ -390,7 +390,6 @@ public class Radio251112
 			// -1 when the extra is absent. The track starts once the service connects or the
 			// adapter refreshes.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 			}
 		autoPlayPending = false;
 
@@ -1484,7 +1483,6 @@ public class Radio251112
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// Showing dialog 3 starts the lookup, because onPrepareDialog launches the
 						// task for pendingItem.
@@ -1748,7 +1746,6 @@ public class Radio251112
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 					}
 				});
 			}
@@ -2070,7 +2067,6 @@ public class Radio251112
 				}
 			if ("com.velvivia.musicalexaamazik.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE");
-				intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of an AudioService.PlaybackState
 				// constant; valueOf throws for a null or unknown name.
 				switch (AudioService.PlaybackState.valueOf(state)) {

@@ -127,8 +127,6 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.velvivia.musicalexaamazik.extra.STATE"));
 
-				intent.getIntExtra("com.velvivia.musicalexaamazik.extra.PLAYER_TYPE", 0);
-
 				switch (playbackState) {
 
 					case Preparing:
@@ -835,8 +833,6 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK);
-
-				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -1557,7 +1553,6 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem info = this.playlist.getItem(trackIndex);
 					if (info != null) {
-						info.type.isLiveStream();
 						this.pendingTrack = info;
 						this.showDialog(DIALOG_PROGRESS);
 					}
@@ -1780,7 +1775,6 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 
