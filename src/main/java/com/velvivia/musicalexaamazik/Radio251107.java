@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -714,7 +715,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 				refreshVisible = true;
 				// A fresh start accepts a saved playlist file up to 86,400,000 ms (24 hours) old.
 				// A restore with track info showing or pending passes 0 instead.
-				loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id string must stay identical to the one in expandPlaylist, since both
@@ -874,7 +875,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -545,7 +546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -780,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if ((!showingTrackInfo) && (!refreshTrackInfo)) {
                     // 86400000 ms is 24 × 60 × 60 × 1000, a one-day maximum age for the saved
                     // playlist file.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     // A maximum age of 0 is passed whenever track info was showing or being
                     // fetched before recreation.

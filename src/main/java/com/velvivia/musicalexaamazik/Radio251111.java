@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -571,7 +572,7 @@ public class Radio251111 extends AndromoActivity
 				// or a track-info load was under way.
 				long maxPlaylistAge = 0L;
 				if (!showingTrackInfo && !needReload) {
-					maxPlaylistAge = 86400000L;
+					maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxPlaylistAge);
 			} else {
@@ -1263,7 +1264,7 @@ public class Radio251111 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				loadRadioPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class Radio251112_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(Extras.EXTRA_FILENAME);
 				// With no extra, files older than 24 hours (86400000 ms) are STALE.
-				final long maxAgeMillis = intent.getLongExtra(Extras.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(Extras.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

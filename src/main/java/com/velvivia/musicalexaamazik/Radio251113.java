@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1797,7 +1798,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 				// A max age of 0 is passed while a track info dialog is shown or pending.
 				// Otherwise 86400000 ms, 24 hours, is used.
-				long maxAge = showingTrackInfo || cachedTrackInfo ? 0L : 86400000L;
+				long maxAge = showingTrackInfo || cachedTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
@@ -2299,7 +2300,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 			startPlaylistExpand();
 		} else {
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	@Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,7 +229,7 @@ public class Radio251113_PlaylistManager extends IntentService {
 				// Without the extra, files older than 86,400,000 ms (24 hours) count as stale.
 				final long maxAgeMillisecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist result = null;
 				// A missing or empty file name fails at once with ERROR_LOADING.
 				if (filename == null || "".equals(filename)) {
