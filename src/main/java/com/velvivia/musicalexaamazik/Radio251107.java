@@ -445,7 +445,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	 * exist there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -394,7 +394,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start progress again.

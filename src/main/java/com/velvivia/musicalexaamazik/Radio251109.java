@@ -2968,7 +2968,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressWhenReady = false;
@@ -3085,7 +3085,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 writing settings needs no separate grant, so this always returns true there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

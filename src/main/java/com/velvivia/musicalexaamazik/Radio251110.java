@@ -2457,7 +2457,7 @@ public class Radio251110
 	{
     	if ( refreshMenuItem != null )
     	{
-    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	// Also clears any deferred start.
     	startProgressWhenReady = false;

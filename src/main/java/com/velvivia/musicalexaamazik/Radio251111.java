@@ -2062,7 +2062,7 @@ public class Radio251111 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}
