@@ -62,7 +62,7 @@ public class Radio251106 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener loadTask;
+    private AudioCacheListener audioCacheListener;
     // below are for receiving status changes from the service
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -320,7 +320,7 @@ public class Radio251106 extends AndromoActivity implements
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            loadTask = null;
+            audioCacheListener = null;
         }
     };
 

@@ -141,7 +141,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheListener cacheDialogTask;
+	private AudioCacheListener audioCacheListener;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -259,7 +259,7 @@ public class Radio251107 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheDialogTask = null;
+			audioCacheListener = null;
 		}
 	};
 

@@ -121,7 +121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private LocalBroadcastManager broadcastManager;
 
-    private AudioCacheListener pendingTask;
+    private AudioCacheListener audioCacheListener;
 
     private PlayerType podcastPlayerPref = PlayerType.STREAM;
 
@@ -2690,7 +2690,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A lost cache connection also drops any request that was waiting on it.
-            pendingTask = null;
+            audioCacheListener = null;
         }
     };
 

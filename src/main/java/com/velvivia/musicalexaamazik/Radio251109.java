@@ -140,7 +140,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 	private int rotation = -1;
 	private Playlist playlist;
 	private int autoPlayTrack = -1;
-	private AudioCacheListener cacheLoader;
+	private AudioCacheListener audioCacheListener;
 
 	private AudioService audioService;
 	private TextView timeCurrentView;
@@ -238,7 +238,7 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheLoader = null;
+			audioCacheListener = null;
 		}
 	};
 

@@ -127,7 +127,7 @@ public class Radio251110
     // Music player
     private Playlist playlist;
 
-    private AudioCacheListener pendingService;
+    private AudioCacheListener audioCacheListener;
 
     private SeekBar seekBar;
 
@@ -2952,7 +2952,7 @@ public class Radio251110
         {
             // Called when the connection to the service disconnects
         	cacheServiceBound = false;
-        	pendingService = null;
+        	audioCacheListener = null;
         }
     };
 

@@ -58,7 +58,7 @@ public class Radio251111 extends AndromoActivity
 	AudioItem pendingTrackInfoItem;
 	private View trackInfoView;
 	MetadataTask trackInfoTask;
-	private AudioCacheListener cacheHelper;
+	private AudioCacheListener audioCacheListener;
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 	private CacheSyncTask cacheSyncTask;
 	/**
@@ -201,10 +201,10 @@ public class Radio251111 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// cacheBound and cacheHelper are reset when the connection drops; audioCacheService
+			// cacheBound and audioCacheListener are reset when the connection drops; audioCacheService
 			// keeps its last reference.
 			cacheBound = false;
-			cacheHelper = null;
+			audioCacheListener = null;
 		}
 	};
 

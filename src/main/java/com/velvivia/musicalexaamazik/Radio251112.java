@@ -77,7 +77,7 @@ public class Radio251112
 	private boolean             serviceBinding         = false;
 	private AudioCacheService   audioCacheService;
 	private boolean             cacheBound;
-	private AudioCacheListener  playbackController;
+	private AudioCacheListener  audioCacheListener;
 	private CacheSyncTask       cacheSyncTask;
 	private TextView            trackTitleView;
 	private String              statusText;
@@ -218,7 +218,7 @@ public class Radio251112
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			playbackController = null;
+			audioCacheListener = null;
 			}
 		};
 	/**

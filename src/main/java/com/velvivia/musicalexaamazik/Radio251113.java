@@ -94,7 +94,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheListener cacheMonitor;
+	private AudioCacheListener audioCacheListener;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private AudioService audioService;
@@ -444,7 +444,7 @@ public class Radio251113 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheMonitor = null;
+			audioCacheListener = null;
 		}
 	};
 

@@ -112,7 +112,6 @@ public class Radio251110Test {
         return AppHost.option(screen, id);
     }
 
-    /** Runs the context-menu item of the row and waits for the track-info dialog it ends in. */
     @Test
     public void firstStartExpandsThePlaylistFileAndSavesTheList() throws Exception {
         Radio251110 screen = open().get();
