@@ -21,19 +21,19 @@ public class Radio251109_PlaylistManager extends IntentService
     /**
      * Also the base of getActionPrefix, which appends a dot.
      */
-    static final String PlaylistManager_PREFS_NAME = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager";
-    static final String PlaylistManager_prefskey_STATUS = "STATUS";
+    static final String PREFS_NAME = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager";
+    static final String PREFS_KEY_STATUS = "STATUS";
 
     static final String ACTION_LOAD = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.action.LOAD";
     static final String ACTION_EXPAND = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.action.SAVE";
     static final String ACTION_CANCEL = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.action.CANCEL";
 
-    static final String PlaylistManager_BROADCAST_PLAYLIST_LOADED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String PlaylistManager_BROADCAST_PLAYLIST_EXPANDED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String PlaylistManager_BROADCAST_PLAYLIST_SAVED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String PlaylistManager_BROADCAST_ERROR = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = "com.velvivia.musicalexaamazik.Radio251109.PlaylistManager.broadcast.ERROR";
 
     // Extras use a shorter prefix than the actions and broadcasts
     static final String EXTRA_FILENAME = "com.velvivia.musicalexaamazik.PlaylistManager.extra.FILENAME";
@@ -157,18 +157,18 @@ public class Radio251109_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PlaylistManager_PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-        if ((prefs != null) && prefs.contains(PlaylistManager_prefskey_STATUS))
+        if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS))
         {
-            readStatus = PlaylistStatus.valueOf(prefs.getString(PlaylistManager_prefskey_STATUS, PlaylistStatus.UNKNOWN.name()));
+            readStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return readStatus;
     }
 
     public static String getActionPrefix() {
-        return PlaylistManager_PREFS_NAME + ".";
+        return PREFS_NAME + ".";
     }
 
     static void setLoadedPlaylist(Playlist playlist)
@@ -197,7 +197,7 @@ public class Radio251109_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent playlistSavedBroadcast = new Intent();
-                    playlistSavedBroadcast.setAction(PlaylistManager_BROADCAST_PLAYLIST_SAVED);
+                    playlistSavedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -228,7 +228,7 @@ public class Radio251109_PlaylistManager extends IntentService
         SharedPreferences.Editor editor;
 
         status = newStatus;
-        prefs = getSharedPreferences(PlaylistManager_PREFS_NAME, MODE_PRIVATE);
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -236,7 +236,7 @@ public class Radio251109_PlaylistManager extends IntentService
 
             if (editor != null)
             {
-                editor.putString(PlaylistManager_prefskey_STATUS, newStatus.name());
+                editor.putString(PREFS_KEY_STATUS, newStatus.name());
                 editor.commit();
             }
         }
@@ -249,7 +249,7 @@ public class Radio251109_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistID)
     {
         Intent errorBroadcast = new Intent();
-        errorBroadcast.setAction(PlaylistManager_BROADCAST_ERROR);
+        errorBroadcast.setAction(BROADCAST_ERROR);
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcast.putExtra(EXTRA_STATUS, status.name());
 
@@ -350,7 +350,7 @@ public class Radio251109_PlaylistManager extends IntentService
                             {
                                 // Only send loaded broadcast if not cancelled
                                 final Intent loadedBroadcast = new Intent();
-                                loadedBroadcast.setAction(PlaylistManager_BROADCAST_PLAYLIST_LOADED);
+                                loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored only for a non-null, uncancelled load, so a later save or
                                 // expand uses it.
@@ -363,7 +363,7 @@ public class Radio251109_PlaylistManager extends IntentService
                         else
                         {
                             final Intent notloadedBroadcast = new Intent();
-                            notloadedBroadcast.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
+                            notloadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notloadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded, for example
                             // STALE, NOT_FOUND or ERROR_LOADING.
@@ -461,7 +461,7 @@ public class Radio251109_PlaylistManager extends IntentService
                         if (expanded != null)
                         {
                             final Intent expandedBroadcast = new Intent();
-                            expandedBroadcast.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
+                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced so a later ACTION_SAVE writes the expanded playlist.
                             loadedPlaylist = expanded;
