@@ -826,9 +826,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 
 	private static final String PREFS_STATUS_TEXT = "StatusText";
 
-	// Extras
-	private static final String EXTRA_ACTIVITY_RESULT = "fromNotification";
-
 	/**
 	 * Reschedules itself every 1000 ms only while the service is playing. A position of -1 shows
 	 * "0:00".
@@ -1439,7 +1436,6 @@ public class Radio251109 extends AndromoActivity implements View.OnClickListener
 			// -1 means the launching intent asked for no track. refreshList or onServiceConnected
 			// plays it once the playlist and service are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra(EXTRA_ACTIVITY_RESULT, false);
 		}
 
 		autoPlayPending = false;
